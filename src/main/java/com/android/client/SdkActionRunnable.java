@@ -1,0 +1,115 @@
+package com.android.client;
+
+import com.facebook.appevents.AnalyticsUserIDStore;
+import com.facebook.appevents.codeless.CodelessManager;
+import com.norvomex.base.util.Util;
+
+/**
+ * One Runnable for many single-string calls, chosen by kind. Renumbering a case changes what every
+ * existing construction with that kind runs.
+ */
+public final /* synthetic */ class SdkActionRunnable implements Runnable {
+    public final /* synthetic */ int kind;
+    public final /* synthetic */ String argument;
+
+    public /* synthetic */ SdkActionRunnable(String argument, int kind) {
+        this.kind = kind;
+        this.argument = argument;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                AndroidSdk.runStringTask0(argument);
+                break;
+
+            case 1:
+                AndroidSdk.runStringTask1(argument);
+                break;
+
+            case 2:
+                AndroidSdk.runStringTask2(argument);
+                break;
+
+            case 3:
+                AndroidSdk.runStringTask3(argument);
+                break;
+
+            case 4:
+                AndroidSdk.runStringTask4(argument);
+                break;
+
+            case 5:
+                AndroidSdk.runStringTask5(argument);
+                break;
+
+            case 6:
+                AndroidSdk.runStringTask6(argument);
+                break;
+
+            case 7:
+                AndroidSdk.runStringTask7(argument);
+                break;
+
+            case 8:
+                AndroidSdk.runStringTask8(argument);
+                break;
+
+            case 9:
+                AndroidSdk.runStringTask9(argument);
+                break;
+
+            case 10:
+                AndroidSdk.runStringTask10(argument);
+                break;
+
+            case 11:
+                AndroidSdk.runStringTask11(argument);
+                break;
+
+            case 12:
+                AndroidSdk.runStringTask12(argument);
+                break;
+
+            case 13:
+                AndroidSdk.runStringTask13(argument);
+                break;
+
+            case 14:
+                AndroidSdk.runStringTask14(argument);
+                break;
+
+            case 15:
+                AndroidSdk.runStringTask15(argument);
+                break;
+
+            case 16:
+                AndroidSdk.runStringTask16(argument);
+                break;
+
+            case 17:
+                AndroidSdk.runStringTask17(argument);
+                break;
+
+            case 18:
+                AndroidSdk.runStringTask18(argument);
+                break;
+
+            // Kinds 19 and 20 reach Facebook app-events code instead of AndroidSdk.
+            case 19:
+                AnalyticsUserIDStore.b(argument);
+                break;
+
+            case 20:
+                CodelessManager.a(argument);
+                break;
+
+            // Every kind above 20, and any negative kind, caches the argument as the advertising
+            // id.
+            default:
+                Util.cacheAdvertisingId(argument);
+                break;
+        }
+    }
+}

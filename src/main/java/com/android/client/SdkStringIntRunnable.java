@@ -1,0 +1,34 @@
+package com.android.client;
+
+public final /* synthetic */ class SdkStringIntRunnable implements Runnable {
+    public final /* synthetic */ int kind;
+    public final /* synthetic */ String text;
+    public final /* synthetic */ int value;
+
+    /**
+     * Stored as text then value, but every call takes value then text. Kinds above 1 run
+     * runIntStringTask2.
+     */
+    public /* synthetic */ SdkStringIntRunnable(String text, int value, int kind) {
+        this.kind = kind;
+        this.text = text;
+        this.value = value;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                AndroidSdk.runIntStringTask0(value, text);
+                break;
+
+            case 1:
+                AndroidSdk.runIntStringTask1(value, text);
+                break;
+
+            default:
+                AndroidSdk.runIntStringTask2(value, text);
+                break;
+        }
+    }
+}

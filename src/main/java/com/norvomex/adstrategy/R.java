@@ -1,0 +1,6 @@
+package com.norvomex.adstrategy;
+
+public final class R {
+    private R() {
+    }
+}

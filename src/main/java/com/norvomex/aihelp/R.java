@@ -1,0 +1,6 @@
+package com.norvomex.aihelp;
+
+public final class R {
+    private R() {
+    }
+}

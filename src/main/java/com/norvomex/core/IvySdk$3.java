@@ -1,0 +1,170 @@
+package com.norvomex.core;
+
+import android.app.Activity;
+
+import com.norvomex.base.App;
+import com.norvomex.base.ILog;
+import com.norvomex.base.grid.GridManager;
+import com.norvomex.base.local.LocalStorage;
+import com.norvomex.base.test.TestManager;
+import com.norvomex.base.test.data.EventState;
+import com.norvomex.base.track.TrackPlatform;
+import com.norvomex.core.helper.IvyHelper;
+import com.norvomex.core.payment.IvyPay;
+import com.norvomex.core.payment.IvyPayEvent;
+import com.norvomex.games.IvyGames;
+import com.norvomex.remote.IvyRemoteConfig;
+import com.norvomex.track.IvyTrack;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.json.JSONObject;
+
+/**
+ * Grid callback holding the sdk, startup json and activity. Each section creates its component on
+ * the first non-null config and re-runs setup on later ones.
+ */
+class IvySdk$3 extends GridManager.IGrid {
+  final IvySdk sdk;
+  final JSONObject json;
+  final Activity activity;
+
+  public IvySdk$3(IvySdk arg1, JSONObject arg2, Activity arg3) {
+    sdk = arg1;
+    json = arg2;
+    activity = arg3;
+  }
+
+  /**
+   * Reached through SdkDispatchTask kind 2, which is passed to the IvyTrack setup. It creates the
+   * pay event once and starts it on every call.
+   */
+  void startPaymentEvent() {
+    if(IvySdk.getPayEvent(sdk) == null) {
+      IvySdk.setPayEvent(sdk, new IvyPayEvent());
+    }
+
+    IvySdk.getPayEvent(sdk).start();
+  }
+
+  @Override
+  public void onAdConfig(String arg4) {
+    super.onAdConfig(arg4);
+    ILog.i("IvySdk", "ad config:");
+    ILog.i("IvySdk", ": " + arg4);
+  }
+
+  @Override
+  public void onCustomerServiceConfig(String arg5) {
+    super.onCustomerServiceConfig(arg5);
+    TestManager.getInstance().addEvent("IVY", "AIHelp\u914d\u7f6e", EventState.NORMAL, arg5);
+    if(arg5 != null) {
+      if(IvySdk.getHelper(sdk) == null) {
+        IvySdk.setHelper(sdk, new IvyHelper());
+      }
+
+      IvySdk.getHelper(sdk).setup(arg5, IvySdk.isDebug(sdk), IvySdk.getHelperCallback(sdk));
+      return;
+    }
+
+    ILog.w("IvySdk", "customer config invalid");
+  }
+
+  @Override
+  public void onData() {
+    super.onData();
+    IvySdk.applyGridData(sdk);
+    // 0.1 is the threshold used when the grid has no adPingThreshold entry.
+    IvySdk.setAdPingThreshold(sdk, GridManager.getInstance().getGridConfig("adPingThreshold", 0.1));
+    IvySdk.onGridDataApplied(sdk);
+  }
+
+  @Override
+  public void onGameServices(String arg6) {
+    super.onGameServices(arg6);
+    ILog.i("IvySdk", "game services config:");
+    ILog.i("IvySdk", ": " + arg6);
+    TestManager.getInstance().addEvent("IVY", "\u6e38\u620f\u670d\u52a1\u914d\u7f6e", EventState.NORMAL, arg6);
+    if(arg6 != null) {
+      if(IvySdk.getGames(sdk) == null) {
+        IvySdk.setGames(sdk, new IvyGames());
+      }
+
+      IvySdk.getGames(sdk).setup(IvySdk.getAppId(sdk), arg6, IvySdk.getGamesCallback(sdk), IvySdk.getGamesSettings(sdk), IvySdk.isDebug(sdk));
+      return;
+    }
+
+    ILog.w("IvySdk", "no game services configured");
+  }
+
+  @Override
+  public void onGridRemoteConfig(String arg6) {
+    super.onGridRemoteConfig(arg6);
+    ILog.i("IvySdk", "grid remote config config:");
+    ILog.i("IvySdk", ": " + arg6);
+    TestManager.getInstance().addEvent("IVY", "\u515c\u5e95RemoteConfig\u914d\u7f6e", EventState.NORMAL, arg6);
+    // Copies each top-level key as-is. Malformed JSON is only logged, and setupDefaultRemoteData
+    // below still runs, even for null.
+    if(arg6 != null) {
+      try {
+        HashMap<String, Object> defaults = new HashMap<>();
+        JSONObject config = new JSONObject(arg6);
+        Iterator<String> keys = config.keys();
+        while(keys.hasNext()) {
+          String key = keys.next();
+          defaults.put(key, config.opt(key));
+        }
+
+        IvyRemoteConfig.getInstance().setDefaultData(defaults);
+      }
+      catch(Exception e) {
+        ILog.e("IvySdk", "set default remote config failed:" + e.getMessage());
+      }
+    }
+
+    sdk.setupDefaultRemoteData(arg6);
+  }
+
+  @Override
+  public void onPayment(String arg6, String arg7) {
+    super.onPayment(arg6, arg7);
+    ILog.i("IvySdk", "payment config:");
+    ILog.i("IvySdk", ": " + arg6);
+    TestManager.getInstance().addEvent("IVY", "\u8ba1\u8d39\u70b9\u914d\u7f6e", EventState.NORMAL, arg6);
+    if(arg6 != null) {
+      if(IvySdk.getPay(sdk) == null) {
+        IvySdk.setPay(sdk, new IvyPay());
+      }
+
+      IvySdk.getPay(sdk).setup(IvySdk.getAppId(sdk), arg6, arg7, IvySdk.isDebug(sdk), IvySdk.getPayCallback(sdk));
+      return;
+    }
+
+    ILog.w("IvySdk", "payment config invalid");
+  }
+
+  @Override
+  public void onTrackConfig(String arg6) {
+    super.onTrackConfig(arg6);
+    ILog.i("IvySdk", "track config:");
+    ILog.i("IvySdk", ": " + arg6);
+    TestManager.getInstance().addEvent("IVY", "\u4e8b\u4ef6\u6253\u70b9\u914d\u7f6e", EventState.NORMAL, arg6);
+    if(arg6 != null) {
+      sdk.setUserProperty("appId", IvySdk.getAppId(sdk), TrackPlatform.NONE);
+      // paying_user is set whenever the stored key exists, whatever its value.
+      if(LocalStorage.Instance.containsKey("_paying_user_")) {
+        sdk.setUserProperty("paying_user", "1", null);
+      }
+
+      // IvySdk$3$1 reuses the json and activity held here for its one-time remote data reload.
+      IvyTrack.getInstance().setup(App.getInstance(), IvySdk.getAppId(sdk), arg6, IvySdk.isDebug(sdk), new IvySdk$3$1(this), new SdkDispatchTask(this, 2));
+    }
+    else {
+      ILog.w("IvySdk", "track platform config invalid");
+    }
+
+    // User info is loaded whether or not the track config was valid.
+    IvyRemoteConfig.getInstance().loadUserInfo(IvySdk.getAppId(sdk), null);
+  }
+}

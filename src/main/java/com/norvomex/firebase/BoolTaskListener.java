@@ -1,0 +1,47 @@
+package com.norvomex.firebase;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.norvomex.base.games.auth.IAuthResponse;
+
+/**
+ * Completion callback for sign-in and link tasks. It forwards the task with the stored FBAuth,
+ * response and flag.
+ */
+public final class BoolTaskListener implements OnCompleteListener
+{
+    // Selects the FBAuth handler this callback forwards to.
+    public final int kind;
+
+    public final FBAuth auth;
+    public final IAuthResponse response;
+    public final boolean flag;
+
+    public BoolTaskListener(FBAuth auth, IAuthResponse response, boolean flag, final int kind)
+    {
+        this.kind = kind;
+
+        this.auth = auth;
+        this.response = response;
+        this.flag = flag;
+    }
+
+    @Override
+    public final void onComplete(Task task)
+    {
+        switch (kind)
+        {
+            case 0:
+                FBAuth.onSignInTaskComplete(auth, response, flag, task);
+                break;
+            case 1:
+                FBAuth.onLinkTaskComplete(auth, response, flag, task);
+                break;
+            // Kinds other than 0 and 1 go to onAnonymousSignInComplete.
+            default:
+                FBAuth.onAnonymousSignInComplete(auth, response, flag, task);
+                break;
+        }
+    }
+
+}
