@@ -8,8 +8,6 @@ import android.os.Bundle;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
-import androidx.appcompat.app.d;
-
 /**
  * Thin wrappers over typed platform lookups, so each call site passes the expected class instead
  * of casting an untyped result.
@@ -81,7 +79,7 @@ public final class CredentialCompat {
      * Overlay priority ranks above default, so this callback gets back events before any callback
      * registered through registerDefaultBackCallback.
      */
-    public static void registerOverlayBackCallback(OnBackInvokedDispatcher callbackDispatcher, d callback) {
+    public static void registerOverlayBackCallback(OnBackInvokedDispatcher callbackDispatcher, OnBackInvokedCallback callback) {
         callbackDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_OVERLAY, callback);
     }
 

@@ -1,7 +1,5 @@
 package com.android.client;
 
-import com.facebook.appevents.internal.ActivityLifecycleTracker;
-
 public final /* synthetic */ class ActivityTimestampRunnable implements Runnable {
     public final /* synthetic */ int kind;
     public final /* synthetic */ long timestamp;
@@ -14,8 +12,7 @@ public final /* synthetic */ class ActivityTimestampRunnable implements Runnable
     }
 
     /**
-     * This form always means kind 0, the AndroidSdk call. The three-argument form is needed for
-     * ActivityLifecycleTracker, where kind 1 calls e and other values call b.
+     * This form always means kind 0, the AndroidSdk call.
      */
     public /* synthetic */ ActivityTimestampRunnable(String eventName, long timestamp) {
         this.kind = 0;
@@ -28,14 +25,6 @@ public final /* synthetic */ class ActivityTimestampRunnable implements Runnable
         switch (kind) {
             case 0:
                 AndroidSdk.runTimestampTask(timestamp, eventName);
-                break;
-
-            case 1:
-                ActivityLifecycleTracker.e(timestamp, eventName);
-                break;
-
-            default:
-                ActivityLifecycleTracker.b(timestamp, eventName);
                 break;
         }
     }

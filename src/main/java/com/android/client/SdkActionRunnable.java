@@ -1,7 +1,5 @@
 package com.android.client;
 
-import com.facebook.appevents.AnalyticsUserIDStore;
-import com.facebook.appevents.codeless.CodelessManager;
 import com.norvomex.base.util.Util;
 
 /**
@@ -96,16 +94,7 @@ public final /* synthetic */ class SdkActionRunnable implements Runnable {
                 AndroidSdk.runStringTask18(argument);
                 break;
 
-            // Kinds 19 and 20 reach Facebook app-events code instead of AndroidSdk.
-            case 19:
-                AnalyticsUserIDStore.b(argument);
-                break;
-
-            case 20:
-                CodelessManager.a(argument);
-                break;
-
-            // Every kind above 20, and any negative kind, caches the argument as the advertising
+            // Every kind above 18, and any negative kind, caches the argument as the advertising
             // id.
             default:
                 Util.cacheAdvertisingId(argument);

@@ -115,7 +115,7 @@ public class SplashImageLoader {
             splashView.animate().cancel();
             splashView.animate().alpha(0f).setDuration(220).withEndAction(new SplashTask(1, splashView, container)).start();
         } catch (Exception e) {
-            ILog.d("unity", androidx.concurrent.futures.a_2.h(e, new StringBuilder("call hide splash: splashView remove error:")));
+            ILog.d("unity", "call hide splash: splashView remove error:" + e);
             e.printStackTrace();
         }
     }
@@ -242,6 +242,6 @@ public class SplashImageLoader {
 
     public static void removeSplash(final ViewGroup container) {
         // Posted to the main looper, so removal can be requested from any thread.
-        mainHandler.post(new androidx.constraintlayout.helper.widget.a_2(container, 6));
+        mainHandler.post(() -> removeSplashImmediate(container));
     }
 }

@@ -2,14 +2,9 @@ package com.norvomex.facebook;
 
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
-import com.facebook.internal.instrument.ExceptionAnalyzer;
-import com.facebook.internal.instrument.InstrumentData;
-import com.facebook.internal.instrument.errorreport.ErrorReportHandler;
-
-import java.util.ArrayList;
 
 /**
- * Routes one Graph response to one of three handlers. The kind passed to the constructor must
+ * Routes one Graph response to its handler. The kind passed to the constructor must
  * match the target's type, or the cast in onCompleted throws ClassCastException.
  */
 public final class ResponseDispatcher implements GraphRequest.Callback {
@@ -24,16 +19,10 @@ public final class ResponseDispatcher implements GraphRequest.Callback {
 
     @Override
     public final void onCompleted(GraphResponse graphResponse) {
-        // Any kind other than 0 or 1 goes to the list handler.
+        // Any kind other than 0 is ignored.
         switch(this.kind) {
             case 0:
                 FacebookAuth.handleGraphResponse((FacebookAuth) target, graphResponse);
-                return;
-            case 1:
-                ExceptionAnalyzer.a((InstrumentData) target, graphResponse);
-                return;
-            default:
-                ErrorReportHandler.a((ArrayList) target, graphResponse);
                 return;
         }
     }

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.system.OsConstants;
 import android.util.Log;
 
-import com.applovin.impl.sdk.y;
+import app.platform.SystemCompat;
 
 import java.util.List;
 
@@ -40,7 +40,7 @@ public final class PreviousProcessExitGuard {
             if (manager == null) {
                 return Decision.ofAllowed();
             }
-            List<ApplicationExitInfo> exits = y.n(manager, appContext.getPackageName());
+            List<ApplicationExitInfo> exits = SystemCompat.getHistoricalExitReasonsForProcess(manager, appContext.getPackageName());
             ApplicationExitInfo latest = findLatestMainProcessExit(exits, appContext.getPackageName());
             if (latest == null || !isRecent(latest.getTimestamp(), maxAgeMs)) {
                 return Decision.ofAllowed();

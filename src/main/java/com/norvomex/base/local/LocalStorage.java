@@ -239,6 +239,8 @@ public class LocalStorage {
         MMKV.initialize(App.getInstance());
         // Data lives under this id; changing it leaves stored values behind under the old id.
         mmkv = MMKV.mmkvWithID("ev");
+        // Keys stored with an expiry only expire once this is on; ExpireNever leaves other keys as they are.
+        mmkv.enableAutoKeyExpire(MMKV.ExpireNever);
         importFromSharedPreferences(App.getInstance(), "prefs", Context.MODE_PRIVATE);
         importFromSharedPreferences(App.getInstance(), "_cyj_promotion", Context.MODE_PRIVATE);
         importFromSharedPreferences(App.getInstance(), "pref", Context.MODE_PRIVATE);

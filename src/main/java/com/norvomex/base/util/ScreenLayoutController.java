@@ -40,9 +40,9 @@ public class ScreenLayoutController {
             // apply.
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             if (autoReduceBottomInset) {
-                com.applovin.adview.a_2.h(layoutParams);
+                layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
             } else {
-                com.applovin.adview.a_2.l(layoutParams);
+                layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
             window.setAttributes(layoutParams);
         }

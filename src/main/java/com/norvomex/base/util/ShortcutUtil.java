@@ -8,8 +8,6 @@ import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.core.content.pm.b;
-
 import com.norvomex.base.App;
 import com.norvomex.base.ILog;
 import com.norvomex.base.local.LocalStorage;
@@ -44,21 +42,20 @@ public class ShortcutUtil {
 
             ShortcutManager shortcutManager = App.getInstance().getSystemService(ShortcutManager.class);
 
-            androidx.core.content.pm.a_2.n();
-            ShortcutInfo.Builder builder = b.b(App.getInstance(), id);
+            ShortcutInfo.Builder builder = new ShortcutInfo.Builder(App.getInstance(), id);
 
             if (!TextUtils.isEmpty(shortLabel)) {
-                b.i(builder, shortLabel);
+                builder.setShortLabel(shortLabel);
             }
 
             if (!TextUtils.isEmpty(longLabel)) {
-                b.v(builder, longLabel);
+                builder.setLongLabel(longLabel);
             }
 
             if (!TextUtils.isEmpty(iconAsset)) {
                 Icon icon = iconFromAssetsFilePath(App.getInstance(), iconAsset, id + ".png");
                 if (icon != null) {
-                    androidx.core.content.pm.a_2.q(builder, icon);
+                    builder.setIcon(icon);
                 }
             }
 
@@ -69,7 +66,7 @@ public class ShortcutUtil {
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.putExtra("shortcut_action", "shortcut");
                 intent.putExtra("shortcut_id", id);
-                b.h(builder, intent);
+                builder.setIntent(intent);
             }
 
             ShortcutInfo shortcutInfo = builder.build();
@@ -91,7 +88,7 @@ public class ShortcutUtil {
 
             shortcuts.add(shortcutInfo);
 
-            b.D(shortcutManager, shortcuts);
+            shortcutManager.setDynamicShortcuts(shortcuts);
         } catch (Exception e1) {
             ILog.w(TAG, "unable create Shortcut:" + e1.getMessage());
         }
@@ -126,7 +123,7 @@ public class ShortcutUtil {
                 }
             }
 
-            b.D(shortcutManager, shortcuts);
+            shortcutManager.setDynamicShortcuts(shortcuts);
         } catch (Exception ignored) {
         }
     }

@@ -4,8 +4,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.VibrationEffect;
 
-import com.unity3d.services.ads.video.VideoPlayerView;
-
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.time.ZoneId;
@@ -27,15 +25,7 @@ public final class SystemHelper {
         channel.setDescription("Activities");
     }
 
-    public static void setAudioFocusGain(VideoPlayerView view) {
-        view.setAudioFocusRequest(2);
-    }
-
     public static void doNothing() {}
-
-    public static void clearAudioFocusRequest(VideoPlayerView view) {
-        view.setAudioFocusRequest(0);
-    }
 
     public static NotificationChannel getPushDefaultChannel(NotificationManager manager) {
         // Must stay the same id as createGeneralChannel, or this lookup finds nothing.

@@ -40,7 +40,7 @@ public class UAC {
      */
     public void checkAndUpdateUacTop() {
         // A missing timestamp reads as 0, so the first call always fetches.
-        long uacTopUpdateTime = LocalStorage.Instance.decodeLong(KEY_UAC_UPDATE_TIME, 0);
+        long uacTopUpdateTime = LocalStorage.Instance.decodeLong(KEY_UAC_UPDATE_TIME, 0L);
         long currTime = System.currentTimeMillis();
         // 1000*60*60*2 = 7,200,000 ms, within int range before widening to long.
         long config_period = 1000 * 60 * 60 * 2;

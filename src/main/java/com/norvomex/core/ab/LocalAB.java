@@ -1656,7 +1656,7 @@ public class LocalAB {
 
             // Without _sdk_first_time_ the value is 0, which makes the difference huge and the
             // session not new. Example: a first time 10 hours ago counts as new.
-            long sdkFirstTime = LocalStorage.Instance.decodeLong("_sdk_first_time_", 0);
+            long sdkFirstTime = LocalStorage.Instance.decodeLong("_sdk_first_time_", 0L);
             long day = 24 * 60 * 60 * 1000;
             if (System.currentTimeMillis() - sdkFirstTime < day) {
                 isNewUserSession = true;
@@ -2116,7 +2116,7 @@ public class LocalAB {
         userInfoCache.put("first_app_version", LocalStorage.Instance.decodeString("_sdk_first_app_version_", ""));
 
         // 第一个app的 versionCode
-        userInfoCache.put("first_app_version_code", LocalStorage.Instance.decodeLong("_sdk_first_app_vc_", 0));
+        userInfoCache.put("first_app_version_code", LocalStorage.Instance.decodeLong("_sdk_first_app_vc_", 0L));
 
         // 是否新用户
         userInfoCache.put("is_new_user", isNewUserSession ? "1" : "0");

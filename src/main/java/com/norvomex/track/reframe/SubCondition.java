@@ -124,7 +124,7 @@ public class SubCondition {
                     double vv = Double.parseDouble(_v.toString());
                     double cv = Double.parseDouble(condition.getValue().toString());
                     String acckey = formatKey("accumulate-value");
-                    double acc = vv + LocalStorage.Instance.decodeDouble(acckey, 0);
+                    double acc = vv + LocalStorage.Instance.decodeDouble(acckey, 0.0);
                     LocalStorage.Instance.encodeDouble(acckey, acc);
                     if (condition.getOperation().equals("++>")) {
                         result = acc > cv;
@@ -183,7 +183,7 @@ public class SubCondition {
         condition.index = index;
         Matcher matcher = PATTERN.matcher(input);
         if (!matcher.matches()) {
-            throw new IllegalArgumentException(ExpressionUtils.concatPair(input, "-->解析失败!!!"));
+            throw new IllegalArgumentException(ExpressionUtils.INSTANCE.joinPair(input, "-->解析失败!!!"));
         }
         condition.eventName = matcher.group(1);
         condition.properties = format(matcher.group(2));
@@ -343,6 +343,6 @@ public class SubCondition {
 
     public double realValue() {
         String key = formatKey("acc_value");
-        return LocalStorage.Instance.decodeDouble(key, 0);
+        return LocalStorage.Instance.decodeDouble(key, 0.0);
     }
 }

@@ -1,7 +1,5 @@
 package com.norvomex.track.reframe;
 
-import com.applovin.shadow.okio.internal.a_2;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,21 +40,21 @@ public class Tokenizer {
                     tokens.add(new Token(TokenType.AND, "&&"));
                     pos += 2;
                 } else {
-                    throw new Exception(a_2.e("无效字符: ", ch));
+                    throw new Exception("无效字符: " + ch);
                 }
             } else if (ch == '|') {
                 if (pos + 1 < expression.length() && expression.charAt(pos + 1) == '|') {
                     tokens.add(new Token(TokenType.OR, "||"));
                     pos += 2;
                 } else {
-                    throw new Exception(a_2.e("无效字符: ", ch));
+                    throw new Exception("无效字符: " + ch);
                 }
             } else if (ch == '!') {
                 tokens.add(new Token(TokenType.NOT, "!"));
                 pos++;
             } else {
                 // Any other character throws, and the position is not advanced.
-                throw new Exception(a_2.e("无效字符: ", ch));
+                throw new Exception("无效字符: " + ch);
             }
         }
         return tokens;
