@@ -41,8 +41,10 @@ public class AdAutoSchedulerTest {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if ("AdAutoScheduler".equals(looper.getThread().getName())) {
                 shadowOf(looper).idle();
+                return;
             }
         }
+        throw new AssertionError("the scheduler's thread is not running");
     }
 
     private void start(AdStrategyConfig config) {
@@ -73,6 +75,7 @@ public class AdAutoSchedulerTest {
         AdAction release = next();
         assertEquals(AdActionType.RELEASE, release.getType());
         assertEquals("memory_pressure_release", release.getReason());
+        drain();
         assertEquals(SlotStatus.RELEASED, scheduler.getSlots().get(0).getStatus());
     }
 
