@@ -13,6 +13,7 @@ import com.norvomex.adstrategy.AdType;
 import com.norvomex.adstrategy.slot.AdSlot;
 import com.norvomex.adstrategy.slot.SlotStatus;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,12 +40,26 @@ public class AdAutoSchedulerTest {
     /** Runs everything the scheduler's own thread has queued. */
     private void drain() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if ("AdAutoScheduler".equals(looper.getThread().getName())) {
+            if ("AdAutoScheduler".equals(looper.getThread().getName()) && looper.getThread().isAlive()) {
                 shadowOf(looper).idle();
                 return;
             }
         }
         throw new AssertionError("the scheduler's thread is not running");
+    }
+
+    @After
+    public void stop() throws InterruptedException {
+        Thread thread = null;
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if ("AdAutoScheduler".equals(looper.getThread().getName())) {
+                thread = looper.getThread();
+            }
+        }
+        scheduler.stop();
+        if (thread != null) {
+            thread.join(5000);
+        }
     }
 
     private void start(AdStrategyConfig config) {
