@@ -105,7 +105,7 @@ public class AdvertisingIdManager {
         // 超时后回退到 roleId
         Runnable timeOutTask = () -> {
             if (!hasFinished.get()) {
-                dispatchResult(Util.roleId());
+                dispatchResult(Util.roleId(), false);
             }
         };
         mainHandler.removeCallbacksAndMessages(null);
@@ -125,18 +125,21 @@ public class AdvertisingIdManager {
         } catch (Exception e) {
             // 忽略异常，回退到 roleId
         }
-        dispatchResult(TextUtils.isEmpty(adId) ? Util.roleId() : adId);
+        dispatchResult(TextUtils.isEmpty(adId) ? Util.roleId() : adId, !TextUtils.isEmpty(adId));
         mainHandler.removeCallbacks(timeOutTask);
     }
 
-    private static void dispatchResult(String id) {
-        // Only the first result, from the lookup or the timeout, is cached and delivered; the
-        // later one is dropped.
+    private static void dispatchResult(String id, boolean isAdId) {
+        // Only the first result, from the lookup or the timeout, is delivered; the later one is
+        // dropped. Only a real advertising id is cached: the roleId fallback is delivered but
+        // never stored under KEY_AD_ID.
         if (!hasFinished.getAndSet(true)) {
             // Cache is set before the queue is drained, so a caller entering the lock afterwards
             // hits the double check instead of queueing.
-            memoryCache = id;
-            LocalStorage.Instance.encodeString(KEY_AD_ID, id);
+            if (isAdId) {
+                memoryCache = id;
+                LocalStorage.Instance.encodeString(KEY_AD_ID, id);
+            }
 
             // 批量回调，处理排队在 pendingCallbacks 里的所有请求
             List<Callback> list;
