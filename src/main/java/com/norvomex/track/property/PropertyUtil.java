@@ -152,7 +152,7 @@ public class PropertyUtil {
             static_properties.put("app_version", Util.versionName());
             static_properties.put("device", Build.DEVICE);
             static_properties.put("model", Build.MODEL);
-            String carrier = DeviceUtil.getCarrier(ActivityUtil.getInstance().getActivity());
+            String carrier = DeviceUtil.getCarrier(App.getInstance());
             // A null carrier or Android id is stored as "" so the key is still present.
             if (carrier == null) {
                 carrier = "";
@@ -162,7 +162,7 @@ public class PropertyUtil {
             static_properties.put("country_code", Util.countryCode());
             static_properties.put("sdk_country_code", Util.countryCode());
             static_properties.put("sim_country_code", Util.simCountryCode());
-            String aid = DeviceUtil.getAndroidId(ActivityUtil.getInstance().getActivity());
+            String aid = DeviceUtil.getAndroidId(App.getInstance());
             if (aid == null) {
                 aid = "";
             }

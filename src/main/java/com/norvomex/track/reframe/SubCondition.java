@@ -319,7 +319,10 @@ public class SubCondition {
             int times = LocalStorage.Instance.decodeInt(timesKey, 0);
             times++;
             LocalStorage.Instance.encodeInt(timesKey, times);
-            switch (date.getOperation()) {
+            // Without a valid date part every full match meets.
+            if (date == null) {
+                result = true;
+            } else switch (date.getOperation()) {
                 case ">=":
                     result = times >= date.getTimes();
                     break;
