@@ -41,7 +41,7 @@ public final class AppsflyerInit implements AppsFlyerConversionListener {
 
     private final Context context;
 
-    private AppsflyerInit(Context context) {
+    AppsflyerInit(Context context) {
         this.context = context;
     }
 

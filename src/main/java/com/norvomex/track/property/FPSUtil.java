@@ -5,36 +5,46 @@ import android.os.Looper;
 import android.view.Choreographer;
 
 /**
- * Counts the frames the main thread draws, one second at a time. getFPS gives the count of the
- * last full second, 0 until one has passed.
+ * Samples the frame rate of the main thread: counts the frames drawn in one second, then rests
+ * for a few seconds before the next sample. getFPS gives the last sample, 0 before the first.
  */
 public class FPSUtil {
 
+    private static final long SAMPLE_INTERVAL = 5000;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private volatile int fps = 0;
     private int frames = 0;
     private long windowStart = 0;
 
+    private final Choreographer.FrameCallback frameCallback = new Choreographer.FrameCallback() {
+        @Override
+        public void doFrame(long frameTimeNanos) {
+            if (windowStart == 0) {
+                windowStart = frameTimeNanos;
+            }
+            frames++;
+            if (frameTimeNanos - windowStart >= 1000000000L) {
+                fps = frames;
+                frames = 0;
+                windowStart = 0;
+                handler.postDelayed(FPSUtil.this::sample, SAMPLE_INTERVAL);
+                return;
+            }
+            Choreographer.getInstance().postFrameCallback(this);
+        }
+    };
+
     /**
-     * Choreographer belongs to the main thread, so the listener is started there, whichever
-     * thread calls this.
+     * Choreographer belongs to the main thread, so sampling runs there, whichever thread calls
+     * this.
      */
     public void startListenFPS() {
-        new Handler(Looper.getMainLooper()).post(() ->
-                Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
-                    @Override
-                    public void doFrame(long frameTimeNanos) {
-                        if (windowStart == 0) {
-                            windowStart = frameTimeNanos;
-                        }
-                        frames++;
-                        if (frameTimeNanos - windowStart >= 1000000000L) {
-                            fps = frames;
-                            frames = 0;
-                            windowStart = frameTimeNanos;
-                        }
-                        Choreographer.getInstance().postFrameCallback(this);
-                    }
-                }));
+        handler.post(this::sample);
+    }
+
+    private void sample() {
+        Choreographer.getInstance().postFrameCallback(frameCallback);
     }
 
     public int getFPS() {
