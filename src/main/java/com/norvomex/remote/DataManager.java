@@ -49,6 +49,22 @@ public class DataManager {
     // 上次远程参数更新时间
     public static final String KEY_LAST_REFRESH_TIME = "_rc_last_refresh_time_";
 
+    // 配置服务器地址（如 http://127.0.0.1:8888），为 null 时使用上面的固定地址
+    private static volatile String serverBaseUrl = null;
+
+    public static void setServerBaseUrl(String baseUrl) {
+        serverBaseUrl = baseUrl;
+    }
+
+    // 把固定地址的路径接到设置的服务器地址上
+    private static String serverUrl(String url) {
+        String baseUrl = serverBaseUrl;
+        if (baseUrl == null) {
+            return url;
+        }
+        return baseUrl + url.substring(url.indexOf("/api/"));
+    }
+
 
     private final AppConfigManager appConfig;
 
@@ -86,7 +102,7 @@ public class DataManager {
         );
 
         executor.submit(() -> {
-            String result = RemoteDataTask.post(debug ? KEY_AB_SERVER_URL_DEBUG : KEY_AB_SERVER_URL, params);
+            String result = RemoteDataTask.post(serverUrl(debug ? KEY_AB_SERVER_URL_DEBUG : KEY_AB_SERVER_URL), params);
             if (result != null) {
                 ILog.i(IvyRemoteConfig.TAG, "ab server data:");
                 try {
@@ -346,7 +362,7 @@ public class DataManager {
     private String doLoadUserInfo(String appId) {
         // Uses roleId and asks only for country_code. Returns null unless the response code is 0
         // and data.country_code exists.
-        String result = RemoteDataTask.loadData(KEY_GET_USER_INFO_URL +
+        String result = RemoteDataTask.loadData(serverUrl(KEY_GET_USER_INFO_URL) +
                 "?app_id=" +
                 appId +
                 "&user_id=" +
@@ -371,7 +387,7 @@ public class DataManager {
     private JSONObject doLoadUserTags(String appId) {
 
         // Uses userId, whereas the POST bodies send roleId as user_id.
-        String url = KEY_GET_USER_INFO_URL +
+        String url = serverUrl(KEY_GET_USER_INFO_URL) +
                 "?app_id=" +
                 appId +
                 "&user_id=" +
@@ -401,7 +417,7 @@ public class DataManager {
         JSONObject params = formatPostBody(appId, debug, appVersion, override);
 
         JSONObject jsonData = null;
-        String data = RemoteDataTask.post(debug ? KEY_SERVER_URL_DEBUG : KEY_SERVER_URL, params);
+        String data = RemoteDataTask.post(serverUrl(debug ? KEY_SERVER_URL_DEBUG : KEY_SERVER_URL), params);
         if (data != null) {
             try {
                 JSONObject json = new JSONObject(data);

@@ -3,6 +3,7 @@ package com.norvomex.remote;
 import com.norvomex.base.App;
 import com.norvomex.base.ILog;
 import com.norvomex.base.util.Util;
+import com.norvomex.base.util.rx.Action;
 
 import java.io.File;
 import java.util.HashMap;
@@ -32,9 +33,9 @@ public class RCManager implements IRCManager {
         try{
             // If the file is missing or cannot be parsed, remoteConfigData stays null and the
             // getters use the defaults.
-            Util.loadCachedFileData(App.getInstance().getCacheDir().getAbsolutePath() + File.separator + KEY_FILE_CACHE_REMOTE_CONFIG, new Util.StringDataCallback() {
+            Util.loadCachedFileData(App.getInstance().getCacheDir().getAbsolutePath() + File.separator + KEY_FILE_CACHE_REMOTE_CONFIG, new Action<String>() {
                 @Override
-                public void onStringData(String data) {
+                public void call(String data) {
                     if (data != null) {
                         try {
                             remoteConfigData = new JSONObject(data);
@@ -121,7 +122,7 @@ public class RCManager implements IRCManager {
         // Clears both memory and file, so the getters return defaults until the next load
         // succeeds.
         remoteConfigData = null;
-        Util.deleteCachedFile(KEY_FILE_CACHE_REMOTE_CONFIG);
+        Util.deleteCachedFile(App.getInstance().getCacheDir().getAbsolutePath() + File.separator + KEY_FILE_CACHE_REMOTE_CONFIG);
     }
 
     @Override
