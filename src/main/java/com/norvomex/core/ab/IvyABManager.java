@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.google.android.gms.internal.ads.c;
 import com.norvomex.base.App;
 import com.norvomex.base.ILog;
 import com.norvomex.base.ab.IAbManager;
@@ -15,6 +14,7 @@ import com.norvomex.remote.IvyRemoteConfig;
 import com.norvomex.track.IvyTrack;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -99,6 +99,13 @@ public class IvyABManager extends IAbManager {
     private void checkAdConfig() {
     }
 
+    // 曝光事件参数：命中的变体 id
+    private static Map<String, Object> exposureParams(String vid) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("variant_code", vid);
+        return params;
+    }
+
     private void loadABData(String remoteUrl, boolean debug, boolean needToLoadAds, LoadAbCallback callback) {
         if (abChannel == 0) {
             // Skips the request when data is held and the last successful refresh is under 10 * 60
@@ -125,6 +132,9 @@ public class IvyABManager extends IAbManager {
                     // cacheAbData leaves the old file alone, and the merge keeps only experiment
                     // keys.
                     originIvyAbData = object;
+                    if (originIvyAbData != null) {
+                        lastRefreshSuccessTime = SystemClock.elapsedRealtime();
+                    }
                     if (callback != null) {
                         callback.onLoaded(originIvyAbData != null);
                     }
@@ -274,7 +284,7 @@ public class IvyABManager extends IAbManager {
                 JSONObject json = ivyAbData.optJSONObject(key);
                 boolean value = json.getBoolean("val");
                 String ssid = json.getString("vid");
-                IvyTrack.getInstance().logEvent("sdk_ab_exposure", "common", "sdk", c.e(ssid));
+                IvyTrack.getInstance().logEvent("sdk_ab_exposure", "common", "sdk", exposureParams(ssid));
                 ILog.i("IvySdk", "getAbConfigBoolean:key:" + key + "->" + value);
                 return value;
             } catch (Exception e) {
@@ -297,7 +307,7 @@ public class IvyABManager extends IAbManager {
                 JSONObject json = ivyAbData.optJSONObject(key);
                 double value = json.getDouble("val");
                 String ssid = json.getString("vid");
-                IvyTrack.getInstance().logEvent("sdk_ab_exposure", "common", "sdk", c.e(ssid));
+                IvyTrack.getInstance().logEvent("sdk_ab_exposure", "common", "sdk", exposureParams(ssid));
                 ILog.i("IvySdk", "getAbConfigDouble:key:" + key + "->" + value);
                 return value;
             } catch (Exception e) {
@@ -332,7 +342,7 @@ public class IvyABManager extends IAbManager {
                 // JSONObject coerces numbers, so a stored 2.7 is read as 2.
                 int value = json.getInt("val");
                 String ssid = json.getString("vid");
-                IvyTrack.getInstance().logEvent("sdk_ab_exposure", "common", "sdk", c.e(ssid));
+                IvyTrack.getInstance().logEvent("sdk_ab_exposure", "common", "sdk", exposureParams(ssid));
                 ILog.i("IvySdk", "getAbConfigInt:key:" + key + "->" + value);
                 return value;
             } catch (Exception e) {
@@ -355,7 +365,7 @@ public class IvyABManager extends IAbManager {
                 JSONObject json = ivyAbData.optJSONObject(key);
                 long value = json.getLong("val");
                 String ssid = json.getString("vid");
-                IvyTrack.getInstance().logEvent("sdk_ab_exposure", "common", "sdk", c.e(ssid));
+                IvyTrack.getInstance().logEvent("sdk_ab_exposure", "common", "sdk", exposureParams(ssid));
                 ILog.i("IvySdk", "getAbConfigLong:key:" + key + "->" + value);
                 return value;
             } catch (Exception e) {
@@ -378,7 +388,7 @@ public class IvyABManager extends IAbManager {
                 JSONObject json = ivyAbData.optJSONObject(key);
                 String value = json.getString("val");
                 String ssid = json.getString("vid");
-                IvyTrack.getInstance().logEvent("sdk_ab_exposure", "common", "sdk", c.e(ssid));
+                IvyTrack.getInstance().logEvent("sdk_ab_exposure", "common", "sdk", exposureParams(ssid));
                 ILog.i("IvySdk", "getAbConfigString:key:" + key + "->" + value);
                 return value;
             } catch (Exception e) {

@@ -1,0 +1,96 @@
+package com.norvomex.core.ab;
+
+import static com.norvomex.remote.RemoteTestSupport.await;
+import static com.norvomex.remote.RemoteTestSupport.drain;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.norvomex.base.App;
+import com.norvomex.base.local.LocalStorage;
+import com.norvomex.remote.DataManager;
+import com.norvomex.remote.RemoteTestSupport;
+import com.norvomex.track.IvyTrack;
+
+import configserver.ConfigServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+// J14: remote A/B data from a local server
+@RunWith(RobolectricTestRunner.class)
+public class IvyABManagerTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private ConfigServer server;
+    private Boolean loaded;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        App.setInstance(app);
+        LocalStorage.Instance.checkInit();
+        RemoteTestSupport.signApp(app);
+        server = new ConfigServer(app, folder.getRoot());
+        DataManager.setServerBaseUrl(server.start(0));
+        // IvyTrack's frame counter reposts itself every frame: keep frames from running while the looper idles
+        ShadowChoreographer.setPaused(true);
+        IvyTrack.getInstance().setup(app, "app1", "{}", false, null, null);
+        LocalStorage.Instance.encodeString("cache_install_data", "{\"media_source\":\"fb\"}");
+        assertTrue(IvyABManager.getInstance().updateInstallData());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        DataManager.setServerBaseUrl(null);
+    }
+
+    private void serveAndLoad(String json) throws Exception {
+        Files.write(new File(folder.getRoot(), "ab_config.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+        loaded = null;
+        IvyABManager.getInstance().loadAbTestConfigs("app1", false, ok -> loaded = ok);
+        await(() -> loaded != null);
+    }
+
+    @Test
+    public void abDataIsLoadedCachedAndExposedAndRefreshedAfterTenMinutes() throws Exception {
+        IvyABManager ab = IvyABManager.getInstance();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
+        serveAndLoad("{\"btn\":{\"val\":\"red\",\"vid\":\"v7\"},\"level\":{\"val\":3,\"vid\":\"v7\"}}");
+        assertTrue(loaded);
+        assertEquals("red", ab.getAbConfigString("btn", "x"));
+        assertEquals(3, ab.getAbConfigInt("level", 0));
+        assertEquals(5, ab.getAbConfigInt("missing", 5));
+        assertTrue(ShadowLog.getLogsForTag("FA").stream().anyMatch(
+                log -> log.msg.contains("name=sdk_ab_exposure") && log.msg.contains("variant_code=v7")));
+        drain();
+        assertTrue(new File(App.getInstance().getCacheDir(), IvyABManager.CACHED_AB_DATA_FILE).exists());
+
+        // refreshed a minute ago: the server is not asked again
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        serveAndLoad("{\"btn\":{\"val\":\"blue\",\"vid\":\"v8\"}}");
+        assertEquals("red", ab.getAbConfigString("btn", "x"));
+
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        serveAndLoad("{\"btn\":{\"val\":\"blue\",\"vid\":\"v8\"}}");
+        assertEquals("blue", ab.getAbConfigString("btn", "x"));
+    }
+}
