@@ -21,23 +21,26 @@ public final class CheckConfigHelper {
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             Network network = cm.getActiveNetwork();
-            NetworkCapabilities capabilities = network == null ? null : cm.getNetworkCapabilities(network);
-            if (capabilities == null) {
-                return "none";
-            }
-            if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                return "wifi";
-            }
-            if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-                return "mobile";
-            }
-            if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
-                return "ethernet";
-            }
-            return "other";
+            return getNetworkType(network == null ? null : cm.getNetworkCapabilities(network));
         } catch (Exception e) {
             return "none";
         }
+    }
+
+    public static String getNetworkType(NetworkCapabilities capabilities) {
+        if (capabilities == null) {
+            return "none";
+        }
+        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+            return "wifi";
+        }
+        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+            return "mobile";
+        }
+        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
+            return "ethernet";
+        }
+        return "other";
     }
 
     /**

@@ -6,8 +6,10 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
+import com.norvomex.base.util.CheckConfigHelper;
+
 /**
- * Keeps the transport of the default network: "wifi", "cellular", "ethernet", "other" or "none".
+ * Keeps the transport of the default network: "wifi", "mobile", "ethernet", "other" or "none".
  */
 public class NetworkUtil {
 
@@ -18,11 +20,11 @@ public class NetworkUtil {
         if (cm == null) {
             return;
         }
-        networkType = typeOf(cm.getNetworkCapabilities(cm.getActiveNetwork()));
+        networkType = CheckConfigHelper.getNetworkType(cm.getNetworkCapabilities(cm.getActiveNetwork()));
         cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
             @Override
             public void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
-                networkType = typeOf(capabilities);
+                networkType = CheckConfigHelper.getNetworkType(capabilities);
             }
 
             @Override
@@ -37,25 +39,8 @@ public class NetworkUtil {
      */
     public String getNetworkType(Activity activity) {
         if (networkType == null) {
-            ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-            networkType = typeOf(cm.getNetworkCapabilities(cm.getActiveNetwork()));
+            networkType = CheckConfigHelper.getNetworkType(activity);
         }
         return networkType;
-    }
-
-    private static String typeOf(NetworkCapabilities capabilities) {
-        if (capabilities == null) {
-            return "none";
-        }
-        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-            return "wifi";
-        }
-        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-            return "cellular";
-        }
-        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
-            return "ethernet";
-        }
-        return "other";
     }
 }
