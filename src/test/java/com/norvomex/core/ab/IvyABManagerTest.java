@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 // J14: remote A/B data from a local server
@@ -52,7 +51,9 @@ public class IvyABManagerTest {
         DataManager.setServerBaseUrl(server.start(0));
         // IvyTrack's frame counter reposts itself every frame: keep frames from running while the looper idles
         ShadowChoreographer.setPaused(true);
-        IvyTrack.getInstance().setup(app, "app1", "{}", false, null, null);
+        // a reframe rule marks that IvyTrack received the exposure event with the variant's id
+        IvyTrack.getInstance().setup(app, "app1", "{\"reframe\":{\"exposed_v7\":{\"expr\":\"1\","
+                + "\"params\":[\"sdk_ab_exposure{[variant_code]=v7}|>=0d1\"]}}}", false, null, null);
         LocalStorage.Instance.encodeString("cache_install_data", "{\"media_source\":\"fb\"}");
         assertTrue(IvyABManager.getInstance().updateInstallData());
     }
@@ -79,8 +80,7 @@ public class IvyABManagerTest {
         assertEquals("red", ab.getAbConfigString("btn", "x"));
         assertEquals(3, ab.getAbConfigInt("level", 0));
         assertEquals(5, ab.getAbConfigInt("missing", 5));
-        assertTrue(ShadowLog.getLogsForTag("FA").stream().anyMatch(
-                log -> log.msg.contains("name=sdk_ab_exposure") && log.msg.contains("variant_code=v7")));
+        assertTrue(LocalStorage.Instance.decodeBoolean("ev_exposed_v7", false));
         drain();
         assertTrue(new File(App.getInstance().getCacheDir(), IvyABManager.CACHED_AB_DATA_FILE).exists());
 
