@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import com.norvomex.base.App;
 import com.norvomex.base.local.LocalStorage;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class IvyRemoteConfigTest {
@@ -47,12 +45,7 @@ public class IvyRemoteConfigTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        App.setInstance(app);
-        LocalStorage.Instance.checkInit();
-        RemoteTestSupport.signApp(app);
-        server = new ConfigServer(app, folder.getRoot());
-        DataManager.setServerBaseUrl(server.start(0));
+        server = RemoteTestSupport.startServer(folder.getRoot());
     }
 
     @After

@@ -8,17 +8,35 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Looper;
 
+import com.norvomex.base.App;
+import com.norvomex.base.local.LocalStorage;
 import com.norvomex.base.util.rx.Schedulers;
+
+import configserver.ConfigServer;
+
+import java.io.File;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
 /** Test set-up shared by the remote config and A/B tests. */
 public final class RemoteTestSupport {
 
     private RemoteTestSupport() {
+    }
+
+    /** Starts the SDK's storage on a signed app and points DataManager at a config server serving the folder. */
+    public static ConfigServer startServer(File folder) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        App.setInstance(app);
+        LocalStorage.Instance.checkInit();
+        signApp(app);
+        ConfigServer server = new ConfigServer(app, folder);
+        DataManager.setServerBaseUrl(server.start(0));
+        return server;
     }
 
     /** Gives the app a signing certificate, as its host would; its hash is the key of the encrypted answers. */

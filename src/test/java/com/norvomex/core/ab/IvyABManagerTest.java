@@ -5,7 +5,6 @@ import static com.norvomex.remote.RemoteTestSupport.drain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import com.norvomex.base.App;
 import com.norvomex.base.local.LocalStorage;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -43,16 +41,11 @@ public class IvyABManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        App.setInstance(app);
-        LocalStorage.Instance.checkInit();
-        RemoteTestSupport.signApp(app);
-        server = new ConfigServer(app, folder.getRoot());
-        DataManager.setServerBaseUrl(server.start(0));
+        server = RemoteTestSupport.startServer(folder.getRoot());
         // IvyTrack's frame counter reposts itself every frame: keep frames from running while the looper idles
         ShadowChoreographer.setPaused(true);
         // a reframe rule marks that IvyTrack received the exposure event with the variant's id
-        IvyTrack.getInstance().setup(app, "app1", "{\"reframe\":{\"exposed_v7\":{\"expr\":\"1\","
+        IvyTrack.getInstance().setup(App.getInstance(), "app1", "{\"reframe\":{\"exposed_v7\":{\"expr\":\"1\","
                 + "\"params\":[\"sdk_ab_exposure{[variant_code]=v7}|>=0d1\"]}}}", false, null, null);
         LocalStorage.Instance.encodeString("cache_install_data", "{\"media_source\":\"fb\"}");
         assertTrue(IvyABManager.getInstance().updateInstallData());
