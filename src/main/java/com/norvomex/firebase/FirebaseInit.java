@@ -36,14 +36,11 @@ public class FirebaseInit {
         try {
             Application opApp = App.getInstance();
             List<FirebaseApp> firebaseApps = FirebaseApp.getApps(opApp);
+            // An app may already be there (Firebase's own start makes it): the set-up below
+            // still runs.
             if (firebaseApps.isEmpty()) {
                 FirebaseApp.initializeApp(opApp);
                 ILog.d("firebase", "firebase called initialize");
-            } else {
-                // Apps already registered means setup ran before: mark ready and skip scheduling
-                // the background services again.
-                isInitialized = true;
-                return;
             }
 
             TestManager.getInstance().addEvent("Firebase", "初始化成功", EventState.NORMAL, "");

@@ -133,8 +133,9 @@ public final class NotificationHelper {
     }
 
     private static void notify(Context context, Notification notification) {
-        // Drops the notification silently when the permission is missing.
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        // From API 33, drops the notification silently when the permission is missing.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+                ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         // A millisecond-based id keeps notifications from replacing each other. Two posted in the

@@ -84,11 +84,14 @@ public class LocalNotification {
                 }
             }
 
+            // The id is random in 0..99; a new notification replaces any shown one that has the
+            // same id.
+            int id = new Random().nextInt(100);
             if (intent != null) {
-                // Every notification uses request code 101. Extras are not part of PendingIntent
-                // matching, so notifications with different actions match the same PendingIntent.
-                PendingIntent pendingIntent =
-                        PendingIntent.getActivity(context, 101, intent, PendingIntent.FLAG_IMMUTABLE);
+                // Extras are not part of PendingIntent matching: the notification's id is the
+                // request code, and FLAG_UPDATE_CURRENT puts this action into a reused one.
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 notificationBuilder.setContentIntent(pendingIntent);
             }
 
@@ -121,9 +124,7 @@ public class LocalNotification {
                         new NotificationCompat.BigTextStyle().bigText(task.bigText).setSummaryText(task.subtitle));
             }
 
-            // The id is random in 0..99; a new notification replaces any shown one that has the
-            // same id.
-            notificationManager.notify(new Random().nextInt(100), notificationBuilder.build());
+            notificationManager.notify(id, notificationBuilder.build());
         } catch (Exception e) {
             ILog.e("LocalNotificationUtil", "show notification err:" + e.getMessage());
         }

@@ -25,6 +25,10 @@ public final class SystemHelper {
         channel.setDescription("Activities");
     }
 
+    public static void configureChannel(NotificationChannel channel) {
+        channel.setDescription("General notifications");
+    }
+
     public static void doNothing() {}
 
     public static NotificationChannel getPushDefaultChannel(NotificationManager manager) {
