@@ -112,7 +112,7 @@ public class UACTaskSevenDays extends AbsUACTask {
         map.put("value", ltv);
         map.put("currency", "USD");
         map.put("hours", installHours);
-        map.put("catalog", "day3");
+        map.put("catalog", "day7");
         doLogUacConversionEvent(eventName, map);
 
         // The flag is written only after logEvent returns, so a tier is marked once its event has

@@ -1,0 +1,48 @@
+package com.norvomex.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.norvomex.base.grid.GridManager;
+import com.norvomex.base.local.LocalStorage;
+import com.norvomex.remote.IvyRemoteConfig;
+import com.norvomex.remote.RemoteTestSupport;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class IvySdkStartTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void startReachesEverySectionOwnerAndTheServersAppConfigIsTheNextStarts() throws Exception {
+        String next = "{\"appId\":\"example-app\",\"track\":{},\"remoteConfig\":{\"daily_bonus\":7},\"adPingThreshold\":0.5}";
+        RemoteTestSupport.startServer(StartSupport.serverFolder(folder.getRoot(), "{\"marker\":\"first\",\"default_json\":" + next + "}"));
+        StartSupport.start("first");
+        IvySdk sdk = IvySdk.getInstance();
+
+        assertEquals("example-app", sdk.getAppId());
+        assertTrue(LocalStorage.Instance.decodeLong("_sdk_first_time_", 0L) > 0);
+        assertTrue(LocalStorage.Instance.decodeBoolean("_app_new_user_", false));
+        assertNotNull(sdk.getPay());
+        assertNotNull(sdk.getGames());
+        assertNotNull(sdk.getHelper());
+        assertEquals(0.2, sdk.getAdPingThreshold(), 0);
+        assertTrue(IvyRemoteConfig.getInstance().has("daily_bonus"));  // grid remote-config defaults
+        RemoteTestSupport.await(() -> LocalStorage.Instance.decodeString("sdk_cache_user_tags", "").contains("DE"));
+
+        // the server's default_json is the app config of the next start
+        StartSupport.serverFolder(folder.getRoot(), "{\"marker\":\"second\"}");
+        StartSupport.start("second");
+        assertEquals(0.5, sdk.getAdPingThreshold(), 0);
+        assertEquals("{\"daily_bonus\":7}", GridManager.getInstance().getGridConfig("remoteConfig", null));
+        assertEquals(false, LocalStorage.Instance.decodeBoolean("_app_new_user_", true));
+    }
+}
