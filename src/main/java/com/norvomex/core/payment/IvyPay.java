@@ -115,7 +115,7 @@ public class IvyPay implements IIPurchase {
                     TestManager.getInstance().addEvent("Payment", "付费平台未初始化", EventState.ERROR, "billId=" + i);
                     if (callback != null) {
                         // Result code 2 is reported when no billing implementation exists.
-                        callback.payResult(i, 2, configData, null, null);
+                        callback.payResult(IPurchaseResult.PAY_FAILED, i, configData, null, null);
                     }
                 }
             } catch (Exception e) {

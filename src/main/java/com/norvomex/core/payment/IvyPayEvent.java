@@ -131,9 +131,9 @@ public class IvyPayEvent {
                 } else {
                     ILog.i("pay_event", "no cached pay events");
                 }
+                taskPreparerState.set(true);
             }
         });
-        taskPreparerState.set(true);
     }
 
     public void update(String eventName, int count) {
