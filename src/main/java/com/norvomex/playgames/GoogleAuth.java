@@ -435,9 +435,9 @@ public class GoogleAuth implements IGoogleAuth, IUnProguard {
                                             }
                                         } else {
                                             // handleSignResult marked the token as unparseable, so
-                                            // the request is made again without the
+                                            // the first pass is made again once without the
                                             // authorized-account filter.
-                                            if (retry) {
+                                            if (retry && allowRetry) {
                                                 ILog.i(TAG, "no login history,start account sign in");
                                                 TestManager.getInstance().addEvent("Google_Auth", "证书失效,尝试直接登录", EventState.NORMAL, "");
                                                 doSignIn(false, authResponse);

@@ -612,19 +612,22 @@ public class PlayGamesAuth implements IPlayGameAuth, IUnProguard
         }
         return false;
     }
-    private static void onResolveTask(IPG<Snapshot> callback, Snapshot snapshot, Task<SnapshotsClient.DataOrConflict<Snapshot>> cTask) {
+    private void onResolveTask(SnapshotsClient snapshotsClient, IPG<Snapshot> callback, Task<SnapshotsClient.DataOrConflict<Snapshot>> cTask) {
         if (cTask.isSuccessful()) {
-            if(null!=callback)
-                callback.call(snapshot);
-        } else {
-            if(null!=callback)
-                callback.call(null);
+            try {
+                resolve(snapshotsClient, cTask.getResult(), callback);
+                return;
+            } catch (Exception e) {
+                ILog.w(TAG, "unable to resolve archives! " + e);
+            }
         }
+        if(null!=callback)
+            callback.call(null);
     }
     /**
-     * With no conflict, the opened snapshot goes straight to the callback. Otherwise the callback
-     * gets the chosen snapshot once resolveConflict succeeds, or null when it fails. Exceptions
-     * from reading either side propagate to the caller.
+     * With no conflict, the opened snapshot goes straight to the callback. Otherwise the chosen
+     * snapshot resolves the conflict, and what resolveConflict opens is resolved the same way; the
+     * callback gets null when that fails. Exceptions from reading either side propagate to the caller.
      */
     public void resolve(final SnapshotsClient snapshotsClient, SnapshotsClient.DataOrConflict<Snapshot> result,final  IPG<Snapshot> callback) throws Exception{
         Snapshot resolvedSnapshot;
@@ -640,7 +643,7 @@ public class PlayGamesAuth implements IPlayGameAuth, IUnProguard
         // readMeta throws on contents that are not JSON, and that exception leaves resolve before
         // resolveConflict is called.
         resolvedSnapshot = chooseByMeta(snapshot,conflictSnapshot,readMeta(snapshot),readMeta(conflictSnapshot));
-        snapshotsClient.resolveConflict(conflict.getConflictId(), resolvedSnapshot).addOnCompleteListener(cTask -> onResolveTask(callback, resolvedSnapshot, cTask));
+        snapshotsClient.resolveConflict(conflict.getConflictId(), resolvedSnapshot).addOnCompleteListener(cTask -> onResolveTask(snapshotsClient, callback, cTask));
     }
     public static class Meta {
         int schema;
@@ -704,8 +707,11 @@ public class PlayGamesAuth implements IPlayGameAuth, IUnProguard
     @Override
     public void read(final String saveName)
     {
-        if(TextUtils.isEmpty(saveName))
+        if(TextUtils.isEmpty(saveName)) {
+            if(null!=getEventListener())
+                getEventListener().onReadArchive(saveName,"");
             return ;
+        }
         final Activity activity = ActivityUtil.getInstance().getActivity();
         if (null != activity)
         {
@@ -723,8 +729,11 @@ public class PlayGamesAuth implements IPlayGameAuth, IUnProguard
     @Override
     public void save(final String saveName,final String uuid, final String content)
     {
-        if(TextUtils.isEmpty(saveName))
+        if(TextUtils.isEmpty(saveName)) {
+            if(null!=getEventListener())
+                getEventListener().onWriteArchive(saveName,uuid,false);
             return ;
+        }
         final Activity activity = ActivityUtil.getInstance().getActivity();
         if (null != activity)
         {
@@ -747,8 +756,8 @@ public class PlayGamesAuth implements IPlayGameAuth, IUnProguard
                                         long logicalTs = loadLocalTs(activity,saveName) + 1;
                                         byte[] payloadBytes =  wrapPayload(content.getBytes(StandardCharsets.UTF_8), logicalTs);
                                         // This replaces whatever the resolved snapshot held, so
-                                        // the conflict choice only decides which snapshot is
-                                        // overwritten, not whose content survives.
+                                        // the conflict choice does not decide whose content
+                                        // survives.
                                         snapshot1.getSnapshotContents().writeBytes(payloadBytes);
                                         SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder()
                                                 .build();
@@ -772,6 +781,9 @@ public class PlayGamesAuth implements IPlayGameAuth, IUnProguard
                                             }
                                         });
                                     } catch (Exception e) {
+                                        ILog.w(TAG,"unable to save archives! " + e);
+                                        if(null!=getEventListener())
+                                            getEventListener().onWriteArchive(saveName,uuid,false);
                                     }
                             });
                         }catch (Exception e){
