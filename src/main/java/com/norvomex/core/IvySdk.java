@@ -15,6 +15,7 @@ import com.norvomex.base.ILog;
 import com.norvomex.base.billing.IIPurchaseResult;
 import com.norvomex.base.firebase.IFirebase;
 import com.norvomex.base.games.IPlayGameEvents;
+import com.norvomex.base.games.auth.AuthPlatforms;
 import com.norvomex.base.games.auth.IAuthResult;
 import com.norvomex.base.grid.GridManager;
 import com.norvomex.base.helper.IHelperCallback;
@@ -396,8 +397,18 @@ public class IvySdk implements IIPurchaseResult, IAuthResult, IPlayGameEvents, I
 
     // ---- the debug hub's buttons ----
 
+    /** The debug hub's sign-in buttons: type 1 logs in, 2 logs out. */
     @Override
     public void auth(String id, int type) {
+        if (games == null) {
+            return;
+        }
+        String platform = "playgames".equals(id) ? AuthPlatforms.LOGIN_PLATFORM_PLAY_GAMES : id;
+        if (type == 1) {
+            games.login(platform, this);
+        } else {
+            games.logout(platform);
+        }
     }
 
     @Override
