@@ -2,31 +2,36 @@ package com.norvomex.firebase;
 
 import static com.norvomex.remote.RemoteTestSupport.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.norvomex.base.App;
-import com.norvomex.base.firebase.IFirebase;
-import com.norvomex.base.test.data.Event;
-import com.norvomex.base.util.Util;
-import com.norvomex.track.IvyTrackTest;
+import com.norvomex.core.StartSupport;
+import com.norvomex.remote.RemoteTestSupport;
 
+import java.time.Duration;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-// J20: the Firebase part the start loads
+// J20: Firebase start and Remote Config
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseImplTest {
 
-    /** Firebase's own start makes the app before the SDK's, as on a device. */
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** Firebase's own start (its init provider) makes the app before the game's, as on a device. */
     public static void firebaseAutoStart(Application app) {
         FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setProjectId("demo")
                 .setApplicationId("1:100000000000:android:0000000000000000")
@@ -34,23 +39,17 @@ public class FirebaseImplTest {
     }
 
     @Test
-    public void firebaseIsSetUpOverItsOwnStartAndRemoteConfigAnswersGridDefaults() throws Exception {
-        List<Event> hub = IvyTrackTest.startHub();
-        firebaseAutoStart(App.getInstance());
+    public void theStartSetsFirebaseUpOverItsOwnStartAndRemoteConfigAnswersGridDefaults() throws Exception {
+        firebaseAutoStart(RuntimeEnvironment.getApplication());
+        RemoteTestSupport.startServer(StartSupport.serverFolder(folder.getRoot(), "{\"marker\":\"m\"}"));
+        StartSupport.start("m");
+        List<String> firebase = StartSupport.logged("Firebase");
 
-        // what IvySdk$9 does with the part it is handed
-        IFirebase firebase = Util.createInstance("com.norvomex.firebase.FirebaseImpl");
-        firebase.initFirebaseApp();
-        firebase.setupDefaultRemoteData("{\"welcome\":\"hi\",\"level\":3}");
-        Boolean[] fetched = {null};
-        firebase.initRemoteConfig(true, ok -> fetched[0] = ok);
-
-        await(() -> FirebaseInit.isReady() && fetched[0] != null);
+        await(FirebaseInit::isReady);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         // the set-up ran although the app was there: messaging is on
-        assertTrue(IvyTrackTest.infos(hub, "Firebase").contains("messaging初始化成功"));
-        assertEquals("hi", FirebaseRemoteConfig.getInstance().getString("welcome"));
-        assertEquals("3", FirebaseRemoteConfig.getInstance().getString("level"));
-        // no Remote Config server here
-        assertFalse(fetched[0]);
+        assertTrue(firebase.contains("messaging初始化成功"));
+        // the example's grid remoteConfig
+        assertEquals("100", FirebaseRemoteConfig.getInstance().getString("daily_bonus"));
     }
 }
