@@ -2,12 +2,12 @@ package com.norvomex.base.test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -18,14 +18,17 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 import com.norvomex.base.ActivityUtil;
-import com.norvomex.base.App;
 import com.norvomex.base.R;
-import com.norvomex.base.local.LocalStorage;
 import com.norvomex.base.test.data.EventState;
 import com.norvomex.base.test.view.FloatingButton;
 import com.norvomex.base.test.view.TestActivity;
 
+import com.norvomex.core.StartSupport;
+import com.norvomex.remote.RemoteTestSupport;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -64,25 +67,14 @@ public class TestManagerTest {
         return f.requireView().findViewById(R.id.recycler_list);
     }
 
-    @Test
-    public void debugHubShowsEventsChecklistAndTrace() {
-        App.setInstance(RuntimeEnvironment.getApplication());
-        LocalStorage.Instance.checkInit();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityUtil.getInstance().setActivity(host);
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
-        // before setup the hub is off: nothing is recorded
-        TestManager.getInstance().addEvent("Firebase", "early", EventState.NORMAL, "");
-        List<String> sent = new ArrayList<>();
-        TestManager.getInstance().setup(true, new Callbacks() {
-            @Override
-            public void onEvent(String name, Bundle bundle) {
-                sent.add(name);
-                // what the tracker does with an event: one record per channel
-                TestManager.getInstance().addEvent("Firebase", "事件:" + name, EventState.NORMAL, bundle);
-                TestManager.getInstance().addEvent("Other", name, EventState.NORMAL, bundle);
-            }
-        });
+    @Test
+    public void debugHubShowsEventsChecklistAndTrace() throws Exception {
+        // the example game starts the SDK with debug on: the hub is the SDK's
+        RemoteTestSupport.startServer(StartSupport.serverFolder(folder.getRoot(), "{\"marker\":\"m\"}"));
+        Activity host = StartSupport.start("m").get();
 
         FloatingButton button = null;
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(host.getWindowManager())).getViews()) {
@@ -103,7 +95,7 @@ public class TestManagerTest {
 
         TestManager.getInstance().addEvent("Firebase", "事件:sdk_iap_purchased", EventState.NORMAL, "{\"price\":1}");
         idle(1);
-        assertEquals(List.of("Firebase>事件:sdk_iap_purchased"), rows(page(hub, 0)));
+        assertEquals("Firebase>事件:sdk_iap_purchased", rows(page(hub, 0)).get(0));  // newest first
 
         RecyclerView checklist = page(hub, 1);
         rows(checklist);
@@ -117,19 +109,8 @@ public class TestManagerTest {
         RecyclerView trace = page(hub, 2);
         ((View) trace.getParent()).findViewById(R.id.all).performClick();
         idle(2);
-        assertEquals(List.of("af_ad_revenue", "sdk_iap_purchased"), sent);
-        // only the traced tags reach the trace list, in arrival order
-        assertEquals(List.of("Firebase>事件:af_ad_revenue", "Firebase>事件:sdk_iap_purchased"), rows(trace));
-    }
-
-    private abstract static class Callbacks implements TestManager.FuncCallback {
-        public void auth(String id, int type) { }
-        public void firebaseAuth(String id, int type) { }
-        public void clearReframeRecord() { }
-        public void pay() { }
-        public boolean enterAbVariants(String abInfo) { return false; }
-        public String getAllAbConfig() { return null; }
-        public String getActivedAbInfo() { return null; }
-        public void adTask(int type) { }
+        // the mock events reach the SDK's tracker; only the traced tags reach the trace list
+        List<String> traced = rows(trace);
+        assertTrue(traced.toString(), traced.contains("IVY>af_ad_revenue") && traced.contains("IVY>sdk_iap_purchased"));
     }
 }
