@@ -1,0 +1,58 @@
+package com.norvomex.facebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.norvomex.base.ActivityUtil;
+import com.norvomex.base.App;
+import com.norvomex.base.games.auth.IAuthResponse;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class FacebookAuthTest {
+    private final List<String> results = new ArrayList<>();
+    private final IAuthResponse response = (platform, ok, token, extra) -> results.add(platform + " " + ok + " " + token + " " + extra);
+
+    @Test
+    public void loginThroughFacebookThenWithATokenAndTheFriendsAnswer() throws Exception {
+        App.setInstance(RuntimeEnvironment.getApplication());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityUtil.getInstance().setActivity(activity);
+        FacebookAuth auth = new FacebookAuth();
+        auth.setup("app", new JSONObject("{\"app_id\":\"1234567890\",\"client_token\":\"ct\"}"), false, null);
+
+        // no token: Facebook's login screen opens; the player closes it
+        auth.login(response);
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        auth.onActivityResult(login.requestCode, Activity.RESULT_CANCELED, null);
+
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "1234567890", "42", Arrays.asList("user_friends"),
+                null, null, null, null, null, null));
+        auth.login(response);
+        assertEquals(Arrays.asList("facebook false null cancel", "facebook true fb-token null"), results);
+        assertEquals("42", new JSONObject(auth.getUserInfo()).getString("id"));
+
+        assertEquals("[]", auth.getFriends());
+        JSONObject friends = new JSONObject("{\"data\":[{\"id\":\"7\",\"name\":\"Ann\"}],\"summary\":{\"total_count\":1}}");
+        new ResponseDispatcher(auth, 0).onCompleted(new GraphResponse(new GraphRequest(), null, friends.toString(), friends));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[{\"id\":\"7\",\"name\":\"Ann\"}]", auth.getFriends());
+    }
+}
