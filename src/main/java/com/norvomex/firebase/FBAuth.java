@@ -3,6 +3,7 @@ package com.norvomex.firebase;
 import android.content.Intent;
 
 import androidx.core.util.Consumer;
+import androidx.privacysandbox.ads.adservices.java.internal.BoundCallbackAdapter;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
@@ -170,6 +171,17 @@ public class FBAuth implements IBaseAuth, IUnProguard {
         linkWithEmail(email, password, response, true);
     }
 
+    // what AndroidSdk.unlinkFirebase calls: a platform name or a provider id ("password" for email); onUnlinked gets
+    // the user's info and the provider id
+    public void unlink(String platform, IFirebaseUnlink callback) {
+        FirebaseUser user = auth.getCurrentUser();
+        if (user == null) {
+            callback.onUnlinked(userInfo(null), false, providerId(platform));
+        } else {
+            user.unlink(providerId(platform)).addOnCompleteListener(new BoundCallbackAdapter(providerId(platform), callback, 0));
+        }
+    }
+
     private void delete(IAuthResponse response, boolean reauth) {
         FirebaseUser user = user(response);
         if (user != null) {
@@ -217,7 +229,7 @@ public class FBAuth implements IBaseAuth, IUnProguard {
 
     private static String providerId(String platform) {
         int i = PLATFORMS.indexOf(platform);
-        return i >= 0 ? PROVIDERS.get(i) : EmailAuthProvider.PROVIDER_ID;
+        return i >= 0 ? PROVIDERS.get(i) : platform;
     }
 
     static String userInfo(FirebaseUser user) {

@@ -2,15 +2,22 @@ package com.norvomex.games;
 
 import android.content.Intent;
 
+import androidx.privacysandbox.ads.adservices.java.internal.BoundCallbackAdapter;
+
 import com.norvomex.base.ILog;
 import com.norvomex.base.games.IGet;
 import com.norvomex.base.games.IPlayGameEvents;
+import com.norvomex.base.games.archive.IIArchive;
 import com.norvomex.base.games.auth.AuthPlatforms;
 import com.norvomex.base.games.auth.IAuthResponse;
 import com.norvomex.base.games.auth.IAuthResult;
 import com.norvomex.base.games.auth.IBaseAuth;
+import com.norvomex.base.games.auth.IFacebookAuth;
 import com.norvomex.base.games.auth.IPlayGameAuth;
 import com.norvomex.base.util.rx.RxAndroid;
+import com.norvomex.facebook.FacebookAuth;
+import com.norvomex.firebase.FBAuth;
+import com.norvomex.firebase.FirestoreImpl;
 import com.norvomex.playgames.GoogleAuth;
 import com.norvomex.playgames.PlayGamesAuth;
 
@@ -23,11 +30,13 @@ import org.json.JSONObject;
 
 /**
  * The games part of the SDK. The game-services config names the sign-in platforms, one block each, e.g.
- * {"play_games":{"web_client_id":"…","auto_login":true,"verify-url":"…"},"google":{…}}; each is set up with the SDK's
- * auth callback (and Play Games with its events listener), and the steps run on the main thread.
+ * {"play_games":{"web_client_id":"…","auto_login":true,"verify-url":"…"},"google":{…},"firebase":{},
+ * "facebook":{"app_id":"…","client_token":"…"}}; each is set up with the SDK's auth callback (and Play Games with its
+ * events listener), and the steps run on the main thread. A "firestore" block sets the cloud archive up.
  */
 public class IvyGames {
     private static final String TAG = "IvyGames";
+    private static final String ARCHIVE = "firestore";
 
     private String appId = "";
     private boolean debug;
@@ -35,6 +44,7 @@ public class IvyGames {
     private IPlayGameEvents events;
     // platform name -> its sign-in, in the order the config named them
     private final Map<String, IBaseAuth> platforms = new LinkedHashMap<>();
+    private IIArchive archive = null;
 
     /** The signed-in player's id, name and token (Play Games' server auth code, Google's id token). */
     public final IGet playerId = new GameValueGetter(this, 0);
@@ -56,7 +66,10 @@ public class IvyGames {
         for (Iterator<String> it = json.keys(); it.hasNext(); ) {
             String platform = it.next();
             JSONObject block = json.optJSONObject(platform);
-            if (block != null) {
+            if (block != null && ARCHIVE.equals(platform)) {
+                archive = new FirestoreImpl();
+                archive.setup(block, debug);
+            } else if (block != null) {
                 RxAndroid.main().schedule(new GamesAuthRunnable(this, platform, block, debug, callback, events, 0));
             }
         }
@@ -71,6 +84,10 @@ public class IvyGames {
                 return new PlayGamesAuth();
             case AuthPlatforms.LOGIN_PLATFORM_GOOGLE:
                 return new GoogleAuth();
+            case AuthPlatforms.LOGIN_PLATFORM_FIREBASE:
+                return new FBAuth();
+            case AuthPlatforms.LOGIN_PLATFORM_FACEBOOK:
+                return new FacebookAuth();
             default:
                 return null;
         }
@@ -102,8 +119,10 @@ public class IvyGames {
     }
 
     static void signInWithToken(IvyGames games, String provider, String token, boolean debug, IAuthResult callback, IPlayGameEvents events) {
-        // Firebase Auth's sign-in with the provider's token joins here, with its platform
-        if (callback != null) {
+        FBAuth firebase = games.getFirebase();
+        if (firebase != null) {
+            firebase.signInWithCredential(provider, token, callback);
+        } else if (callback != null) {
             callback.onLoginResult(AuthPlatforms.LOGIN_PLATFORM_FIREBASE, false, null, "firebase is not set up");
         }
     }
@@ -210,8 +229,7 @@ public class IvyGames {
             response.onLoginResult(AuthPlatforms.LOGIN_PLATFORM_PLAY_GAMES, false, null, "play games is not set up");
             return;
         }
-        // androidx.privacysandbox...BoundCallbackAdapter(this, response, 0) is this callback once it builds
-        playGames.refreshAuthCode(success -> d(this, response, success));
+        playGames.refreshAuthCode(new BoundCallbackAdapter(this, response, 0));
     }
 
     public static void d(IvyGames games, IAuthResponse response, Boolean success) {
@@ -249,6 +267,21 @@ public class IvyGames {
     /** Achievements, leaderboards, events and saved games; null when the config names no Play Games. */
     public IPlayGameAuth getPlayGames() {
         return (IPlayGameAuth) platforms.get(AuthPlatforms.LOGIN_PLATFORM_PLAY_GAMES);
+    }
+
+    /** Firebase Auth (sign-in, account, links); null when the config names no firebase. */
+    public FBAuth getFirebase() {
+        return (FBAuth) platforms.get(AuthPlatforms.LOGIN_PLATFORM_FIREBASE);
+    }
+
+    /** Facebook login with its access token and friends; null when the config names no facebook. */
+    public IFacebookAuth getFacebook() {
+        return (IFacebookAuth) platforms.get(AuthPlatforms.LOGIN_PLATFORM_FACEBOOK);
+    }
+
+    /** The cloud archive; null when the config names no firestore. */
+    public IIArchive getArchive() {
+        return archive;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

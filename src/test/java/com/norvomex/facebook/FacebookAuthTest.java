@@ -12,6 +12,7 @@ import com.facebook.GraphResponse;
 import com.norvomex.base.ActivityUtil;
 import com.norvomex.base.App;
 import com.norvomex.base.games.auth.IAuthResponse;
+import com.norvomex.games.IvyGames;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+/** J31 Facebook login, set up from a game-services config as IvySdk$3 does. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookAuthTest {
     private final List<String> results = new ArrayList<>();
@@ -35,17 +37,19 @@ public class FacebookAuthTest {
         App.setInstance(RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityUtil.getInstance().setActivity(activity);
-        FacebookAuth auth = new FacebookAuth();
-        auth.setup("app", new JSONObject("{\"app_id\":\"1234567890\",\"client_token\":\"ct\"}"), false, null);
+        IvyGames games = new IvyGames();
+        games.setup("app", "{\"facebook\":{\"app_id\":\"1234567890\",\"client_token\":\"ct\"}}", null, null, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        FacebookAuth auth = (FacebookAuth) games.getFacebook();
 
         // no token: Facebook's login screen opens; the player closes it
-        auth.login(response);
+        games.login("facebook", response);
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
-        auth.onActivityResult(login.requestCode, Activity.RESULT_CANCELED, null);
+        games.onActivityResult(login.requestCode, Activity.RESULT_CANCELED, null);
 
         AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "1234567890", "42", Arrays.asList("user_friends"),
                 null, null, null, null, null, null));
-        auth.login(response);
+        games.login("facebook", response);
         assertEquals(Arrays.asList("facebook false null cancel", "facebook true fb-token null"), results);
         assertEquals("42", new JSONObject(auth.getUserInfo()).getString("id"));
 

@@ -5,17 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.norvomex.base.games.archive.IArchive;
 import com.norvomex.base.games.archive.IArchiveResult;
+import com.norvomex.games.IvyGames;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/** J30 the cloud archive, set up from a game-services config as IvySdk$3 does. */
 @RunWith(RobolectricTestRunner.class)
 public class FirestoreImplTest {
     private final List<String> results = new ArrayList<>();
@@ -31,8 +33,9 @@ public class FirestoreImplTest {
 
     @Test
     public void documentIsWrittenMergedUpdatedQueriedAndDeleted() {
-        FirestoreImpl archive = new FirestoreImpl();
-        archive.setup(new JSONObject(), false);
+        IvyGames games = new IvyGames();
+        games.setup("app", "{\"firestore\":{}}", null, null, false);
+        IArchive archive = games.getArchive();
         archive.set("saves", "{\"level\":3,\"bag\":{\"gold\":10}}", "slot1", result);
         archive.merge("saves", "{\"bag\":{\"gems\":2}}", "slot1", result);
         archive.update("saves", "{\"bag.gold\":15,\"level\":4}", "slot1", result);
