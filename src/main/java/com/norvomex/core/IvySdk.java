@@ -29,6 +29,7 @@ import com.norvomex.base.util.rx.Schedulers;
 import com.norvomex.base.util.rx.SimpleRxJust;
 import com.norvomex.core.Uac.UAC;
 import com.norvomex.core.ab.IvyABManager;
+import com.norvomex.firebase.FBAuth;
 import com.norvomex.core.ab.LocalAB;
 import com.norvomex.core.helper.IvyHelper;
 import com.norvomex.core.payment.IvyPay;
@@ -40,6 +41,7 @@ import com.norvomex.track.IvyTrack;
 import com.norvomex.track.reframe.ReframeUtil;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -411,8 +413,23 @@ public class IvySdk implements IIPurchaseResult, IAuthResult, IPlayGameEvents, I
         }
     }
 
+    /** The debug hub's Firebase buttons: 1 signs in with the channel picked, 2 signs out, 3 unlinks the channel. */
     @Override
     public void firebaseAuth(String id, int type) {
+        FBAuth firebase = games == null ? null : games.getFirebase();
+        if (firebase == null) {
+            return;
+        }
+        String platform = "PlayGames".equals(id) ? AuthPlatforms.LOGIN_PLATFORM_PLAY_GAMES : id.toLowerCase(Locale.ROOT);
+        if (type == 2) {
+            firebase.logout();
+        } else if (type == 3) {
+            firebase.unlink(platform, (setupJson, ok, providerId) -> ILog.i(TAG, "unlink " + providerId + ":" + ok));
+        } else if ("匿名".equals(id)) {
+            firebase.login(this);
+        } else {
+            games.signInWithToken(platform);
+        }
     }
 
     @Override
