@@ -1,6 +1,7 @@
 package com.norvomex.core;
 
 import com.norvomex.example.ExampleActivity;
+import com.norvomex.remote.AppConfigManager;
 import com.norvomex.remote.IvyRemoteConfig;
 import com.norvomex.remote.RemoteTestSupport;
 
@@ -40,6 +41,12 @@ public final class StartSupport {
         RemoteTestSupport.await(() -> IvyRemoteConfig.getInstance().getString("marker").equals(marker));
         RemoteTestSupport.drain();
         return game;
+    }
+
+    /** The app config of the next start, as the server's default_json leaves it in the cache. */
+    public static void cacheAppConfig(String appConfig) throws Exception {
+        new AppConfigManager().cacheConfig(appConfig);
+        RemoteTestSupport.drain();
     }
 
     /** The names of the events the SDK logged, as the debug hub records them, oldest first. */

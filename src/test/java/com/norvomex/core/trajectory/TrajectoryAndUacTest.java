@@ -19,7 +19,6 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.norvomex.base.local.LocalStorage;
 import com.norvomex.core.IvySdk;
 import com.norvomex.core.StartSupport;
-import com.norvomex.remote.AppConfigManager;
 import com.norvomex.remote.RemoteTestSupport;
 
 import java.io.File;
@@ -72,9 +71,8 @@ public class TrajectoryAndUacTest {
         });
         server.start();
         RemoteTestSupport.startServer(StartSupport.serverFolder(folder.getRoot(), "{\"marker\":\"m\"}"));
-        new AppConfigManager().cacheConfig("{\"appId\":\"traj-app\",\"track\":{},\"trajectory.url\":\"" + server.url("/upload")
+        StartSupport.cacheAppConfig("{\"appId\":\"traj-app\",\"track\":{},\"trajectory.url\":\"" + server.url("/upload")
                 + "\",\"uac.url\":\"" + server.url("/uac") + "\"}");
-        RemoteTestSupport.drain();
         Context context = RuntimeEnvironment.getApplication();
         WorkManagerTestInitHelper.initializeTestWorkManager(context,
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
