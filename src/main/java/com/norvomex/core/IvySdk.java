@@ -20,6 +20,7 @@ import com.norvomex.base.games.auth.IAuthResult;
 import com.norvomex.base.grid.GridManager;
 import com.norvomex.base.helper.IHelperCallback;
 import com.norvomex.base.local.LocalStorage;
+import com.norvomex.base.message.FCMMessage;
 import com.norvomex.base.test.TestManager;
 import com.norvomex.base.test.data.EventState;
 import com.norvomex.base.track.TrackPlatform;
@@ -32,6 +33,7 @@ import com.norvomex.core.ab.IvyABManager;
 import com.norvomex.firebase.FBAuth;
 import com.norvomex.core.ab.LocalAB;
 import com.norvomex.core.helper.IvyHelper;
+import com.norvomex.core.message.FCMMessager;
 import com.norvomex.core.payment.IvyPay;
 import com.norvomex.core.payment.IvyPayEvent;
 import com.norvomex.core.session.SessionManager;
@@ -93,6 +95,7 @@ public class IvySdk implements IIPurchaseResult, IAuthResult, IPlayGameEvents, I
         }
         LocalStorage.Instance.encodeBoolean("_app_new_user_", firstLaunch);
 
+        FCMMessage.setMessager(new FCMMessager());
         LocalAB.initWithContext(app);
         if (sessionManager == null) {
             sessionManager = new SessionManager();
