@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /** Starts the example game against a config server serving a folder, as a host would. */
 public final class StartSupport {
@@ -47,6 +48,25 @@ public final class StartSupport {
     public static void cacheAppConfig(String appConfig) throws Exception {
         new AppConfigManager().cacheConfig(appConfig);
         RemoteTestSupport.drain();
+    }
+
+    /** What the example game heard from the SDK's callbacks (its log lines), oldest first. */
+    public static List<String> host() {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ExampleGame")) {
+            lines.add(item.msg);
+        }
+        return lines;
+    }
+
+    /** Runs the main looper until the example game has heard a line starting with the prefix, and returns the last. */
+    public static String heard(String prefix) throws Exception {
+        String[] line = new String[1];
+        RemoteTestSupport.await(() -> {
+            host().stream().filter(l -> l.startsWith(prefix)).reduce((a, b) -> b).ifPresent(l -> line[0] = l);
+            return line[0] != null;
+        });
+        return line[0];
     }
 
     /** The names of the events the SDK logged, as the debug hub records them, oldest first. */

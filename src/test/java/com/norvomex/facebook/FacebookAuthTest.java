@@ -9,37 +9,38 @@ import android.os.Looper;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
-import com.norvomex.base.ActivityUtil;
-import com.norvomex.base.App;
 import com.norvomex.base.games.auth.IAuthResponse;
+import com.norvomex.core.IvySdk;
+import com.norvomex.core.StartSupport;
 import com.norvomex.games.IvyGames;
+import com.norvomex.remote.RemoteTestSupport;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J31 Facebook login, set up from a game-services config as IvySdk$3 does. */
+/** J31 Facebook login, set up by the start from a game-services section. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookAuthTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private final List<String> results = new ArrayList<>();
     private final IAuthResponse response = (platform, ok, token, extra) -> results.add(platform + " " + ok + " " + token + " " + extra);
 
     @Test
     public void loginThroughFacebookThenWithATokenAndTheFriendsAnswer() throws Exception {
-        App.setInstance(RuntimeEnvironment.getApplication());
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityUtil.getInstance().setActivity(activity);
-        IvyGames games = new IvyGames();
-        games.setup("app", "{\"facebook\":{\"app_id\":\"1234567890\",\"client_token\":\"ct\"}}", null, null, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        RemoteTestSupport.startServer(StartSupport.serverFolder(folder.getRoot(), "{\"marker\":\"m\"}"));
+        StartSupport.cacheAppConfig("{\"appId\":\"app\",\"gameServices\":{\"facebook\":{\"app_id\":\"1234567890\",\"client_token\":\"ct\"}}}");
+        Activity activity = StartSupport.start("m").get();
+        IvyGames games = IvySdk.getInstance().getGames();
         FacebookAuth auth = (FacebookAuth) games.getFacebook();
 
         // no token: Facebook's login screen opens; the player closes it

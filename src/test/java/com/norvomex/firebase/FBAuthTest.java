@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.norvomex.base.games.auth.IAuthResponse;
+import com.norvomex.core.IvySdk;
+import com.norvomex.core.StartSupport;
 import com.norvomex.games.IvyGames;
+import com.norvomex.remote.RemoteTestSupport;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -15,21 +18,25 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J29 Firebase Auth, set up from a game-services config as IvySdk$3 does. */
+/** J29 Firebase Auth, set up by the start from the example's game-services section. */
 @RunWith(RobolectricTestRunner.class)
 public class FBAuthTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private final List<String> results = new ArrayList<>();
     private final IAuthResponse response = (platform, ok, token, extra) -> results.add(platform + " " + ok + " " + extra);
 
     @Test
     public void anonymousUserLinksAndUnlinksThenADeleteSignsInAgainAndSucceeds() throws Exception {
-        IvyGames games = new IvyGames();
-        games.setup("app", "{\"firebase\":{}}", null, null, false);
-        idle(Duration.ZERO);
+        RemoteTestSupport.startServer(StartSupport.serverFolder(folder.getRoot(), "{\"marker\":\"m\"}"));
+        StartSupport.start("m");
+        IvyGames games = IvySdk.getInstance().getGames();
         games.login("firebase", response);
         idle(Duration.ZERO);
         FBAuth auth = games.getFirebase();

@@ -1,5 +1,6 @@
 package com.norvomex.games;
 
+import static com.norvomex.core.StartSupport.heard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,9 +10,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.norvomex.base.ActivityUtil;
-import com.norvomex.base.App;
 import com.norvomex.base.games.auth.IPlayGameAuth;
+import com.norvomex.core.IvySdk;
+import com.norvomex.core.StartSupport;
+import com.norvomex.remote.RemoteTestSupport;
 
 import java.util.List;
 
@@ -19,26 +21,18 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 import org.json.JSONObject;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** J27 Play Games and J32 the games facade, set up from a game-services config the way IvySdk$3 does. */
+/** J27 Play Games and J32 the games facade, set up by the start from a game-services section. */
 @RunWith(RobolectricTestRunner.class)
 public class IvyGamesTest {
-    private final GamesRecorder host = new GamesRecorder();
-    private final IvyGames games = new IvyGames();
-    private Activity activity;
 
-    @Before
-    public void start() {
-        App.setInstance(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityUtil.getInstance().setActivity(activity);
-    }
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void playGamesSignInVerifiedThenAchievementsEventsAndSavedGames() throws Exception {
@@ -47,10 +41,14 @@ public class IvyGamesTest {
         server.start();
         JSONObject block = new JSONObject().put("web_client_id", "web-1").put("auto_login", true)
                 .put("verify-url", server.url("/verify").toString());
-        games.setup("app-1", new JSONObject().put("play_games", block).toString(), host, host, false);
+        RemoteTestSupport.startServer(StartSupport.serverFolder(folder.getRoot(), "{\"marker\":\"m\"}"));
+        StartSupport.cacheAppConfig(new JSONObject().put("appId", "app-1")
+                .put("gameServices", new JSONObject().put("play_games", block)).toString());
+        Activity activity = StartSupport.start("m").get();
+        IvyGames games = IvySdk.getInstance().getGames();
 
-        assertEquals("login play_games true null", host.await("login"));
-        assertTrue(host.log.contains("initialized"));
+        assertEquals("login play_games true", heard("login"));
+        assertTrue(StartSupport.host().contains("sign-in platforms initialized"));
         JSONObject verified = new JSONObject(server.takeRequest().getBody().readUtf8()).getJSONObject("data");
         assertEquals("app-1", verified.getString("app_id"));
         String code = verified.getString("token");
@@ -74,25 +72,21 @@ public class IvyGamesTest {
         playGames.submitEvent("level_up", 2);
         playGames.submitEvent("level_up", 3);
         playGames.loadEvent("level_up");
-        assertEquals("events [{\"id\":\"level_up\",\"name\":\"level_up\",\"value\":5,\"icon\":\"\"}]", host.await("events"));
+        assertEquals("events [{\"id\":\"level_up\",\"name\":\"level_up\",\"value\":5,\"icon\":\"\"}]", heard("events"));
 
         games.save(new JSONObject().put("name", "slot1").put("id", "save-7").put("data", "{\"level\":3}"));
-        assertEquals("write slot1 save-7 true", host.await("write"));
+        assertEquals("write slot1 save-7 true", heard("write"));
         games.sync(new JSONObject().put("name", "slot1"));
-        assertEquals("read slot1 {\"level\":3}", host.await("read"));
+        assertEquals("read slot1 {\"level\":3}", heard("read"));
 
         // a new server auth code reaches the response as a play_games result's token
         GamesRecorder refreshed = new GamesRecorder();
         games.refreshAuthCode(refreshed);
         String line = refreshed.await("login play_games true");
         assertNotEquals("login play_games true " + code, line);
-    }
 
-    @Test
-    public void aSaveWithoutANameIsAFailedWrite() throws Exception {
-        games.setup("app-1", "{\"play_games\":{\"web_client_id\":\"web-1\"}}", host, host, false);
-        host.await("initialized");
+        // a save without a name is a failed write
         games.save(new JSONObject().put("name", "").put("id", "save-8").put("data", "x"));
-        assertEquals("write  save-8 false", host.await("write"));
+        assertEquals("write  save-8 false", heard("write  save-8"));
     }
 }

@@ -1,5 +1,7 @@
 package com.norvomex.core.helper;
 
+import static com.norvomex.core.StartSupport.heard;
+import static com.norvomex.core.StartSupport.host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,31 +9,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.norvomex.base.App;
+import com.norvomex.core.IvySdk;
+import com.norvomex.core.StartSupport;
+import com.norvomex.remote.RemoteTestSupport;
 
 import net.aihelp.init.AIHelpSupport;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+/** J33 customer service, set up by the start from the example's customerService section. */
 @RunWith(RobolectricTestRunner.class)
 public class IvyHelperTest {
-    private static final String CONFIG = "{\"appKey\":\"key_1\",\"domain\":\"support.localhost\",\"appId\":\"app_1\"}";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void setUpFromConfigShowsTheHelperAndReportsUnreadCounts() throws Exception {
-        App.setInstance(RuntimeEnvironment.getApplication());
-        List<Integer> counts = new ArrayList<>();
-        // what IvySdk$3.onCustomerServiceConfig does with the grid's customer-service section
-        IvyHelper helper = new IvyHelper();
-        helper.setup(CONFIG, true, counts::add);
-        shadowOf(Looper.getMainLooper()).idle();
+    public void setUpFromConfigShowsTheHelperAndReportsUnreadCountsToTheHost() throws Exception {
+        RemoteTestSupport.startServer(StartSupport.serverFolder(folder.getRoot(), "{\"marker\":\"m\"}"));
+        StartSupport.start("m");
+        IvyHelper helper = IvySdk.getInstance().getHelper();
         assertTrue(helper.isHelperInitialized());
 
         JSONObject sdk = AIHelpSupport.state();
@@ -48,29 +50,23 @@ public class IvyHelperTest {
 
         helper.listenHelperUnreadMessageCount(true);
         AIHelpSupport.receiveMessages(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Integer.valueOf(3), counts.get(counts.size() - 1));
+        assertEquals("unread helper messages 3", heard("unread helper messages"));
         assertTrue(helper.hasNewHelperMessage());
 
         helper.stopListenHelperUnreadMessageCount();
         AIHelpSupport.receiveMessages(5);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(counts.contains(5));
+        assertFalse(host().contains("unread helper messages 5"));
         helper.closeHelper();
         assertTrue(sdk.isNull("opened"));
-    }
 
-    @Test
-    public void callsBeforeSetupAndAConfigWithoutKeysStartNothing() {
-        App.setInstance(RuntimeEnvironment.getApplication());
-        IvyHelper helper = new IvyHelper();
-        helper.showHelper("entrance_1", "u42", "ann@example.com", "Ann");
-        helper.listenHelperUnreadMessageCount(true);
-        assertFalse(helper.isHelperInitialized());
-        assertTrue(AIHelpSupport.state().isNull("opened"));
-
-        helper.setup("{\"appKey\":\"key_1\",\"domain\":\"support.localhost\"}", true, count -> { });
+        // calls before a helper's setup, and a config without all its keys, start nothing
+        IvyHelper unset = new IvyHelper();
+        unset.showHelper("entrance_1", "u42", "ann@example.com", "Ann");
+        unset.listenHelperUnreadMessageCount(true);
+        assertTrue(sdk.isNull("opened"));
+        unset.setup("{\"appKey\":\"key_1\",\"domain\":\"support.localhost\"}", true, count -> { });
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(helper.isHelperInitialized());
+        assertFalse(unset.isHelperInitialized());
     }
 }

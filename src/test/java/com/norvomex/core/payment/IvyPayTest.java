@@ -1,5 +1,6 @@
 package com.norvomex.core.payment;
 
+import static com.norvomex.core.StartSupport.host;
 import static com.norvomex.remote.RemoteTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,9 +14,6 @@ import com.norvomex.core.StartSupport;
 import com.norvomex.core.util.LoadingDialog;
 import com.norvomex.remote.RemoteTestSupport;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,7 +21,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 // J16: payment on Play Billing, which has no store here: every bill ends unpaid
 @RunWith(RobolectricTestRunner.class)
@@ -31,15 +28,6 @@ public class IvyPayTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    /** What the example game heard from the SDK's payment callback. */
-    private static List<String> host() {
-        List<String> lines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ExampleGame")) {
-            lines.add(item.msg);
-        }
-        return lines;
-    }
 
     @Test
     public void billsFromTheDebugHubEndUnpaidAtTheHostAndGoodsAnswerFromTheConfig() throws Exception {
