@@ -46,6 +46,9 @@ public class AdmobRewardedAd extends AdmobBaseAd implements OnUserEarnedRewardLi
             rewardedAd.setFullScreenContentCallback(null);
             rewardedAd = null;
         }
+        if (isPreload) {
+            RewardedAdPreloader.destroy(adUnit);
+        }
 
         loadCallback = null;
         showCallback = null;

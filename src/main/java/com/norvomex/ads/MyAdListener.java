@@ -122,6 +122,8 @@ public class MyAdListener {
     }
 
     public void onAdLoadFailure(String unitId, String adNetwork, int errorCode, String errorMsg, String segment, int waterfall) {
+        adListener.onAdLoadFailure(adType, unitId);
+
         if (sampledUser) {
             Map<String, Object> params = new HashMap<>();
             params.put("flow_seq", "05");
@@ -154,6 +156,8 @@ public class MyAdListener {
     }
 
     public void onAdLoadSuccess(String unitId, String adNetwork, String mediation, String segment, int duration) {
+        adListener.onAdLoadSuccess(adType);
+
         if (sampledUser) {
             Map<String, Object> params = new HashMap<>();
             params.put("flow_seq", "04");
@@ -192,7 +196,7 @@ public class MyAdListener {
     }
 
     public void onAdShowFailed(String unitId, String adNetwork, String errorMsg, String mediation, String segment, boolean hasFallbackAds) {
-        adListener.onAdShowFailed(adType, errorMsg, tag, placementId);
+        adListener.onAdShowFailed(adType, tag, placementId, errorMsg);
 
         if (sampledUser) {
             Map<String, Object> params = new HashMap<>();
@@ -220,7 +224,7 @@ public class MyAdListener {
      * listener's own type) overrides the one put just above.
      */
     public void onAdShowFailedNotReady(AdType adType, String unitId) {
-        adListener.onAdShowFailed(adType, "not ready", tag, unitId);
+        adListener.onAdShowFailed(adType, tag, unitId, "not ready");
 
         if (sampledUser) {
             Map<String, Object> params = new HashMap<>();
