@@ -9,6 +9,8 @@ import com.norvomex.base.local.LocalStorage;
 import com.norvomex.base.test.TestManager;
 import com.norvomex.base.test.data.EventState;
 import com.norvomex.base.track.TrackPlatform;
+import com.norvomex.base.util.Util;
+import com.norvomex.core.ab.IvyABManager;
 import com.norvomex.core.helper.IvyHelper;
 import com.norvomex.core.payment.IvyPay;
 import com.norvomex.core.payment.IvyPayEvent;
@@ -48,11 +50,27 @@ class IvySdk$3 extends GridManager.IGrid {
     IvySdk.getPayEvent(sdk).start();
   }
 
+  /**
+   * The ad manager is optional: it is loaded by class name, and reads the ads section from the
+   * grid itself.
+   */
   @Override
   public void onAdConfig(String arg4) {
     super.onAdConfig(arg4);
     ILog.i("IvySdk", "ad config:");
     ILog.i("IvySdk", ": " + arg4);
+    if(arg4 != null) {
+      if(IvySdk.getAdManager(sdk) == null) {
+        IvySdk.setAdManager(sdk, Util.createInstance("com.norvomex.ads.AdManagerImpl"));
+      }
+
+      if(IvySdk.getAdManager(sdk) != null) {
+        IvySdk.getAdManager(sdk).setup(activity, IvyTrack.getInstance(), IvyABManager.getInstance(), new SdkAdListener(IvySdk.getAdCallbacks(sdk)), IvySdk.isDebug(sdk));
+        return;
+      }
+    }
+
+    ILog.w("IvySdk", "ad config invalid");
   }
 
   @Override

@@ -6,12 +6,16 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.Gravity;
 
 import androidx.core.util.Consumer;
 
 import com.norvomex.base.ActivityUtil;
 import com.norvomex.base.App;
 import com.norvomex.base.ILog;
+import com.norvomex.base.ad.AdType;
+import com.norvomex.base.ad.IAdManager;
+import com.norvomex.base.ad.ivy.IvyAdCallbacks;
 import com.norvomex.base.billing.IIPurchaseResult;
 import com.norvomex.base.firebase.IFirebase;
 import com.norvomex.base.games.IPlayGameEvents;
@@ -66,6 +70,7 @@ public class IvySdk implements IIPurchaseResult, IAuthResult, IPlayGameEvents, I
     private IvyGames games;
     private IvyPay pay;
     private IFirebase firebase;
+    private IAdManager adManager;
     private double adPingThreshold;
     private UAC uac;
     private SessionManager sessionManager;
@@ -101,6 +106,9 @@ public class IvySdk implements IIPurchaseResult, IAuthResult, IPlayGameEvents, I
     public void onResume(Activity activity) {
         ActivityUtil.getInstance().setActivity(activity);
         mainHandler.post(new SdkDispatchTask(this, 1));
+        if (adManager != null) {
+            adManager.onResume();
+        }
     }
 
     public String getAppId() {
@@ -150,6 +158,10 @@ public class IvySdk implements IIPurchaseResult, IAuthResult, IPlayGameEvents, I
 
     public IvyHelper getHelper() {
         return helper;
+    }
+
+    public IAdManager getAdManager() {
+        return adManager;
     }
 
     public SessionManager getSessionManager() {
@@ -302,6 +314,18 @@ public class IvySdk implements IIPurchaseResult, IAuthResult, IPlayGameEvents, I
         return sdk;
     }
 
+    static IAdManager getAdManager(IvySdk sdk) {
+        return sdk.adManager;
+    }
+
+    static void setAdManager(IvySdk sdk, IAdManager adManager) {
+        sdk.adManager = adManager;
+    }
+
+    static IvyAdCallbacks getAdCallbacks(IvySdk sdk) {
+        return sdk.builder.adCallbacks;
+    }
+
     static IFirebase getFirebase(IvySdk sdk) {
         return sdk.firebase;
     }
@@ -436,7 +460,27 @@ public class IvySdk implements IIPurchaseResult, IAuthResult, IPlayGameEvents, I
         IvyTrack.getInstance().logEvent(name, bundle);
     }
 
+    /**
+     * 1 shows an interstitial, 2 a rewarded ad, 3 the banner at the bottom, 4 closes the banner.
+     */
     @Override
     public void adTask(int type) {
+        if (adManager == null) {
+            return;
+        }
+        switch (type) {
+            case 1:
+                adManager.showAd(AdType.INTERSTITIAL, "debug", "debug", null);
+                break;
+            case 2:
+                adManager.showAd(AdType.REWARDED, "debug", "debug", null);
+                break;
+            case 3:
+                adManager.showBannerAd(Gravity.BOTTOM, "debug", "debug", null);
+                break;
+            default:
+                adManager.closeBannerAd("debug");
+                break;
+        }
     }
 }

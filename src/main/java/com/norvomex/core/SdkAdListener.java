@@ -6,6 +6,7 @@ import com.norvomex.base.ad.IAdListener;
 import com.norvomex.base.ad.ivy.IvyAdCallbacks;
 import com.norvomex.base.ad.ivy.IvyAdInfo;
 import com.norvomex.base.ad.ivy.IvyAdType;
+import com.norvomex.base.track.EventType;
 import com.norvomex.track.IvyTrack;
 
 import java.util.Map;
@@ -15,7 +16,7 @@ import java.util.Map;
  * to the host's IvyAdCallbacks (none when the host set none). The ad manager's callbacks carry no
  * adapter, so an IvyAdInfo holds only the type.
  */
-public final class SdkAdListener extends IAdListener {
+public class SdkAdListener extends IAdListener {
     private final IvyAdCallbacks callbacks;
 
     public SdkAdListener(IvyAdCallbacks callbacks) {
@@ -36,11 +37,15 @@ public final class SdkAdListener extends IAdListener {
     }
 
     /**
-     * Called as (event name, event type, event source, params, important).
+     * Called as (event name, event type, event source, params, important). Ad revenue also adds to
+     * the SDK's ad LTV.
      */
     @Override
     public void logEvent(String eventName, String eventType, String eventSrc, Map<String, Object> params, boolean important) {
         IvyTrack.getInstance().logEvent(eventName, eventType, eventSrc, params);
+        if (EventType.EVENT_TYPE_AD_REVENUE.equals(eventType) && params.get("revenue") instanceof Number) {
+            IvySdk.getInstance().onAdRevenue(((Number) params.get("revenue")).floatValue());
+        }
     }
 
     @Override

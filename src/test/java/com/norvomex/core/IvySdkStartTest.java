@@ -34,6 +34,7 @@ public class IvySdkStartTest {
         assertNotNull(sdk.getPay());
         assertNotNull(sdk.getGames());
         assertNotNull(sdk.getHelper());
+        assertNotNull(sdk.getAdManager());
         assertEquals(0.2, sdk.getAdPingThreshold(), 0);
         assertTrue(IvyRemoteConfig.getInstance().has("daily_bonus"));  // grid remote-config defaults
         RemoteTestSupport.await(() -> LocalStorage.Instance.decodeString("sdk_cache_user_tags", "").contains("DE"));
