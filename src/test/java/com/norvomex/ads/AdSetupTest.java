@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.norvomex.base.ad.AdType;
 import com.norvomex.base.local.LocalStorage;
+import com.norvomex.remote.RemoteTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,16 +25,16 @@ public class AdSetupTest {
                 + "\"rules\":[{\"priority\":0,\"expName\":\"paid\",\"condition\":[[{\"key\":\"media_source\",\"include\":[\"ads\"]}]],\"bx\":\"b1\"},"
                 + "{\"priority\":1,\"expName\":\"new_api\",\"condition\":[[{\"key\":\"api_version\",\"include\":[30,100]}]],\"bx\":\"b2\"}],"
                 + "\"b2\":{\"inter\":[{\"platform\":\"admob\",\"adUnit\":\"i2\",\"amazonSlotId\":\"s1\"}]},"
-                + "\"default\":{\"inter\":[{\"platform\":\"admob\",\"adUnit\":\"i0\"}]}}");
+                + "\"default\":{}}");
         assertFalse(LocalStorage.Instance.decodeBoolean("_sampled_user_", true));
         assertEquals("b2", LocalStorage.Instance.decodeString("_bx_id_", ""));
         assertEquals("new_api", LocalStorage.Instance.decodeString("_last_exp_", ""));
 
         ads.awaitInited();
-        shadowOf(Looper.getMainLooper()).idle();
+        // AdMob (and APS, for the slot id) started: b2's interstitial loads.
+        RemoteTestSupport.await(() -> ads.ads.isAvailable(AdType.INTERSTITIAL));
         assertEquals("admob", ads.event("sdk_ads_init").getString("ad_network"));
         assertEquals("origin", ads.event("sdk_ads_complete").getString("ad_strategy_group"));
-        assertTrue(ads.ads.isAvailable(AdType.INTERSTITIAL));
         // A user out of the sample logs no load funnel.
         assertFalse(ads.hub("IVY").contains("sdk_ad_request"));
     }

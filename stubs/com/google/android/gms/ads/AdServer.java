@@ -56,7 +56,7 @@ public final class AdServer {
     /**
      * A full-screen ad watched to its end: shown, impression (with its paid event), the reward if any, dismissed.
      */
-    public static void present(FullScreenContentCallback callback, OnPaidEventListener paidListener, Runnable reward) {
+    static void present(FullScreenContentCallback callback, OnPaidEventListener paidListener, Runnable reward) {
         post(() -> {
             if (callback != null) {
                 callback.onAdShowedFullScreenContent();

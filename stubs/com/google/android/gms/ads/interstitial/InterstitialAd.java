@@ -6,14 +6,9 @@ import android.content.Context;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdServer;
-import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.OnPaidEventListener;
-import com.google.android.gms.ads.ResponseInfo;
+import com.google.android.gms.ads.FullScreenAd;
 
-public class InterstitialAd {
-    private FullScreenContentCallback callback;
-    private OnPaidEventListener paidListener;
-
+public class InterstitialAd extends FullScreenAd {
     protected InterstitialAd() {
     }
 
@@ -21,19 +16,7 @@ public class InterstitialAd {
         AdServer.answer(() -> callback.onAdLoaded(new InterstitialAd()), callback::onAdFailedToLoad);
     }
 
-    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
-        this.callback = callback;
-    }
-
-    public void setOnPaidEventListener(OnPaidEventListener listener) {
-        this.paidListener = listener;
-    }
-
-    public ResponseInfo getResponseInfo() {
-        return new ResponseInfo();
-    }
-
     public void show(Activity activity) {
-        AdServer.present(callback, paidListener, null);
+        present(null);
     }
 }

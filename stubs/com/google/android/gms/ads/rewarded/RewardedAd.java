@@ -6,15 +6,10 @@ import android.content.Context;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdServer;
-import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.OnPaidEventListener;
+import com.google.android.gms.ads.FullScreenAd;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
-import com.google.android.gms.ads.ResponseInfo;
 
-public final class RewardedAd {
-    private FullScreenContentCallback callback;
-    private OnPaidEventListener paidListener;
-
+public final class RewardedAd extends FullScreenAd {
     RewardedAd() {
     }
 
@@ -22,19 +17,7 @@ public final class RewardedAd {
         AdServer.answer(() -> callback.onAdLoaded(new RewardedAd()), callback::onAdFailedToLoad);
     }
 
-    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
-        this.callback = callback;
-    }
-
-    public void setOnPaidEventListener(OnPaidEventListener listener) {
-        this.paidListener = listener;
-    }
-
-    public ResponseInfo getResponseInfo() {
-        return new ResponseInfo();
-    }
-
     public void show(Activity activity, OnUserEarnedRewardListener rewardListener) {
-        AdServer.present(callback, paidListener, () -> rewardListener.onUserEarnedReward(new RewardItem()));
+        present(() -> rewardListener.onUserEarnedReward(new RewardItem()));
     }
 }
