@@ -19,6 +19,7 @@ import com.norvomex.base.ad.ivy.IvyAdCallbacks;
 import com.norvomex.base.billing.IIPurchaseResult;
 import com.norvomex.base.firebase.IFirebase;
 import com.norvomex.base.games.IPlayGameEvents;
+import com.norvomex.base.games.auth.AuthPlatforms;
 import com.norvomex.base.games.auth.IAuthResult;
 import com.norvomex.base.grid.GridManager;
 import com.norvomex.base.helper.IHelperCallback;
@@ -32,6 +33,7 @@ import com.norvomex.base.util.rx.Schedulers;
 import com.norvomex.base.util.rx.SimpleRxJust;
 import com.norvomex.core.Uac.UAC;
 import com.norvomex.core.ab.IvyABManager;
+import com.norvomex.firebase.FBAuth;
 import com.norvomex.core.ab.LocalAB;
 import com.norvomex.core.helper.IvyHelper;
 import com.norvomex.core.payment.IvyPay;
@@ -43,6 +45,7 @@ import com.norvomex.track.IvyTrack;
 import com.norvomex.track.reframe.ReframeUtil;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -420,12 +423,37 @@ public class IvySdk implements IIPurchaseResult, IAuthResult, IPlayGameEvents, I
 
     // ---- the debug hub's buttons ----
 
+    /** The debug hub's sign-in buttons: type 1 logs in, 2 logs out. */
     @Override
     public void auth(String id, int type) {
+        if (games == null) {
+            return;
+        }
+        String platform = "playgames".equals(id) ? AuthPlatforms.LOGIN_PLATFORM_PLAY_GAMES : id;
+        if (type == 1) {
+            games.login(platform, this);
+        } else {
+            games.logout(platform);
+        }
     }
 
+    /** The debug hub's Firebase buttons: 1 signs in with the channel picked, 2 signs out, 3 unlinks the channel. */
     @Override
     public void firebaseAuth(String id, int type) {
+        FBAuth firebase = games == null ? null : games.getFirebase();
+        if (firebase == null) {
+            return;
+        }
+        String platform = "PlayGames".equals(id) ? AuthPlatforms.LOGIN_PLATFORM_PLAY_GAMES : id.toLowerCase(Locale.ROOT);
+        if (type == 2) {
+            firebase.logout();
+        } else if (type == 3) {
+            firebase.unlink(platform, (setupJson, ok, providerId) -> ILog.i(TAG, "unlink " + providerId + ":" + ok));
+        } else if ("匿名".equals(id)) {
+            firebase.login(this);
+        } else {
+            games.signInWithToken(platform);
+        }
     }
 
     @Override
