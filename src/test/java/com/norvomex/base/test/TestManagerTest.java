@@ -1,6 +1,7 @@
 package com.norvomex.base.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,11 +19,14 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 import com.norvomex.base.ActivityUtil;
+import com.norvomex.base.ad.AdType;
+import com.norvomex.base.ad.IAdManager;
 import com.norvomex.base.R;
 import com.norvomex.base.test.data.EventState;
 import com.norvomex.base.test.view.FloatingButton;
 import com.norvomex.base.test.view.TestActivity;
 
+import com.norvomex.core.IvySdk;
 import com.norvomex.core.StartSupport;
 import com.norvomex.remote.RemoteTestSupport;
 
@@ -112,5 +116,12 @@ public class TestManagerTest {
         // the mock events reach the SDK's tracker; only the traced tags reach the trace list
         List<String> traced = rows(trace);
         assertTrue(traced.toString(), traced.contains("IVY>af_ad_revenue") && traced.contains("IVY>sdk_iap_purchased"));
+
+        // the ad buttons reach the ad manager: the rewarded ad is shown and used up
+        IAdManager ads = IvySdk.getInstance().getAdManager();
+        RemoteTestSupport.await(() -> ads.isAvailable(AdType.REWARDED));
+        ((View) trace.getParent()).findViewById(R.id.show_rewarded).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ads.isAvailable(AdType.REWARDED));
     }
 }
