@@ -49,8 +49,9 @@ public class AdAutoSchedulerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(1, loads());
 
+        // A tick past the back-off (ticks come every 20 s) loads, to the target of one ready ad.
         AdServer.setFill(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         RemoteTestSupport.await(() -> ads.ads.isAvailable(AdType.INTERSTITIAL));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
         assertEquals(2, loads());
