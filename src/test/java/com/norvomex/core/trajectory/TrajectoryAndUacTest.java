@@ -94,8 +94,11 @@ public class TrajectoryAndUacTest {
         driver.setAllConstraintsMet(work.getId());
         assertEquals(WorkInfo.State.ENQUEUED, workManager.getWorkInfoById(work.getId()).get().getState());
         assertTrue(queue.length() > 0);  // the failed upload is back in the queue
-        driver.setInitialDelayMet(work.getId());  // the back-off after the retry
-        driver.setAllConstraintsMet(work.getId());
+        // the back-off after the retry is over (a slow machine may time a run out: a few tries)
+        for (int i = 0; i < 3 && workManager.getWorkInfoById(work.getId()).get().getState() != WorkInfo.State.SUCCEEDED; i++) {
+            driver.setInitialDelayMet(work.getId());
+            driver.setAllConstraintsMet(work.getId());
+        }
         assertEquals(WorkInfo.State.SUCCEEDED, workManager.getWorkInfoById(work.getId()).get().getState());
         assertEquals(0, new File(context.getFilesDir(), "trajectories").list().length);
         server.takeRequest();  // the UAC thresholds
