@@ -196,7 +196,7 @@ public class SplashImageLoader {
             // size.
             View splash = LayoutInflater.from(context).inflate(layoutId, container, false);
             splash.setClickable(true);
-            splash.setClickable(true);
+            splash.setFocusable(true);
             try {
                 if (windowBg == Color.WHITE) {
                     splash.setBackgroundColor(Color.WHITE);

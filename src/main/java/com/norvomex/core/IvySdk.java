@@ -12,6 +12,7 @@ import androidx.core.util.Consumer;
 import com.norvomex.base.ActivityUtil;
 import com.norvomex.base.App;
 import com.norvomex.base.ILog;
+import com.norvomex.base.ad.IAdManager;
 import com.norvomex.base.billing.IIPurchaseResult;
 import com.norvomex.base.firebase.IFirebase;
 import com.norvomex.base.games.IPlayGameEvents;
@@ -70,6 +71,7 @@ public class IvySdk implements IIPurchaseResult, IAuthResult, IPlayGameEvents, I
     private double adPingThreshold;
     private UAC uac;
     private SessionManager sessionManager;
+    private IAdManager adManager;
 
     public static IvySdk getInstance() {
         return instance;
@@ -155,6 +157,11 @@ public class IvySdk implements IIPurchaseResult, IAuthResult, IPlayGameEvents, I
 
     public SessionManager getSessionManager() {
         return sessionManager;
+    }
+
+    /** Interstitial, rewarded and banner ads; null until the grid's ads section has set it up. */
+    public IAdManager getAdManager() {
+        return adManager;
     }
 
     // ---- the app config, remote config and the grid ----

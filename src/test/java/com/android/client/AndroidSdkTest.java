@@ -1,0 +1,98 @@
+package com.android.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.norvomex.base.util.Util;
+import com.norvomex.core.IvySdk;
+import com.norvomex.core.StartSupport;
+import com.norvomex.remote.RemoteTestSupport;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+
+import net.aihelp.init.AIHelpSupport;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/** J2: the example game's public calls, one per family, reach their part and the host's callbacks. */
+@RunWith(RobolectricTestRunner.class)
+public class AndroidSdkTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** What reached the example game's callbacks. */
+    private static List<String> host() {
+        return ShadowLog.getLogsForTag("ExampleGame").stream().map(l -> l.msg).collect(Collectors.toList());
+    }
+
+    private static void awaitHost(String line) throws Exception {
+        RemoteTestSupport.await(() -> host().contains(line));
+    }
+
+    /** The next screen the game was asked to open with this action. */
+    private static Intent opened(Activity game, String action) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        do {
+            intent = shadowOf(game).getNextStartedActivityForResult().intent;
+        } while (!action.equals(intent.getAction()));
+        return intent;
+    }
+
+    @Test
+    public void publicCallsReachTheirPartsAndTheHostsCallbacks() throws Exception {
+        AndroidSdk.pay(2, "before-the-start");  // no payment part yet: dropped
+        RemoteTestSupport.startServer(StartSupport.serverFolder(folder.getRoot(), "{\"marker\":\"m\"}"));
+        Activity game = StartSupport.start("m").get();
+
+        // the example's own calls once Play Games signed it in; unpaid, as there is no store here
+        awaitHost("pay result 2 for bill 1 example-payload");
+        assertFalse(host().toString().contains("before-the-start"));
+
+        List<String> results = new CopyOnWriteArrayList<>();
+        AndroidSdk.loginPlayGames((platform, ok, token, extra) -> results.add(platform + " " + ok));
+        RemoteTestSupport.await(() -> results.contains("play_games true"));
+        assertTrue(AndroidSdk.isLogin("play_games"));
+
+        AndroidSdk.updateLeaderboard("high_score", 50);
+        AndroidSdk.showLeaderboard("high_score");
+        assertEquals(50L, opened(game, "playgames.LEADERBOARD").getLongExtra("score", 0));
+        AndroidSdk.unlockAchievement("second_win");
+        IvySdk.getInstance().getGames().getPlayGames().showAchievement();
+        assertTrue(opened(game, "playgames.ACHIEVEMENTS").getStringArrayListExtra("unlocked").containsAll(
+                List.of("example_first_win", "second_win")));
+
+        // a call from the game engine's thread is posted to the main thread
+        Thread engine = new Thread(() -> AndroidSdk.submitEvent("level_up", 2));
+        engine.start();
+        engine.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        AndroidSdk.loadEvent("level_up");
+        RemoteTestSupport.await(() -> host().stream().anyMatch(l -> l.startsWith("events [{\"id\":\"level_up\"") && l.contains("\"value\":2")));
+
+        AndroidSdk.saveGame("slot1", "save-1", "{\"level\":3}");
+        awaitHost("write slot1 true");
+        AndroidSdk.readSavedGame("slot1");
+        awaitHost("read slot1 {\"level\":3}");
+
+        AndroidSdk.showHelperSingleFAQ("faq_7", 1);
+        assertEquals("faq:faq_7", AIHelpSupport.state().getString("opened"));
+
+        AndroidSdk.setCustomUserId("player-7");
+        assertEquals("player-7", Util.userId());
+    }
+}
