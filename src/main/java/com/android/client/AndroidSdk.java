@@ -70,32 +70,33 @@ public class AndroidSdk {
         }
     }
 
-    private static <T> T part(T part, String name) {
+    private static <T> void with(T part, String name, Consumer<T> call) {
         if (part == null) {
             ILog.w(TAG, name + " is not set up");
+        } else {
+            call.accept(part);
         }
-        return part;
     }
 
-    private static IvyGames games() {
-        return part(IvySdk.getInstance().getGames(), "games");
+    private static void games(Consumer<IvyGames> call) {
+        with(IvySdk.getInstance().getGames(), "games", call);
     }
 
-    private static IPlayGameAuth playGames() {
-        IvyGames games = games();
-        return games == null ? null : part(games.getPlayGames(), "play games");
+    private static void playGames(Consumer<IPlayGameAuth> call) {
+        IvyGames games = IvySdk.getInstance().getGames();
+        with(games != null ? games.getPlayGames() : null, "play games", call);
     }
 
-    private static IvyPay pay() {
-        return part(IvySdk.getInstance().getPay(), "payment");
+    private static void pay(Consumer<IvyPay> call) {
+        with(IvySdk.getInstance().getPay(), "payment", call);
     }
 
-    private static IvyHelper helper() {
-        return part(IvySdk.getInstance().getHelper(), "customer service");
+    private static void helper(Consumer<IvyHelper> call) {
+        with(IvySdk.getInstance().getHelper(), "customer service", call);
     }
 
-    private static IAdManager ads() {
-        return part(IvySdk.getInstance().getAdManager(), "ads");
+    private static void ads(Consumer<IAdManager> call) {
+        with(IvySdk.getInstance().getAdManager(), "ads", call);
     }
 
     // ---- lifecycle the host forwards ----
@@ -105,10 +106,7 @@ public class AndroidSdk {
     }
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
-        IvyGames games = games();
-        if (games != null) {
-            games.onActivityResult(requestCode, resultCode, data);
-        }
+        games(games -> games.onActivityResult(requestCode, resultCode, data));
     }
 
     // ---- sign-in (AuthPlatforms order) ----
@@ -130,26 +128,19 @@ public class AndroidSdk {
     }
 
     static void runAuthTask0(IAuthResponse response) {
-        login(AuthPlatforms.LOGIN_PLATFORM_FIREBASE, response);
+        games(games -> games.login(AuthPlatforms.LOGIN_PLATFORM_FIREBASE, response));
     }
 
     static void runAuthTask1(IAuthResponse response) {
-        login(AuthPlatforms.LOGIN_PLATFORM_FACEBOOK, response);
+        games(games -> games.login(AuthPlatforms.LOGIN_PLATFORM_FACEBOOK, response));
     }
 
     static void runAuthTask2(IAuthResponse response) {
-        login(AuthPlatforms.LOGIN_PLATFORM_GOOGLE, response);
+        games(games -> games.login(AuthPlatforms.LOGIN_PLATFORM_GOOGLE, response));
     }
 
     static void runAuthTask3(IAuthResponse response) {
-        login(AuthPlatforms.LOGIN_PLATFORM_PLAY_GAMES, response);
-    }
-
-    private static void login(String platform, IAuthResponse response) {
-        IvyGames games = games();
-        if (games != null) {
-            games.login(platform, response);
-        }
+        games(games -> games.login(AuthPlatforms.LOGIN_PLATFORM_PLAY_GAMES, response));
     }
 
     public static void logout(String platform) {
@@ -157,10 +148,7 @@ public class AndroidSdk {
     }
 
     static void runStringTask16(String platform) {
-        IvyGames games = games();
-        if (games != null) {
-            games.logout(platform);
-        }
+        games(games -> games.logout(platform));
     }
 
     /** Signs in on Firebase with the token of the provider's sign-in. */
@@ -169,19 +157,16 @@ public class AndroidSdk {
     }
 
     static void runStringTask17(String provider) {
-        IvyGames games = games();
-        if (games != null) {
-            games.signInWithToken(provider);
-        }
+        games(games -> games.signInWithToken(provider));
     }
 
     public static boolean isLogin(String platform) {
-        IvyGames games = games();
+        IvyGames games = IvySdk.getInstance().getGames();
         return games != null && games.isLogin(platform);
     }
 
     public static String getUserInfo(String platform) {
-        IvyGames games = games();
+        IvyGames games = IvySdk.getInstance().getGames();
         return games != null ? games.getUserInfo(platform) : "{}";
     }
 
@@ -192,10 +177,7 @@ public class AndroidSdk {
     }
 
     static void runStringTask0(String achievementId) {
-        IPlayGameAuth playGames = playGames();
-        if (playGames != null) {
-            playGames.unlockAchievement(achievementId);
-        }
+        playGames(playGames -> playGames.unlockAchievement(achievementId));
     }
 
     public static void increaseAchievement(String achievementId, int steps) {
@@ -203,10 +185,7 @@ public class AndroidSdk {
     }
 
     static void runIntStringTask1(int steps, String achievementId) {
-        IPlayGameAuth playGames = playGames();
-        if (playGames != null) {
-            playGames.increaseAchievement(achievementId, steps);
-        }
+        playGames(playGames -> playGames.increaseAchievement(achievementId, steps));
     }
 
     public static void showLeaderboard(String leaderboardId) {
@@ -214,10 +193,7 @@ public class AndroidSdk {
     }
 
     static void runStringTask1(String leaderboardId) {
-        IPlayGameAuth playGames = playGames();
-        if (playGames != null) {
-            playGames.showLeaderboard(leaderboardId);
-        }
+        playGames(playGames -> playGames.showLeaderboard(leaderboardId));
     }
 
     public static void updateLeaderboard(String leaderboardId, long score) {
@@ -225,10 +201,7 @@ public class AndroidSdk {
     }
 
     static void runTimestampTask(long score, String leaderboardId) {
-        IPlayGameAuth playGames = playGames();
-        if (playGames != null) {
-            playGames.updateLeaderboard(leaderboardId, score);
-        }
+        playGames(playGames -> playGames.updateLeaderboard(leaderboardId, score));
     }
 
     public static void submitEvent(String eventId, int steps) {
@@ -236,10 +209,7 @@ public class AndroidSdk {
     }
 
     static void runIntStringTask0(int steps, String eventId) {
-        IPlayGameAuth playGames = playGames();
-        if (playGames != null) {
-            playGames.submitEvent(eventId, steps);
-        }
+        playGames(playGames -> playGames.submitEvent(eventId, steps));
     }
 
     /** The event's count reaches the host's IPlayGameEvents.onLoadEvents. */
@@ -248,10 +218,7 @@ public class AndroidSdk {
     }
 
     static void runStringTask2(String eventId) {
-        IPlayGameAuth playGames = playGames();
-        if (playGames != null) {
-            playGames.loadEvent(eventId);
-        }
+        playGames(playGames -> playGames.loadEvent(eventId));
     }
 
     /** The saved game's content reaches the host's IPlayGameEvents.onReadArchive. */
@@ -260,10 +227,7 @@ public class AndroidSdk {
     }
 
     static void runStringTask3(String name) {
-        IPlayGameAuth playGames = playGames();
-        if (playGames != null) {
-            playGames.read(name);
-        }
+        playGames(playGames -> playGames.read(name));
     }
 
     /** The outcome reaches the host's IPlayGameEvents.onWriteArchive with the id. */
@@ -272,10 +236,7 @@ public class AndroidSdk {
     }
 
     static void runTripleStringTask2(String name, String id, String data) {
-        IPlayGameAuth playGames = playGames();
-        if (playGames != null) {
-            playGames.save(name, id, data);
-        }
+        playGames(playGames -> playGames.save(name, id, data));
     }
 
     // ---- payment ----
@@ -294,10 +255,7 @@ public class AndroidSdk {
     }
 
     static void runCountTask2(int billId, String productId, String payload) {
-        IvyPay pay = pay();
-        if (pay != null) {
-            pay.pay(billId, productId, payload);
-        }
+        pay(pay -> pay.pay(billId, productId, payload));
     }
 
     public static void shippingGoods(String purchaseToken) {
@@ -305,14 +263,11 @@ public class AndroidSdk {
     }
 
     static void runStringTask4(String purchaseToken) {
-        IvyPay pay = pay();
-        if (pay != null) {
-            pay.shippingGoods(purchaseToken);
-        }
+        pay(pay -> pay.shippingGoods(purchaseToken));
     }
 
     public static String getGoodsInfo(int billId) {
-        IvyPay pay = pay();
+        IvyPay pay = IvySdk.getInstance().getPay();
         return pay != null ? pay.getGoodsInfo(billId) : "{}";
     }
 
@@ -323,10 +278,7 @@ public class AndroidSdk {
     }
 
     static void runQuadStringTask0(String params, String userId, String email, String name) {
-        IvyHelper helper = helper();
-        if (helper != null) {
-            helper.showHelper(params, userId, email, name);
-        }
+        helper(helper -> helper.showHelper(params, userId, email, name));
     }
 
     public static void showHelperSingleFAQ(String faqId, int mode) {
@@ -334,10 +286,7 @@ public class AndroidSdk {
     }
 
     static void runIntStringTask2(int mode, String faqId) {
-        IvyHelper helper = helper();
-        if (helper != null) {
-            helper.showHelperSingleFAQ(faqId, mode);
-        }
+        helper(helper -> helper.showHelperSingleFAQ(faqId, mode));
     }
 
     public static void updateHelperLanguage(String language) {
@@ -345,14 +294,11 @@ public class AndroidSdk {
     }
 
     static void runStringTask5(String language) {
-        IvyHelper helper = helper();
-        if (helper != null) {
-            helper.updateHelperLanguage(language);
-        }
+        helper(helper -> helper.updateHelperLanguage(language));
     }
 
     public static boolean hasNewHelperMessage() {
-        IvyHelper helper = helper();
+        IvyHelper helper = IvySdk.getInstance().getHelper();
         return helper != null && helper.hasNewHelperMessage();
     }
 
@@ -363,10 +309,7 @@ public class AndroidSdk {
     }
 
     static void runTripleStringTask0(String adPlatform, String scene, String tag) {
-        IAdManager ads = ads();
-        if (ads != null) {
-            ads.showAd(AdType.INTERSTITIAL, adPlatform, scene, tag);
-        }
+        ads(ads -> ads.showAd(AdType.INTERSTITIAL, adPlatform, scene, tag));
     }
 
     public static void showRewarded(String adPlatform, String scene, String tag) {
@@ -374,10 +317,7 @@ public class AndroidSdk {
     }
 
     static void runTripleStringTask1(String adPlatform, String scene, String tag) {
-        IAdManager ads = ads();
-        if (ads != null) {
-            ads.showAd(AdType.REWARDED, adPlatform, scene, tag);
-        }
+        ads(ads -> ads.showAd(AdType.REWARDED, adPlatform, scene, tag));
     }
 
     /** gravity: android.view.Gravity.TOP or BOTTOM. */
@@ -386,10 +326,7 @@ public class AndroidSdk {
     }
 
     static void runCodeTask(int gravity, String adPlatform, String scene, String tag) {
-        IAdManager ads = ads();
-        if (ads != null) {
-            ads.showBannerAd(gravity, adPlatform, scene, tag);
-        }
+        ads(ads -> ads.showBannerAd(gravity, adPlatform, scene, tag));
     }
 
     public static void closeBanner(String adPlatform) {
@@ -397,19 +334,16 @@ public class AndroidSdk {
     }
 
     static void runStringTask6(String adPlatform) {
-        IAdManager ads = ads();
-        if (ads != null) {
-            ads.closeBannerAd(adPlatform);
-        }
+        ads(ads -> ads.closeBannerAd(adPlatform));
     }
 
     public static boolean isAdReady(AdType type) {
-        IAdManager ads = ads();
+        IAdManager ads = IvySdk.getInstance().getAdManager();
         return ads != null && ads.isAvailable(type);
     }
 
     public static float getAdPrice(AdType type) {
-        IAdManager ads = ads();
+        IAdManager ads = IvySdk.getInstance().getAdManager();
         return ads != null ? ads.getPrice(type) : 0f;
     }
 
