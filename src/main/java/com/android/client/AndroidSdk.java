@@ -15,6 +15,7 @@ import com.norvomex.base.ILog;
 import com.norvomex.base.ad.AdType;
 import com.norvomex.base.ad.IAdManager;
 import com.norvomex.base.games.archive.IArchiveResult;
+import com.norvomex.base.games.archive.IIArchive;
 import com.norvomex.base.games.auth.AuthPlatforms;
 import com.norvomex.base.games.auth.IAuthResponse;
 import com.norvomex.base.games.auth.IFirebaseUnlink;
@@ -55,11 +56,13 @@ public class AndroidSdk {
         IvySdk.getInstance().init(activity, builder);
     }
 
+    /** Unlinks a platform (or a provider id, "password" for email) from the Firebase user; the outcome reaches the callback. */
     public static void unlinkFirebase(String providerId, IFirebaseUnlink callback) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             new Handler(Looper.getMainLooper()).post(new e(providerId, callback, 14));
             return;
         }
+        games(games -> with(games.getFirebase(), "firebase", firebase -> firebase.unlink(providerId, callback)));
     }
 
     private static void post(Runnable task) {
@@ -85,6 +88,11 @@ public class AndroidSdk {
     private static void playGames(Consumer<IPlayGameAuth> call) {
         IvyGames games = IvySdk.getInstance().getGames();
         with(games != null ? games.getPlayGames() : null, "play games", call);
+    }
+
+    private static void archive(Consumer<IIArchive> call) {
+        IvyGames games = IvySdk.getInstance().getGames();
+        with(games != null ? games.getArchive() : null, "cloud archive", call);
     }
 
     private static void pay(Consumer<IvyPay> call) {
@@ -237,6 +245,64 @@ public class AndroidSdk {
 
     static void runTripleStringTask2(String name, String id, String data) {
         playGames(playGames -> playGames.save(name, id, data));
+    }
+
+    // ---- cloud archive (IArchive's order); results reach the callback ----
+
+    public static void queryArchive(String configJson, String paramName, IArchiveResult callback) {
+        post(new ArchiveResultRunnable(0, callback, configJson, paramName));
+    }
+
+    static void runArchiveTask0(String configJson, String paramName, IArchiveResult callback) {
+        archive(archive -> archive.query(configJson, paramName, callback));
+    }
+
+    public static void snapshotArchive(String configJson, String paramName, IArchiveResult callback) {
+        post(new ArchiveResultRunnable(1, callback, configJson, paramName));
+    }
+
+    static void runArchiveTask1(String configJson, String paramName, IArchiveResult callback) {
+        archive(archive -> archive.snapshot(configJson, paramName, callback));
+    }
+
+    public static void readArchive(String configJson, String paramName, IArchiveResult callback) {
+        post(new ArchiveResultRunnable(2, callback, configJson, paramName));
+    }
+
+    static void runArchiveTask2(String configJson, String paramName, IArchiveResult callback) {
+        archive(archive -> archive.read(configJson, paramName, callback));
+    }
+
+    public static void deleteArchive(String configJson, String paramName, IArchiveResult callback) {
+        post(new ArchiveResultRunnable(3, callback, configJson, paramName));
+    }
+
+    static void runArchiveTask3(String configJson, String paramName, IArchiveResult callback) {
+        archive(archive -> archive.delete(configJson, paramName, callback));
+    }
+
+    public static void updateArchive(String configJson, String data, String metadata, IArchiveResult callback) {
+        post(new SdkArchiveRunnable(0, callback, configJson, data, metadata));
+    }
+
+    static void runArchiveQuadTask0(String configJson, String data, String metadata, IArchiveResult callback) {
+        archive(archive -> archive.update(configJson, data, metadata, callback));
+    }
+
+    public static void setArchive(String configJson, String data, String metadata, IArchiveResult callback) {
+        post(new SdkArchiveRunnable(1, callback, configJson, data, metadata));
+    }
+
+    static void runArchiveQuadTask1(String configJson, String data, String metadata, IArchiveResult callback) {
+        archive(archive -> archive.set(configJson, data, metadata, callback));
+    }
+
+    public static void mergeArchive(String configJson, String data, String metadata, IArchiveResult callback) {
+        post(new SdkArchiveRunnable(2, callback, configJson, data, metadata));
+    }
+
+    static void runArchiveQuadTask2(String configJson, String data, String metadata, IArchiveResult callback) {
+        archive(archive -> archive.merge(configJson, data, metadata, callback));
     }
 
     // ---- payment ----

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.norvomex.base.games.archive.IArchiveResult;
 import com.norvomex.base.util.Util;
 import com.norvomex.core.IvySdk;
 import com.norvomex.core.StartSupport;
@@ -64,9 +65,22 @@ public class AndroidSdkTest {
         assertFalse(host().toString().contains("before-the-start"));
 
         List<String> results = new CopyOnWriteArrayList<>();
-        AndroidSdk.loginPlayGames((platform, ok, token, extra) -> results.add(platform + " " + ok));
-        RemoteTestSupport.await(() -> results.contains("play_games true"));
-        assertTrue(AndroidSdk.isLogin("play_games"));
+        AndroidSdk.loginFirebase((platform, ok, token, extra) -> results.add(platform + " " + ok));
+        RemoteTestSupport.await(() -> results.contains("firebase true"));
+        assertTrue(AndroidSdk.isLogin("firebase"));
+
+        IArchiveResult archived = new IArchiveResult() {
+            public void onSuccess(String collection, String data, String id) {
+                results.add("archived " + id + " " + data);
+            }
+
+            public void onFailure(String collection, String error, String id) {
+                results.add("archive failed " + id);
+            }
+        };
+        AndroidSdk.setArchive("saves", "{\"level\":3}", "slot1", archived);
+        AndroidSdk.readArchive("saves", "slot1", archived);
+        RemoteTestSupport.await(() -> results.contains("archived slot1 {\"level\":3}"));
 
         AndroidSdk.updateLeaderboard("high_score", 50);
         AndroidSdk.showLeaderboard("high_score");
