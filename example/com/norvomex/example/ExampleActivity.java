@@ -60,7 +60,6 @@ public class ExampleActivity extends Activity implements IPurchaseResult, IAuthR
             AndroidSdk.updateLeaderboard("example_high_score", 120);
             AndroidSdk.unlockAchievement("example_first_win");
             AndroidSdk.logEvent("example_level_start", "game", "example");
-            AndroidSdk.pay(1, "example-payload");
         }
     }
 
@@ -91,7 +90,7 @@ public class ExampleActivity extends Activity implements IPurchaseResult, IAuthR
 
     @Override
     public void payResult(int result, int billId, String payload, String receipt, String token) {
-        Log.i(TAG, "pay result " + result + " for bill " + billId + " " + payload);
+        Log.i(TAG, "pay result " + result + " for bill " + billId);
     }
 
     @Override

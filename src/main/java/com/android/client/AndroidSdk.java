@@ -370,37 +370,37 @@ public class AndroidSdk {
 
     // ---- ads ----
 
-    public static void showInterstitial(String adPlatform, String scene, String tag) {
-        post(new SdkTripleCallRunnable(adPlatform, scene, tag, 0));
+    public static void showInterstitial(String place, String placeType, String placeExt) {
+        post(new SdkTripleCallRunnable(place, placeType, placeExt, 0));
     }
 
-    static void runTripleStringTask0(String adPlatform, String scene, String tag) {
-        ads(ads -> ads.showAd(AdType.INTERSTITIAL, adPlatform, scene, tag));
+    static void runTripleStringTask0(String place, String placeType, String placeExt) {
+        ads(ads -> ads.showAd(AdType.INTERSTITIAL, place, placeType, placeExt));
     }
 
-    public static void showRewarded(String adPlatform, String scene, String tag) {
-        post(new SdkTripleCallRunnable(adPlatform, scene, tag, 1));
+    public static void showRewarded(String place, String placeType, String placeExt) {
+        post(new SdkTripleCallRunnable(place, placeType, placeExt, 1));
     }
 
-    static void runTripleStringTask1(String adPlatform, String scene, String tag) {
-        ads(ads -> ads.showAd(AdType.REWARDED, adPlatform, scene, tag));
+    static void runTripleStringTask1(String place, String placeType, String placeExt) {
+        ads(ads -> ads.showAd(AdType.REWARDED, place, placeType, placeExt));
     }
 
-    /** gravity: android.view.Gravity.TOP or BOTTOM. */
-    public static void showBanner(int gravity, String adPlatform, String scene, String tag) {
-        post(new MultiTargetRunnable(gravity, adPlatform, scene, tag));
+    /** Position 3 is the top of the screen, any other the bottom. */
+    public static void showBanner(int position, String place, String placeType, String placeExt) {
+        post(new MultiTargetRunnable(position, place, placeType, placeExt));
     }
 
-    static void runCodeTask(int gravity, String adPlatform, String scene, String tag) {
-        ads(ads -> ads.showBannerAd(gravity, adPlatform, scene, tag));
+    static void runCodeTask(int position, String place, String placeType, String placeExt) {
+        ads(ads -> ads.showBannerAd(position, place, placeType, placeExt));
     }
 
-    public static void closeBanner(String adPlatform) {
-        post(new SdkActionRunnable(adPlatform, 6));
+    public static void closeBanner(String place) {
+        post(new SdkActionRunnable(place, 6));
     }
 
-    static void runStringTask6(String adPlatform) {
-        ads(ads -> ads.closeBannerAd(adPlatform));
+    static void runStringTask6(String place) {
+        ads(ads -> ads.closeBannerAd(place));
     }
 
     public static boolean isAdReady(AdType type) {

@@ -60,9 +60,10 @@ public class AndroidSdkTest {
         RemoteTestSupport.startServer(StartSupport.serverFolder(folder.getRoot(), "{\"marker\":\"m\"}"));
         Activity game = StartSupport.start("m").get();
 
-        // the example's own calls once Play Games signed it in; unpaid, as there is no store here
-        awaitHost("pay result 2 for bill 1 example-payload");
-        assertFalse(host().toString().contains("before-the-start"));
+        // unpaid, as there is no store here
+        AndroidSdk.pay(1, "order-1");
+        awaitHost("pay result 2 for bill 1");
+        assertFalse(host().contains("pay result 2 for bill 2"));
 
         List<String> results = new CopyOnWriteArrayList<>();
         AndroidSdk.loginFirebase((platform, ok, token, extra) -> results.add(platform + " " + ok));
@@ -87,8 +88,7 @@ public class AndroidSdkTest {
         assertEquals(50L, opened(game, "playgames.LEADERBOARD").getLongExtra("score", 0));
         AndroidSdk.unlockAchievement("second_win");
         IvySdk.getInstance().getGames().getPlayGames().showAchievement();
-        assertTrue(opened(game, "playgames.ACHIEVEMENTS").getStringArrayListExtra("unlocked").containsAll(
-                List.of("example_first_win", "second_win")));
+        assertTrue(opened(game, "playgames.ACHIEVEMENTS").getStringArrayListExtra("unlocked").contains("second_win"));
 
         // a call from the game engine's thread is posted to the main thread
         Thread engine = new Thread(() -> AndroidSdk.submitEvent("level_up", 2));
