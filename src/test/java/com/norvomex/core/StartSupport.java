@@ -1,6 +1,7 @@
 package com.norvomex.core;
 
 import com.norvomex.example.ExampleActivity;
+import com.norvomex.remote.AppConfigManager;
 import com.norvomex.remote.IvyRemoteConfig;
 import com.norvomex.remote.RemoteTestSupport;
 
@@ -42,13 +43,24 @@ public final class StartSupport {
         return game;
     }
 
+    /** The app config of the next start, as the server's default_json leaves it in the cache. */
+    public static void cacheAppConfig(String appConfig) throws Exception {
+        new AppConfigManager().cacheConfig(appConfig);
+        RemoteTestSupport.drain();
+    }
+
     /** The names of the events the SDK logged, as the debug hub records them, oldest first. */
     public static List<String> loggedEvents() {
+        return logged("IVY");
+    }
+
+    /** What the debug hub records under a tag, oldest first. */
+    public static List<String> logged(String tag) {
         List<String> names = new ArrayList<>();
         TestManager.getInstance().getCommonEventMonitor().setListener(list -> {
             names.clear();
             for (Event e : list) {
-                if (e.tag.equals("IVY")) {
+                if (e.tag.equals(tag)) {
                     names.add(0, e.info);
                 }
             }
