@@ -21,6 +21,7 @@ import com.norvomex.base.games.auth.IAuthResponse;
 import com.norvomex.base.games.auth.IFirebaseUnlink;
 import com.norvomex.base.games.auth.IPlayGameAuth;
 import com.norvomex.base.local.LocalStorage;
+import com.norvomex.base.notification.NotificationReminderScheduler;
 import com.norvomex.base.notification.NotificationTask;
 import com.norvomex.base.notification.NotificationTaskManager;
 import com.norvomex.base.util.IToast;
@@ -519,8 +520,10 @@ public class AndroidSdk {
         post(new SdkActionRunnable(taskJson, 10));
     }
 
+    /** The reminders (alarm, periodic work, job) check the tasks from then on. */
     static void runStringTask10(String taskJson) {
         NotificationTaskManager.getInstance().addTask(App.getInstance(), JSON.parseObject(taskJson, NotificationTask.class), false);
+        NotificationReminderScheduler.startReminder(App.getInstance());
     }
 
     public static void removeLocalNotification(String tag) {

@@ -2,14 +2,20 @@ package com.android.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.norvomex.base.games.archive.IArchiveResult;
+import com.norvomex.base.notification.NotificationTaskManager;
 import com.norvomex.base.util.Util;
 import com.norvomex.core.IvySdk;
 import com.norvomex.core.StartSupport;
@@ -105,6 +111,12 @@ public class AndroidSdkTest {
 
         AndroidSdk.showHelperSingleFAQ("faq_7", 1);
         assertEquals("faq:faq_7", AIHelpSupport.state().getString("opened"));
+
+        AndroidSdk.addLocalNotification("{\"tag\":\"gift\",\"title\":\"Your gift\",\"pushTime\":" + System.currentTimeMillis() + "}");
+        NotificationTaskManager.getInstance().checkNotificationTasks(game);  // what the reminders do
+        NotificationManager notifications = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Your gift", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(((JobScheduler) game.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(10011));
 
         AndroidSdk.setCustomUserId("player-7");
         assertEquals("player-7", Util.userId());
