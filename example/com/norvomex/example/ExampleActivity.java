@@ -10,16 +10,15 @@ import com.android.client.AndroidSdk;
 import com.android.client.SplashImageLoader;
 import com.norvomex.base.billing.IPurchaseResult;
 import com.norvomex.base.games.IPlayGameEvents;
-import com.norvomex.base.games.auth.AuthPlatforms;
 import com.norvomex.base.games.auth.IAuthResult;
+import com.norvomex.base.helper.IHelperCallback;
 import com.norvomex.core.Builder;
 
 /**
- * The game's part: its splash covers the screen while the SDK starts with a Builder (debug on, its callbacks); once
- * the sign-in platforms are ready it signs in on Play Games, then records a score, unlocks an achievement, logs an
- * event and buys a bill. It forwards its lifecycle and logs what reaches its callbacks.
+ * The game's part: its splash covers the screen while it starts the SDK with a Builder (debug on, its callbacks),
+ * until the sign-in platforms are ready; it forwards its lifecycle.
  */
-public class ExampleActivity extends Activity implements IPurchaseResult, IAuthResult, IPlayGameEvents {
+public class ExampleActivity extends Activity implements IPurchaseResult, IAuthResult, IPlayGameEvents, IHelperCallback {
 
     static final String TAG = "ExampleGame";
     private ViewGroup content;
@@ -29,8 +28,8 @@ public class ExampleActivity extends Activity implements IPurchaseResult, IAuthR
         super.onCreate(savedInstanceState);
         content = findViewById(android.R.id.content);
         SplashImageLoader.loadAndAddSplash(this, "example_splash", content);
-        AndroidSdk.initWithBuilder(this, new Builder().setDebug(true).setPaymentCallback(this).setAuthCallback(this)
-                .setGameEvents(this));
+        AndroidSdk.initWithBuilder(this, new Builder().setDebug(true).setPaymentCallback(this)
+                .setAuthCallback(this).setGameEvents(this).setHelperCallback(this));
     }
 
     @Override
@@ -46,21 +45,29 @@ public class ExampleActivity extends Activity implements IPurchaseResult, IAuthR
     }
 
     @Override
-    public void onPlatformsInitialized() {
-        Log.i(TAG, "platforms initialized, welcome text: " + AndroidSdk.getRemoteConfigString("welcome_text"));
-        SplashImageLoader.hideSplash(content);
-        AndroidSdk.loginPlayGames(this);
+    public void onStoreInitialized(boolean succeed) {
+        Log.i(TAG, "store initialized: " + succeed);
+    }
+
+    @Override
+    public void payResult(int result, int billId, String payload, String receipt, String token) {
+        Log.i(TAG, "pay result " + result + " for bill " + billId);
+    }
+
+    @Override
+    public void onShippingResult(String rpTranceId, boolean result) {
+        Log.i(TAG, "shipping " + rpTranceId + ": " + result);
     }
 
     @Override
     public void onLoginResult(String platform, boolean isSuccessful, String token, String extra) {
         Log.i(TAG, "login " + platform + " " + isSuccessful);
-        if (isSuccessful && AuthPlatforms.LOGIN_PLATFORM_PLAY_GAMES.equals(platform)) {
-            Log.i(TAG, "player " + AndroidSdk.getUserInfo(platform));
-            AndroidSdk.updateLeaderboard("example_high_score", 120);
-            AndroidSdk.unlockAchievement("example_first_win");
-            AndroidSdk.logEvent("example_level_start", "game", "example");
-        }
+    }
+
+    @Override
+    public void onPlatformsInitialized() {
+        Log.i(TAG, "sign-in platforms initialized");
+        SplashImageLoader.hideSplash(content);
     }
 
     @Override
@@ -80,21 +87,11 @@ public class ExampleActivity extends Activity implements IPurchaseResult, IAuthR
 
     @Override
     public void onWriteArchive(String id, String archive, Boolean isSuccess) {
-        Log.i(TAG, "write " + id + " " + isSuccess);
+        Log.i(TAG, "write " + id + " " + archive + " " + isSuccess);
     }
 
     @Override
-    public void onStoreInitialized(boolean succeed) {
-        Log.i(TAG, "store initialized: " + succeed);
-    }
-
-    @Override
-    public void payResult(int result, int billId, String payload, String receipt, String token) {
-        Log.i(TAG, "pay result " + result + " for bill " + billId);
-    }
-
-    @Override
-    public void onShippingResult(String rpTranceId, boolean result) {
-        Log.i(TAG, "shipping " + rpTranceId + ": " + result);
+    public void onUnreadHelperMessageCount(int count) {
+        Log.i(TAG, "unread helper messages " + count);
     }
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.client.AndroidSdk;
 import com.norvomex.remote.DataManager;
 import com.norvomex.remote.RemoteTestSupport;
 
@@ -32,11 +33,23 @@ public class ExampleRun {
         RemoteTestSupport.signApp(RuntimeEnvironment.getApplication());
         ConfigServer server = new ConfigServer(RuntimeEnvironment.getApplication(), new File("stubs/configserver/data"));
         DataManager.setServerBaseUrl(server.start(0));
-        Robolectric.buildActivity(ExampleActivity.class).setup();
-        for (int i = 0; i < 50; i++) {
+        ExampleActivity game = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        play(25);
+        // what the game then does through AndroidSdk; the results reach its callbacks
+        AndroidSdk.loginPlayGames(game);
+        AndroidSdk.updateLeaderboard("high_score", 120);
+        AndroidSdk.unlockAchievement("first_win");
+        AndroidSdk.saveGame("slot1", "save-1", "{\"level\":3}");
+        AndroidSdk.logEvent("level_start", "game", "example");
+        AndroidSdk.pay(1, "order-1");
+        play(25);
+        server.stop();
+    }
+
+    private static void play(int steps) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
-        server.stop();
     }
 }

@@ -1,5 +1,6 @@
 package com.android.client;
 
+import static com.norvomex.core.StartSupport.heard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,7 +24,6 @@ import com.norvomex.remote.RemoteTestSupport;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
 
 import net.aihelp.init.AIHelpSupport;
 
@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 /** J2: the example game's public calls, one per family, reach their part and the host's callbacks. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,15 +39,6 @@ public class AndroidSdkTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    /** What reached the example game's callbacks. */
-    private static List<String> host() {
-        return ShadowLog.getLogsForTag("ExampleGame").stream().map(l -> l.msg).collect(Collectors.toList());
-    }
-
-    private static void awaitHost(String line) throws Exception {
-        RemoteTestSupport.await(() -> host().contains(line));
-    }
 
     /** The next screen the game was asked to open with this action. */
     private static Intent opened(Activity game, String action) {
@@ -68,8 +58,8 @@ public class AndroidSdkTest {
 
         // unpaid, as there is no store here
         AndroidSdk.pay(1, "order-1");
-        awaitHost("pay result 2 for bill 1");
-        assertFalse(host().contains("pay result 2 for bill 2"));
+        heard("pay result 2 for bill 1");
+        assertFalse(StartSupport.host().contains("pay result 2 for bill 2"));
 
         List<String> results = new CopyOnWriteArrayList<>();
         AndroidSdk.loginFirebase((platform, ok, token, extra) -> results.add(platform + " " + ok));
@@ -102,12 +92,12 @@ public class AndroidSdkTest {
         engine.join();
         shadowOf(Looper.getMainLooper()).idle();
         AndroidSdk.loadEvent("level_up");
-        RemoteTestSupport.await(() -> host().stream().anyMatch(l -> l.startsWith("events [{\"id\":\"level_up\"") && l.contains("\"value\":2")));
+        assertTrue(heard("events [{\"id\":\"level_up\"").contains("\"value\":2"));
 
         AndroidSdk.saveGame("slot1", "save-1", "{\"level\":3}");
-        awaitHost("write slot1 true");
+        heard("write slot1 save-1 true");
         AndroidSdk.readSavedGame("slot1");
-        awaitHost("read slot1 {\"level\":3}");
+        heard("read slot1 {\"level\":3}");
 
         AndroidSdk.showHelperSingleFAQ("faq_7", 1);
         assertEquals("faq:faq_7", AIHelpSupport.state().getString("opened"));
