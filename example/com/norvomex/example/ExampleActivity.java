@@ -8,6 +8,9 @@ import android.view.ViewGroup;
 
 import com.android.client.AndroidSdk;
 import com.android.client.SplashImageLoader;
+import com.norvomex.base.ad.ivy.IvyAdCallbacks;
+import com.norvomex.base.ad.ivy.IvyAdInfo;
+import com.norvomex.base.ad.ivy.IvyAdType;
 import com.norvomex.base.billing.IPurchaseResult;
 import com.norvomex.base.games.IPlayGameEvents;
 import com.norvomex.base.games.auth.IAuthResult;
@@ -18,7 +21,8 @@ import com.norvomex.core.Builder;
  * The game's part: its splash covers the screen while it starts the SDK with a Builder (debug on, its callbacks),
  * until the sign-in platforms are ready; it forwards its lifecycle.
  */
-public class ExampleActivity extends Activity implements IPurchaseResult, IAuthResult, IPlayGameEvents, IHelperCallback {
+public class ExampleActivity extends Activity implements IPurchaseResult, IAuthResult, IPlayGameEvents, IHelperCallback,
+        IvyAdCallbacks {
 
     static final String TAG = "ExampleGame";
     private ViewGroup content;
@@ -29,13 +33,25 @@ public class ExampleActivity extends Activity implements IPurchaseResult, IAuthR
         content = findViewById(android.R.id.content);
         SplashImageLoader.loadAndAddSplash(this, "example_splash", content);
         AndroidSdk.initWithBuilder(this, new Builder().setDebug(true).setPaymentCallback(this)
-                .setAuthCallback(this).setGameEvents(this).setHelperCallback(this));
+                .setAuthCallback(this).setGameEvents(this).setHelperCallback(this).setAdCallbacks(this));
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         AndroidSdk.onResume(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        AndroidSdk.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        AndroidSdk.onDestroy();
     }
 
     @Override
@@ -93,5 +109,35 @@ public class ExampleActivity extends Activity implements IPurchaseResult, IAuthR
     @Override
     public void onUnreadHelperMessageCount(int count) {
         Log.i(TAG, "unread helper messages " + count);
+    }
+
+    @Override
+    public void onAdShowSuccess(IvyAdInfo info) {
+        Log.i(TAG, "ad shown " + info.getAdType());
+    }
+
+    @Override
+    public void onAdShowFail(IvyAdType type) {
+        Log.i(TAG, "ad show failed " + type);
+    }
+
+    @Override
+    public void onAdLoadSuccess(IvyAdInfo info) {
+        Log.i(TAG, "ad loaded " + info.getAdType());
+    }
+
+    @Override
+    public void onAdLoadFail(IvyAdType type) {
+        Log.i(TAG, "ad load failed " + type);
+    }
+
+    @Override
+    public void onAdClicked(IvyAdInfo info) {
+        Log.i(TAG, "ad clicked " + info.getAdType());
+    }
+
+    @Override
+    public void onAdClosed(IvyAdInfo info, boolean completed) {
+        Log.i(TAG, "ad closed " + info.getAdType() + " " + completed);
     }
 }

@@ -114,6 +114,14 @@ public class AndroidSdk {
         IvySdk.getInstance().onResume(activity);
     }
 
+    public static void onPause() {
+        ads(IAdManager::onPause);
+    }
+
+    public static void onDestroy() {
+        ads(IAdManager::onDestroy);
+    }
+
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         games(games -> games.onActivityResult(requestCode, resultCode, data));
     }

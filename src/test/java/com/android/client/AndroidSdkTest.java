@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.norvomex.base.ad.AdType;
 import com.norvomex.base.games.archive.IArchiveResult;
 import com.norvomex.base.notification.NotificationTaskManager;
 import com.norvomex.base.util.Util;
@@ -22,11 +23,14 @@ import com.norvomex.core.IvySdk;
 import com.norvomex.core.StartSupport;
 import com.norvomex.remote.RemoteTestSupport;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.aihelp.init.AIHelpSupport;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -54,6 +58,9 @@ public class AndroidSdkTest {
     public void publicCallsReachTheirPartsAndTheHostsCallbacks() throws Exception {
         AndroidSdk.pay(2, "before-the-start");  // no payment part yet: dropped
         RemoteTestSupport.startServer(StartSupport.serverFolder(folder.getRoot(), "{\"marker\":\"m\"}"));
+        JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/app_config.json"))));
+        StartSupport.cacheAppConfig(config.put("ads", new JSONObject("{\"platforms\":{\"admob\":{}},\"default\":{"
+                + "\"inter\":[{\"platform\":\"admob\",\"adUnit\":\"i\"}],\"banner\":[{\"platform\":\"admob\",\"adUnit\":\"b\"}]}}")).toString());
         Activity game = StartSupport.start("m").get();
 
         // unpaid, as there is no store here
@@ -107,6 +114,13 @@ public class AndroidSdkTest {
         NotificationManager notifications = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Your gift", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(((JobScheduler) game.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(10011));
+
+        RemoteTestSupport.await(() -> AndroidSdk.isAdReady(AdType.INTERSTITIAL) && AndroidSdk.isAdReady(AdType.BANNER));
+        AndroidSdk.showInterstitial("tag", "level_end", null);
+        heard("ad closed INTERSTITIAL");
+        AndroidSdk.showBanner(3, "tag", "home", null);
+        heard("ad shown BANNER");
+        AndroidSdk.closeBanner("tag");
 
         AndroidSdk.setCustomUserId("player-7");
         assertEquals("player-7", Util.userId());
