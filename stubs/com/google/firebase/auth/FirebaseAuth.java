@@ -57,8 +57,11 @@ public class FirebaseAuth {
         return signIn(user, null);
     }
 
-    // a new identity makes a new user; a password must match the one kept
+    // a new identity makes a new user, a credential without a token is refused; a password must match the one kept
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
+        if (credential.identity == null || credential.identity.isEmpty()) {
+            return Tasks.forException(new FirebaseAuthException("ERROR_INVALID_CREDENTIAL", "no token"));
+        }
         FirebaseUser user = accounts.get(credential.key());
         if (user == null && credential.secret == null) {
             user = new FirebaseUser(this, credential.key());

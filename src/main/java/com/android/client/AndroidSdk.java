@@ -346,6 +346,11 @@ public class AndroidSdk {
         return pay != null ? pay.getGoodsInfo(billId) : "{}";
     }
 
+    /** Adds count repeats of a payment event to those the start's IvyPayEvent logs. */
+    public static void updatePayEvent(String eventName, int count) {
+        with(IvySdk.getInstance().getPayEvent(), "payment events", payEvent -> payEvent.update(eventName, count));
+    }
+
     // ---- customer service ----
 
     public static void showHelper(String params, String userId, String email, String name) {
@@ -370,6 +375,11 @@ public class AndroidSdk {
 
     static void runStringTask5(String language) {
         helper(helper -> helper.updateHelperLanguage(language));
+    }
+
+    /** While listening, each unread count reaches the Builder's IHelperCallback. */
+    public static void listenHelperUnreadMessageCount(boolean listenToNotify) {
+        helper(helper -> helper.listenHelperUnreadMessageCount(listenToNotify));
     }
 
     public static boolean hasNewHelperMessage() {
@@ -530,7 +540,9 @@ public class AndroidSdk {
 
     /** The reminders (alarm, periodic work, job) check the tasks from then on. */
     static void runStringTask10(String taskJson) {
-        NotificationTaskManager.getInstance().addTask(App.getInstance(), JSON.parseObject(taskJson, NotificationTask.class), false);
+        NotificationTask task = JSON.parseObject(taskJson, NotificationTask.class);
+        task.nextTime = task.pushTime;  // the task starts at its pushTime, as the full constructor sets it
+        NotificationTaskManager.getInstance().addTask(App.getInstance(), task, false);
         NotificationReminderScheduler.startReminder(App.getInstance());
     }
 

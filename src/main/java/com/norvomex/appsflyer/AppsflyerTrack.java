@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.appsflyer.AFInAppEventParameterName;
+import com.appsflyer.AFInAppEventType;
 import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.attribution.AppsFlyerRequestListener;
 import com.norvomex.base.ILog;
@@ -87,6 +89,19 @@ public class AppsflyerTrack extends AbsTrack {
 
     @Override
     public void setUserProperty(String key, Object val) {
+    }
+
+    /**
+     * An invite goes out as AppsFlyer's invite event, af_invite, through the outbox like the others.
+     */
+    @Override
+    public void appsflyerInviteUser(String inviterId, String inviteeId, String inviteChannel, String inviteParams) {
+        Map<String, Object> params = new HashMap<>();
+        params.put(AFInAppEventParameterName.AF_CHANNEL, inviteChannel);
+        params.put("inviter_id", inviterId);
+        params.put("invitee_id", inviteeId);
+        params.put("invite_params", inviteParams);
+        logEvent(AFInAppEventType.INVITE, "common", "sdk", params, null);
     }
 
     static void persistPendingEvents(AppsflyerTrack track) {

@@ -27,7 +27,9 @@ import com.norvomex.base.local.LocalStorage;
 import com.norvomex.base.message.FCMMessage;
 import com.norvomex.base.test.TestManager;
 import com.norvomex.base.test.data.EventState;
+import com.norvomex.base.time.TimeUtil;
 import com.norvomex.base.track.TrackPlatform;
+import com.norvomex.base.util.AdvertisingIdManager;
 import com.norvomex.base.util.Util;
 import com.norvomex.base.util.rx.RxAndroid;
 import com.norvomex.base.util.rx.Schedulers;
@@ -53,7 +55,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * The start. init: storage, debug hub, first-launch keys, local A/B, session; then the app config goes to the grid,
+ * The start. init: storage, debug hub, first-launch keys, trusted time, advertising id, local A/B, session; then the app config goes to the grid,
  * whose sections set up each part (IvySdk$3), then the remote config, A/B and Firebase (IvySdk$9). The SDK is also
  * the callback its parts report to, and it hands each result on to the host's callbacks that the Builder carries.
  * No anonymous class here: IvySdk$3 and IvySdk$9 are the names of the grid owner and the Firebase observer.
@@ -100,6 +102,8 @@ public class IvySdk implements IIPurchaseResult, IAuthResult, IPlayGameEvents, I
         }
         LocalStorage.Instance.encodeBoolean("_app_new_user_", firstLaunch);
 
+        TimeUtil.getInstance().initTime();
+        AdvertisingIdManager.get(app, null);
         FCMMessage.setMessager(new FCMMessager());
         LocalAB.initWithContext(app);
         if (sessionManager == null) {
@@ -164,6 +168,10 @@ public class IvySdk implements IIPurchaseResult, IAuthResult, IPlayGameEvents, I
 
     public IvyHelper getHelper() {
         return helper;
+    }
+
+    public IvyPayEvent getPayEvent() {
+        return payEvent;
     }
 
     public IAdManager getAdManager() {

@@ -145,8 +145,7 @@ public class RCManager implements IRCManager {
 
     @Override
     public String getString(String key) {
-        // A default counts only if its type matches exactly. For example, an Integer default asked
-        // for by getLong is ignored and 0 is returned.
+        // A default counts only if its type matches; getLong and getDouble take any Number default.
         String defaultValue = defaultData.get(key) instanceof  String ? (String) defaultData.get(key) : "";
         if (remoteConfigData != null) {
             return remoteConfigData.optString(key, defaultValue);
@@ -173,7 +172,7 @@ public class RCManager implements IRCManager {
 
     @Override
     public double getDouble(String key) {
-        double defaultValue = defaultData.get(key) instanceof  Double ? (double) defaultData.get(key) : 0;
+        double defaultValue = defaultData.get(key) instanceof  Number ? ((Number) defaultData.get(key)).doubleValue() : 0;
         if (remoteConfigData != null) {
             return remoteConfigData.optDouble(key, defaultValue);
         } else {
@@ -183,7 +182,7 @@ public class RCManager implements IRCManager {
 
     @Override
     public long getLong(String key) {
-        long defaultValue = defaultData.get(key) instanceof  Long ? (long) defaultData.get(key) : 0;
+        long defaultValue = defaultData.get(key) instanceof  Number ? ((Number) defaultData.get(key)).longValue() : 0;
         if (remoteConfigData != null) {
             return remoteConfigData.optLong(key, defaultValue);
         } else {

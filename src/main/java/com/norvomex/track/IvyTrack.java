@@ -184,6 +184,13 @@ public class IvyTrack extends AbsTrack {
         return appsflyer != null ? appsflyer.getAppsflyerId() : LocalStorage.Instance.decodeString("appsflyer_id", null);
     }
 
+    @Override
+    public void appsflyerInviteUser(String inviterId, String inviteeId, String inviteChannel, String inviteParams) {
+        if (appsflyer != null) {
+            appsflyer.appsflyerInviteUser(inviterId, inviteeId, inviteChannel, inviteParams);
+        }
+    }
+
     /**
      * An event goes to the platforms the caller names, else to those its channel config names,
      * else (an event the config does not name) to every platform. Its params are the common

@@ -8,14 +8,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
+import com.android.client.AndroidSdk;
 import com.norvomex.base.App;
 import com.norvomex.base.test.data.Event;
+import com.norvomex.track.IvyTrack;
 import com.norvomex.track.IvyTrackTest;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +28,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 public class AppsflyerTrackTest {
 
     @Test
-    public void outboxSendsByPriorityAndKeepsAFailedSendForRetryAcrossRestart() {
+    public void outboxSendsByPriorityAndKeepsAFailedSendForRetryAcrossRestart() throws Exception {
         List<Event> hub = IvyTrackTest.startHub();
         AppsflyerTrack track = new AppsflyerTrack();
         track.setup(App.getInstance(), "devkey", "app1", false, null, null);
@@ -60,5 +63,13 @@ public class AppsflyerTrackTest {
         assertTrue(retried.nextRetryAt > retried.createdAt);
         assertEquals(true, retried.params.get("is_retry"));
         assertEquals(true, retried.params.get("is_outbox_replay"));
+
+        // the game's invite goes through IvyTrack's AppsFlyer part into the outbox as AppsFlyer's invite event
+        IvyTrack.getInstance().setup(App.getInstance(), "app1", "{\"appsflyer\":{\"devkey\":\"devkey\"}}", false, null, null);
+        AndroidSdk.appsflyerInviteUser("player-1", "player-2", "whatsapp", "{\"level\":3}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppsflyerTrack.SEND_TIMEOUT + 1000));
+        JSONObject invite = new JSONObject(hub.stream().filter(e -> e.info.equals("af_invite")).findFirst().get().data);
+        assertEquals("whatsapp", invite.getString("af_channel"));
+        assertEquals("player-2", invite.getString("invitee_id"));
     }
 }

@@ -1,11 +1,13 @@
 package com.norvomex.firebase;
 
+import static com.norvomex.core.StartSupport.heard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.client.AndroidSdk;
 import com.norvomex.base.games.auth.IAuthResponse;
 import com.norvomex.core.IvySdk;
 import com.norvomex.core.StartSupport;
@@ -61,6 +63,10 @@ public class FBAuthTest {
         idle(Duration.ZERO);
         assertEquals(Arrays.asList("firebase true null", "firebase true null", "firebase true null", "firebase true null",
                 "firebase false wrong email or password"), results);
+
+        // a platform that holds no token: the sign-in is refused
+        AndroidSdk.signInFirebaseWithToken("steam");
+        heard("login firebase false");
     }
 
     private static void idle(Duration duration) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 
+import com.android.client.AndroidSdk;
 import com.norvomex.base.App;
 import com.norvomex.base.local.LocalStorage;
 import com.norvomex.base.util.Util;
@@ -91,6 +92,9 @@ public class IvyRemoteConfigTest {
         assertEquals(7, rc.getInt("coins"));
         assertEquals("hi", rc.getString("title"));
         assertEquals(3, rc.getInt("bonus"));
+        // a whole-number default is the game's long and double too
+        assertEquals(3L, AndroidSdk.getRemoteConfigLong("bonus"));
+        assertEquals(3.0, AndroidSdk.getRemoteConfigDouble("bonus"), 0);
         assertEquals("", rc.getString("none"));
         assertEquals("BR", Util.countryCode());
         assertEquals("{\"media_source\":\"fb\"}", LocalStorage.Instance.decodeString("cache_install_data", null));

@@ -35,8 +35,8 @@ public class NotificationTask {
         this.autoCancel = autoCancel;
         this.action = action;
         this.repeat = repeat;
-        // Only this constructor sets nextTime. A JSON task without nextTime keeps 0 and is due at
-        // the first check.
+        // Only this constructor sets nextTime; AndroidSdk.addLocalNotification sets it for a task
+        // given as JSON.
         this.nextTime = pushTime;
     }
 }

@@ -18,6 +18,7 @@ import android.content.IntentFilter;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
 
+import com.android.client.AndroidSdk;
 import com.norvomex.base.App;
 
 import java.time.Duration;
@@ -72,22 +73,23 @@ public class NotificationTaskManagerTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, launcher);
+        // WorkManager starts as its manifest entry makes it
+        Robolectric.setupContentProvider(InitializationProvider.class);
         NotificationTaskManager manager = NotificationTaskManager.getInstance();
         long now = ShadowSystem.currentTimeMillis();
         manager.addTask(app, task("daily", now, 3 * HOUR, true), false);
-        manager.addTask(app, task("gift", now + HOUR, 0, false), false);
+        // the game's task, as JSON, for two hours ahead; the call also starts the reminders
+        AndroidSdk.addLocalNotification("{\"tag\":\"gift\",\"title\":\"gift title\",\"action\":\"open_gift\","
+                + "\"autoCancel\":true,\"pushTime\":" + (now + 2 * HOUR) + "}");
         manager.addTask(app, task("gone", now + HOUR, 0, false), false);
         manager.removeTask(app, "gone", false);
 
         assertEquals("daily title -> open_daily", check());
-        ShadowSystemClock.advanceBy(Duration.ofHours(1));
-        assertEquals("gift title -> open_gift", check());
         ShadowSystemClock.advanceBy(Duration.ofHours(2));
+        assertEquals("gift title -> open_gift", check());
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
         assertEquals("daily title -> open_daily", check());
 
-        // WorkManager starts as its manifest entry makes it
-        Robolectric.setupContentProvider(InitializationProvider.class);
-        NotificationReminderScheduler.startReminder(app);
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);

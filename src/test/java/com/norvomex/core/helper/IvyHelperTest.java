@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.client.AndroidSdk;
 import com.norvomex.core.IvySdk;
 import com.norvomex.core.StartSupport;
 import com.norvomex.remote.RemoteTestSupport;
@@ -48,7 +49,7 @@ public class IvyHelperTest {
         assertEquals("Bob", sdk.getString("userName"));
         assertEquals("bob@example.com", sdk.getString("email"));
 
-        helper.listenHelperUnreadMessageCount(true);
+        AndroidSdk.listenHelperUnreadMessageCount(true);
         AIHelpSupport.receiveMessages(3);
         assertEquals("unread helper messages 3", heard("unread helper messages"));
         assertTrue(helper.hasNewHelperMessage());

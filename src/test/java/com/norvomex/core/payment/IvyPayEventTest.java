@@ -7,10 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.client.AndroidSdk;
 import com.norvomex.base.App;
-import com.norvomex.base.test.data.Event;
-import com.norvomex.track.IvyTrack;
-import com.norvomex.track.IvyTrackTest;
+import com.norvomex.core.IvySdk;
+import com.norvomex.core.StartSupport;
+import com.norvomex.remote.RemoteTestSupport;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,21 +19,25 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 
-// J17: a purchase event repeated a given number of more times, across runs of the app
+// J17: a purchase event the game gives repeated a given number of more times, across runs of the app
 @RunWith(RobolectricTestRunner.class)
 public class IvyPayEventTest {
 
-    private List<Event> hub;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private List<String> events;
 
     /** The repeats IvyTrack has sent, once the hub has shown them. */
     private long logged() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        return hub.stream().filter(e -> e.tag.equals("IVY") && e.info.equals("iap_repeat")).count();
+        return events.stream().filter(e -> e.equals("iap_repeat")).count();
     }
 
     private String saved() {
@@ -45,14 +50,13 @@ public class IvyPayEventTest {
 
     @Test
     public void anEventIsLoggedTheGivenTimesAcrossRunsThenStops() throws Exception {
-        hub = IvyTrackTest.startHub();
-        ShadowChoreographer.setPaused(true);
-        IvyTrack.getInstance().setup(App.getInstance(), "app1", "{}", true, null, null);
+        RemoteTestSupport.startServer(StartSupport.serverFolder(folder.getRoot(), "{\"marker\":\"m\"}"));
+        StartSupport.start("m");
+        events = StartSupport.loggedEvents();
 
-        IvyPayEvent run = new IvyPayEvent();
-        drain();
-        run.update("iap_repeat", 2);
-        run.start();
+        IvyPayEvent run = IvySdk.getInstance().getPayEvent();
+        AndroidSdk.updatePayEvent("iap_repeat", 2);
+        run.start();  // its timer's next run, now
         await(() -> logged() == 1);
         await(() -> saved().equals("{\"iap_repeat\":1}"));
         run.destroy();
