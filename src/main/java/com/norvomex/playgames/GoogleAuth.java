@@ -305,7 +305,7 @@ public class GoogleAuth implements IGoogleAuth, IUnProguard {
                                 } catch (Exception e) {
                                     ILog.e(TAG, "auto sign failed with handleSignResult:" + e.getMessage());
                                     if (globalAuthResult != null) {
-                                        globalAuthResult.onLoginResult("google", false, null, "invalid activity");
+                                        globalAuthResult.onLoginResult("google", false, null, e.getMessage());
                                     }
                                 }
                             }
@@ -314,7 +314,7 @@ public class GoogleAuth implements IGoogleAuth, IUnProguard {
                             public void onError(@NonNull GetCredentialException e) {
                                 ILog.e(TAG, "auto sign failed with GetCredentialException:" + e.getMessage());
                                 if (globalAuthResult != null) {
-                                    globalAuthResult.onLoginResult("google", false, null, "invalid activity");
+                                    globalAuthResult.onLoginResult("google", false, null, e.getMessage());
                                 }
                             }
                         }
@@ -409,7 +409,7 @@ public class GoogleAuth implements IGoogleAuth, IUnProguard {
                                                                         }
                                                                     }
 
-                                                                    TestManager.getInstance().addEvent("Google_Auth", "中台校验成功, 登录成功", EventState.NORMAL, userInfo);
+                                                                    TestManager.getInstance().addEvent("Google_Auth", isAuthenticated ? "中台校验成功, 登录成功" : "中台校验失败, 登录失败", isAuthenticated ? EventState.NORMAL : EventState.ERROR, userInfo);
                                                                     if (authResponse != null) {
                                                                         authResponse.onLoginResult("google", isAuthenticated, null, null);
                                                                     }
@@ -612,6 +612,7 @@ public class GoogleAuth implements IGoogleAuth, IUnProguard {
                     throw new Exception("user id empty");
                 }
             } else {
+                response.close();
                 throw new Exception("response error");
             }
         } catch (Exception e) {

@@ -178,7 +178,8 @@ public class PlayGamesAuth implements IPlayGameAuth, IUnProguard
                         try {
                             //event_id 只能返回一个事件
                             JSONArray jsonArray = new JSONArray();
-                            for (Event event:task.getResult().get()) {
+                            EventBuffer eventBuffer = task.getResult().get();
+                            for (Event event:eventBuffer) {
                                 JSONObject jsonObject = new JSONObject();
                                 jsonObject.put("id",event.getEventId());
                                 jsonObject.put("name",event.getName());
@@ -187,6 +188,7 @@ public class PlayGamesAuth implements IPlayGameAuth, IUnProguard
                                 jsonObject.put("icon",(event.getIconImageUri()!=null)?event.getIconImageUri().toString():"");
                                 jsonArray.put(jsonObject);
                             }
+                            eventBuffer.release();
                             if(null!=getEventListener())
                                 getEventListener().onLoadEvents(jsonArray.toString());
                             return;
@@ -225,7 +227,8 @@ public class PlayGamesAuth implements IPlayGameAuth, IUnProguard
                     if (task.isSuccessful()){
                         try {
                             JSONArray jsonArray = new JSONArray();
-                            for (Event event : task.getResult().get()) {
+                            EventBuffer eventBuffer = task.getResult().get();
+                            for (Event event : eventBuffer) {
                                 JSONObject jsonObject = new JSONObject();
                                 jsonObject.put("id",event.getEventId());
                                 jsonObject.put("name",event.getName());
@@ -233,6 +236,7 @@ public class PlayGamesAuth implements IPlayGameAuth, IUnProguard
                                 jsonObject.put("icon",(event.getIconImageUri()!=null)?event.getIconImageUri().toString():"");
                                 jsonArray.put(jsonObject);
                             }
+                            eventBuffer.release();
                             if(null!=getEventListener()){
                                 getEventListener().onLoadEvents(jsonArray.toString());
                                 return ;
@@ -607,6 +611,7 @@ public class PlayGamesAuth implements IPlayGameAuth, IUnProguard
                 String data = resObj.getString("data");
                 return data!=null && !data.isEmpty();
             }
+            response.close();
         }catch (Exception e){
             ILog.e(TAG,"verify login failed:" + e);
         }
@@ -782,6 +787,7 @@ public class PlayGamesAuth implements IPlayGameAuth, IUnProguard
                                         });
                                     } catch (Exception e) {
                                         ILog.w(TAG,"unable to save archives! " + e);
+                                        if (null != snapshot1) snapshotsClient.discardAndClose(snapshot1);
                                         if(null!=getEventListener())
                                             getEventListener().onWriteArchive(saveName,uuid,false);
                                     }
@@ -1041,10 +1047,12 @@ public class PlayGamesAuth implements IPlayGameAuth, IUnProguard
             Meta meta;
             try {
                 meta = owner.readMeta(snapshot);
+                snapshotsClient.discardAndClose(snapshot);
                 if(null!=getEventListener())
                     getEventListener().onReadArchive(archiveName,meta==null?"":meta.payload);
             }catch (Exception e){
                 ILog.w(TAG,"unable to parse archives content" + e);
+                if (null != snapshot) snapshotsClient.discardAndClose(snapshot);
                 if(null!=getEventListener())
                     getEventListener().onReadArchive(archiveName,"");
             }

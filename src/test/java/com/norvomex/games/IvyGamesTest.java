@@ -78,6 +78,12 @@ public class IvyGamesTest {
         assertEquals("write slot1 save-7 true", heard("write"));
         games.sync(new JSONObject().put("name", "slot1"));
         assertEquals("read slot1 {\"level\":3}", heard("read"));
+        // two saves race; the next save resolves the conflict and writes through the snapshot the resolution opened
+        games.save(new JSONObject().put("name", "slot1").put("id", "save-9").put("data", "{\"level\":4}"));
+        games.save(new JSONObject().put("name", "slot1").put("id", "save-10").put("data", "{\"level\":5}"));
+        heard("write slot1 save-10");
+        games.save(new JSONObject().put("name", "slot1").put("id", "save-11").put("data", "{\"level\":6}"));
+        assertEquals("write slot1 save-11 true", heard("write slot1 save-11"));
 
         // a new server auth code reaches the response as a play_games result's token
         GamesRecorder refreshed = new GamesRecorder();

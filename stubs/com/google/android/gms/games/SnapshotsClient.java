@@ -1,5 +1,6 @@
 // Stand-in for Play Games v2 (not served): saved games kept by name in this process. A save committed from a
-// snapshot opened before another save landed is a race: the next open reports both as a conflict to resolve.
+// snapshot opened before another save landed is a race: the next open reports both as a conflict to resolve. A
+// snapshot is closed once it is committed, discarded or used to resolve a conflict, and can't be committed after that.
 package com.google.android.gms.games;
 
 import android.content.Intent;
@@ -40,6 +41,10 @@ public final class SnapshotsClient {
     }
 
     public Task<SnapshotMetadata> commitAndClose(Snapshot snapshot, SnapshotMetadataChange change) {
+        if (snapshot.closed) {
+            return Tasks.forException(new IllegalStateException("snapshot " + snapshot.name + " is closed"));
+        }
+        snapshot.closed = true;
         Stored stored = SAVES.get(snapshot.name);
         if (snapshot.version == stored.version) {
             stored.bytes = snapshot.getSnapshotContents().readFully();
@@ -60,7 +65,13 @@ public final class SnapshotsClient {
         stored.version++;
         stored.conflictId = null;
         stored.conflicting = null;
+        snapshot.closed = true;
         return open(snapshot.name, false);
+    }
+
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        snapshot.closed = true;
+        return Tasks.forResult(null);
     }
 
     public Task<Intent> getSelectSnapshotIntent(String title, boolean allowAddButton, boolean allowDelete, int maxSnapshots) {
