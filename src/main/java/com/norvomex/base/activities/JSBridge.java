@@ -18,7 +18,7 @@ public class JSBridge {
     public void triggerKeyDown(int keyCode) {
         // Run on UI Thread
         activity.runOnUiThread(() -> {
-            KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+            KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
             activity.onKeyDown(keyCode, keyEvent);
         });
     }

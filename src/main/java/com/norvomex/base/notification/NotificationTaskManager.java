@@ -1,6 +1,7 @@
 package com.norvomex.base.notification;
 
 import android.content.Context;
+import android.util.AtomicFile;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
@@ -19,6 +20,12 @@ public class NotificationTaskManager {
 
     private Map<String, NotificationTask> tasks = new HashMap<>();
     private Map<String, NotificationTask> bootTasks = new HashMap<>();
+
+    /**
+     * Set once a map has been saved: from then on it holds every task, and the file only copies it.
+     */
+    private boolean tasksSaved = false;
+    private boolean bootTasksSaved = false;
 
     private static NotificationTaskManager _instance;
 
@@ -155,12 +162,31 @@ public class NotificationTaskManager {
         }
     }
 
+    /**
+     * Before the first change of a map, reads the tasks an earlier run saved, so the save that
+     * follows keeps them.
+     */
+    private void loadSaved(Context context, boolean isBootTasks) throws Exception {
+        if (isBootTasks ? bootTasksSaved : tasksSaved) {
+            return;
+        }
+        File file = new File(context.getCacheDir(), isBootTasks ? "boot_notify.cfb" : "notify.cfb");
+        String json = file.exists() ? new String(new AtomicFile(file).readFully(), "UTF-8") : null;
+        if (isBootTasks) {
+            parseBootTasks(json);
+        } else {
+            parseTasks(json);
+        }
+    }
+
     private void save(Context context, boolean isBootTasks) {
         try {
             App.getInstance();
             if (isBootTasks) {
+                bootTasksSaved = true;
                 Util.cacheDataToFile("boot_notify.cfb", JSON.toJSONString(this.bootTasks));
             } else {
+                tasksSaved = true;
                 Util.cacheDataToFile("notify.cfb", JSON.toJSONString(this.tasks));
             }
         } catch (Exception ignored) {
@@ -173,6 +199,7 @@ public class NotificationTaskManager {
     public void addTask(Context context, NotificationTask task, boolean isBootTasks) {
         try {
             Log.e("TAG", "task added:" + task.tag);
+            loadSaved(context, isBootTasks);
             if (isBootTasks) {
                 bootTasks.put(task.tag, task);
                 save(context, true);
@@ -242,6 +269,7 @@ public class NotificationTaskManager {
 
     public void removeTask(Context context, String tag, boolean isBootTasks) {
         try {
+            loadSaved(context, isBootTasks);
             if (isBootTasks) {
                 bootTasks.remove(tag);
                 save(context, true);

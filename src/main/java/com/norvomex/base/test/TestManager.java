@@ -39,7 +39,7 @@ public class TestManager {
 
     private static final String TEST_BX_ID_KEY = "_test_bx_id_";
 
-    private static TestManager _instance;
+    private static volatile TestManager _instance;
 
     /**
      * Set only by setup. While false, addEvent, setTestBxId and startTrace return at once, and the
@@ -143,7 +143,7 @@ public class TestManager {
         // the main looper.
         Event e = new Event(tag, event_seq++, info, state, data, now, dateStr);
 
-        common_event_monitor.addEvent(e);
+        if (null != common_event_monitor) common_event_monitor.addEvent(e);
 
         check(e);
     }
@@ -156,7 +156,7 @@ public class TestManager {
         String dateStr = sdf.format(new Date(now));
         Event e = new Event(tag, event_seq++, info, state, data, now, dateStr);
 
-        common_event_monitor.addEvent(e);
+        if (null != common_event_monitor) common_event_monitor.addEvent(e);
 
         check(e);
     }
@@ -186,7 +186,7 @@ public class TestManager {
         String dateStr = sdf.format(new Date(now));
         Event e = new Event(tag, event_seq++, info, state, data, now, dateStr);
 
-        common_event_monitor.addEvent(e);
+        if (null != common_event_monitor) common_event_monitor.addEvent(e);
 
         check(e);
     }
@@ -462,7 +462,7 @@ public class TestManager {
 
         traceTags.clear();
         traceTags.addAll(Arrays.asList(tags));
-        traceManager.clear();
+        if (null != traceManager) traceManager.clear();
         traceManager = new TraceManager();
     }
 

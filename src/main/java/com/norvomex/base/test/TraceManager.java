@@ -49,6 +49,7 @@ public class TraceManager {
 
     public void setListener(EventListener listener) {
         this.listener = listener;
+        handler.removeCallbacks(refreshTask);
         handler.postDelayed(refreshTask,1000);
     }
 }

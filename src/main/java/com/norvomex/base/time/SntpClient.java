@@ -157,7 +157,7 @@ public class SntpClient {
             // ((600)+(510))/2 = 555, so ntpTime = 1100+555.
             long clockOffset = ((receiveTime - originateTime) + (transmitTime - responseTicks)) / 2;
 
-            synchronized (SntpClient.class) {
+            synchronized (this) {
                 ntpTime = responseTicks + clockOffset;
                 ntpTimeReference = responseTime;
                 roundTripTime = responseRoundTripTime;

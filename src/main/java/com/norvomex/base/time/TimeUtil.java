@@ -55,7 +55,7 @@ public class TimeUtil {
 
     /**
      * Needs client from initTime, otherwise client is null here. The request only lets the network
-     * interceptor see the server's Date header; the callbacks do nothing.
+     * interceptor see the server's Date header; the response is only closed.
      */
     private void loadHttpTime(String url) {
         Request request = new Request.Builder().url(url).get().build();
@@ -66,6 +66,7 @@ public class TimeUtil {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                response.close();
             }
         });
     }

@@ -236,14 +236,14 @@ public class InsetsHelper {
             if (navBar > 0 && gesture > 0 && Math.abs(navBar - gesture) <= 5) return true;
         }
 
-        // Вытянутый экран (соотношение больше 1.85) и панель выше 5% длинной стороны -> жесты
+        // Вытянутый экран (соотношение больше 1.85) и панель ниже 5% длинной стороны -> жесты
         try {
             android.util.DisplayMetrics dm = context.getResources().getDisplayMetrics();
             float aspectRatio = (float) Math.max(dm.widthPixels, dm.heightPixels) / (float) Math.min(dm.widthPixels, dm.heightPixels);
             if (aspectRatio > 1.85f) {
-                // Example: 1080×2400 has a ratio of 2.22; a nav bar over 120 px then counts as
+                // Example: 1080×2400 has a ratio of 2.22; a nav bar under 120 px then counts as
                 // gesture mode.
-                if (navBar > Math.max(dm.widthPixels, dm.heightPixels) * 0.05f) {
+                if (navBar < Math.max(dm.widthPixels, dm.heightPixels) * 0.05f) {
                     return true;
                 }
             }

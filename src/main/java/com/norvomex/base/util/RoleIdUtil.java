@@ -194,15 +194,15 @@ public class RoleIdUtil {
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
 
-            Uri uri = null;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            Uri uri = findMediaFile(context);
+            if (uri == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 uri = context.getContentResolver().insert(
                         MediaStore.Downloads.EXTERNAL_CONTENT_URI,
                         values
                 );
             }
 
-            try (OutputStream outputStream = context.getContentResolver().openOutputStream(uri)) {
+            try (OutputStream outputStream = context.getContentResolver().openOutputStream(uri, "wt")) {
                 outputStream.write(content.getBytes(StandardCharsets.UTF_8));
             }
         } catch (Throwable ignored) {

@@ -667,7 +667,7 @@ public class Util {
 			chars = "qwertyuioplmkjnhbgvfcdxsazAQWERTYUIOPLKJHGFDSZXCVBNM123456789";
 		}
 		StringBuilder sb = new StringBuilder();
-		Random rand = new Random(System.currentTimeMillis());
+		Random rand = new Random();
 		for (int i = 0; i < length; i++) {
 			int r = Math.abs(rand.nextInt()) % chars.length();
 			char tr = chars.charAt(r);

@@ -18,10 +18,14 @@ import android.content.IntentFilter;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
 
+import com.alibaba.fastjson.JSON;
 import com.android.client.AndroidSdk;
 import com.norvomex.base.App;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -77,6 +81,9 @@ public class NotificationTaskManagerTest {
         Robolectric.setupContentProvider(InitializationProvider.class);
         NotificationTaskManager manager = NotificationTaskManager.getInstance();
         long now = ShadowSystem.currentTimeMillis();
+        // a reminder that an earlier run of the app saved
+        Files.write(new File(app.getCacheDir(), "notify.cfb").toPath(),
+                JSON.toJSONString(Collections.singletonMap("kept", task("kept", now + 5 * HOUR, 0, false))).getBytes());
         manager.addTask(app, task("daily", now, 3 * HOUR, true), false);
         // the game's task, as JSON, for two hours ahead; the call also starts the reminders
         AndroidSdk.addLocalNotification("{\"tag\":\"gift\",\"title\":\"gift title\",\"action\":\"open_gift\","
@@ -89,6 +96,8 @@ public class NotificationTaskManagerTest {
         assertEquals("gift title -> open_gift", check());
         ShadowSystemClock.advanceBy(Duration.ofHours(1));
         assertEquals("daily title -> open_daily", check());
+        ShadowSystemClock.advanceBy(Duration.ofHours(2));
+        assertEquals("kept title -> open_kept", check());
 
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());

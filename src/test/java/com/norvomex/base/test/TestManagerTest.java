@@ -25,6 +25,9 @@ import com.norvomex.base.R;
 import com.norvomex.base.test.data.EventState;
 import com.norvomex.base.test.view.FloatingButton;
 import com.norvomex.base.test.view.TestActivity;
+import com.norvomex.base.test.view.fragments.CommonFragment;
+import com.norvomex.base.test.view.fragments.EventFragment;
+import com.norvomex.base.test.view.fragments.FuncFragment;
 
 import com.norvomex.core.IvySdk;
 import com.norvomex.core.StartSupport;
@@ -123,5 +126,17 @@ public class TestManagerTest {
         ((View) trace.getParent()).findViewById(R.id.show_rewarded).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ads.isAvailable(AdType.REWARDED));
+
+        // the tabs also show inside a container
+        hub.getSupportFragmentManager().beginTransaction().add(android.R.id.content, CommonFragment.newInstance("c"))
+                .add(android.R.id.content, EventFragment.newInstance("e")).add(android.R.id.content, FuncFragment.newInstance("f"))
+                .commitNow();
+
+        // torn down while debug stays on: a later event and a new trace go on
+        TestManager.getInstance().destroy();
+        TestManager.getInstance().addEvent("IVY", "late", EventState.NORMAL, "");
+        TestManager.getInstance().startTrace("IVY");
+        idle(1);
+        assertNotNull(TestManager.getInstance().getCurrentTrace());
     }
 }

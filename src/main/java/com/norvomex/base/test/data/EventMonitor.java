@@ -48,6 +48,7 @@ public class EventMonitor {
 
     public void setListener(EventListener listener) {
         this.listener = listener;
+        handler.removeCallbacks(refreshTask);
         handler.postDelayed(refreshTask,1000);
     }
 }

@@ -47,7 +47,7 @@ public class CommonFragment extends BaseFragment implements EventMonitor.EventLi
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_common, container);
+        View view = inflater.inflate(R.layout.fragment_common, container, false);
         recyclerView = view.findViewById(R.id.recycler_list);
         adapter = new Adapter();
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

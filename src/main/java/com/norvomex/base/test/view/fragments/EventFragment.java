@@ -41,7 +41,7 @@ public class EventFragment extends BaseFragment implements NecessaryMonitor.Even
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_event, container);
+        View view = inflater.inflate(R.layout.fragment_event, container, false);
         recyclerView = view.findViewById(R.id.recycler_list);
         adapter = new Adapter();
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -49,6 +49,13 @@ public class EventFragment extends BaseFragment implements NecessaryMonitor.Even
         // Registered only after the adapter is set, since onRefresh ends in adapter.submit.
         TestManager.getInstance().getNecessaryMonitor().setListener(this);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Unregisters so the monitor stops posting into a destroyed view.
+        TestManager.getInstance().getNecessaryMonitor().setListener(null);
     }
 
     private void refreshList(List<NecessaryMonitor.Item> data, boolean needClearData) {

@@ -55,7 +55,7 @@ public class FuncFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_func, container);
+        View rootView = inflater.inflate(R.layout.fragment_func, container, false);
         rootView.findViewById(R.id.all).setOnClickListener(this);
         rootView.findViewById(R.id.mod_ad_revenue).setOnClickListener(this);
         rootView.findViewById(R.id.clear_reframe).setOnClickListener(this);
