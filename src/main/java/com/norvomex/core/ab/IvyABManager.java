@@ -108,10 +108,10 @@ public class IvyABManager extends IAbManager {
 
     private void loadABData(String remoteUrl, boolean debug, boolean needToLoadAds, LoadAbCallback callback) {
         if (abChannel == 0) {
-            // Skips the request when data is held and the last successful refresh is under 10 * 60
-            // * 1000 = 600000 ms old, measured on the elapsed-realtime clock, which keeps counting
-            // through deep sleep.
-            if (originIvyAbData != null &&
+            // Skips the request when data is held and the last successful refresh in this process
+            // is under 10 * 60 * 1000 = 600000 ms old, measured on the elapsed-realtime clock, which
+            // keeps counting through deep sleep.
+            if (originIvyAbData != null && lastRefreshSuccessTime > 0 &&
                     (SystemClock.elapsedRealtime() - lastRefreshSuccessTime) < (10 * 60 * 1000)) {
                 if (callback != null) {
                     callback.onLoaded(true);
@@ -122,30 +122,27 @@ public class IvyABManager extends IAbManager {
                 return;
             }
 
-            // onLoaded fires before cacheAbData and mergeAbData, so getters called from inside the
-            // callback still read the previously merged data.
+            // cacheAbData and mergeAbData run before onLoaded, so getters called from inside the
+            // callback read the new data.
             IvyRemoteConfig.getInstance().loadAbData(remoteUrl, debug, abHeaderInfo, new IRCManager.AbDataCallback() {
                 @Override
                 public void onResult(JSONObject object) {
                     ILog.i(TAG, "ivy ab data loaded:" + object);
-                    // A null result replaces the held data. The callback then reports false,
-                    // cacheAbData leaves the old file alone, and the merge keeps only experiment
-                    // keys.
-                    originIvyAbData = object;
-                    if (originIvyAbData != null) {
+                    // A null result keeps the held data, and the callback then reports false.
+                    if (object != null) {
+                        originIvyAbData = object;
                         lastRefreshSuccessTime = SystemClock.elapsedRealtime();
                     }
+                    cacheAbData();
+
+                    mergeAbData();
                     if (callback != null) {
-                        callback.onLoaded(originIvyAbData != null);
+                        callback.onLoaded(object != null);
                     }
                     if (needToLoadAds) {
                         ILog.i(TAG, "load ad data from ivy ab");
                         checkAdConfig();
                     }
-
-                    cacheAbData();
-
-                    mergeAbData();
                 }
             });
         } else {

@@ -3,6 +3,7 @@ package com.norvomex.core.ab;
 import static com.norvomex.remote.RemoteTestSupport.await;
 import static com.norvomex.remote.RemoteTestSupport.drain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
@@ -38,6 +39,7 @@ public class IvyABManagerTest {
 
     private ConfigServer server;
     private Boolean loaded;
+    private String btnInCallback;
 
     @Before
     public void setUp() throws Exception {
@@ -48,6 +50,9 @@ public class IvyABManagerTest {
         IvyTrack.getInstance().setup(App.getInstance(), "app1", "{\"reframe\":{\"exposed_v7\":{\"expr\":\"1\","
                 + "\"params\":[\"sdk_ab_exposure{[variant_code]=v7}|>=0d1\"]}}}", false, null, null);
         LocalStorage.Instance.encodeString("cache_install_data", "{\"media_source\":\"fb\"}");
+        // the last session's data, read when the manager is made
+        Files.write(new File(App.getInstance().getCacheDir(), IvyABManager.CACHED_AB_DATA_FILE).toPath(),
+                "{\"btn\":{\"val\":\"cached\",\"vid\":\"v6\"}}".getBytes(StandardCharsets.UTF_8));
         assertTrue(IvyABManager.getInstance().updateInstallData());
     }
 
@@ -57,25 +62,39 @@ public class IvyABManagerTest {
         DataManager.setServerBaseUrl(null);
     }
 
+    /** Serves the json (none: the server answers 404) and loads; the callback notes what the getter reads then. */
     private void serveAndLoad(String json) throws Exception {
-        Files.write(new File(folder.getRoot(), "ab_config.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+        File file = new File(folder.getRoot(), "ab_config.json");
+        if (json == null) {
+            file.delete();
+        } else {
+            Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        }
         loaded = null;
-        IvyABManager.getInstance().loadAbTestConfigs("app1", false, ok -> loaded = ok);
+        IvyABManager ab = IvyABManager.getInstance();
+        ab.loadAbTestConfigs("app1", false, ok -> {
+            btnInCallback = ab.getAbConfigString("btn", "x");
+            loaded = ok;
+        });
         await(() -> loaded != null);
     }
 
     @Test
     public void abDataIsLoadedCachedAndExposedAndRefreshedAfterTenMinutes() throws Exception {
         IvyABManager ab = IvyABManager.getInstance();
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
+        drain();
+        assertEquals("cached", ab.getAbConfigString("btn", "x"));
+        // cached data only, shortly after boot: the server is asked all the same
         serveAndLoad("{\"btn\":{\"val\":\"red\",\"vid\":\"v7\"},\"level\":{\"val\":3,\"vid\":\"v7\"}}");
         assertTrue(loaded);
+        assertEquals("red", btnInCallback);
         assertEquals("red", ab.getAbConfigString("btn", "x"));
         assertEquals(3, ab.getAbConfigInt("level", 0));
         assertEquals(5, ab.getAbConfigInt("missing", 5));
         assertTrue(LocalStorage.Instance.decodeBoolean("ev_exposed_v7", false));
         drain();
-        assertTrue(new File(App.getInstance().getCacheDir(), IvyABManager.CACHED_AB_DATA_FILE).exists());
+        assertTrue(new String(Files.readAllBytes(new File(App.getInstance().getCacheDir(),
+                IvyABManager.CACHED_AB_DATA_FILE).toPath()), StandardCharsets.UTF_8).contains("red"));
 
         // refreshed a minute ago: the server is not asked again
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
@@ -84,6 +103,13 @@ public class IvyABManagerTest {
 
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         serveAndLoad("{\"btn\":{\"val\":\"blue\",\"vid\":\"v8\"}}");
+        assertEquals("blue", btnInCallback);
+        assertEquals("blue", ab.getAbConfigString("btn", "x"));
+
+        // a failed refresh keeps the data held
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
+        serveAndLoad(null);
+        assertFalse(loaded);
         assertEquals("blue", ab.getAbConfigString("btn", "x"));
     }
 }
