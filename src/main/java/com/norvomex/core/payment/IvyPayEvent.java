@@ -30,6 +30,7 @@ public class IvyPayEvent {
     private final AtomicBoolean taskRunningState;
     private final Map<String, Integer> events;
     private ScheduledExecutorService executor;
+    private volatile boolean cacheLoaded = false;
 
     public IvyPayEvent() {
         fileName = "payment_events.dat";
@@ -75,12 +76,12 @@ public class IvyPayEvent {
                                                     + newCount
                                     );
 
+                                    // Takes one off the count held now, so a count that update
+                                    // raised meanwhile is kept.
                                     if (newCount > 0) {
                                         object.put(entry.getKey(), newCount);
-                                        events.put(entry.getKey(), newCount);
-                                    } else {
-                                        events.remove(entry.getKey());
                                     }
+                                    events.merge(entry.getKey(), -1, (count, step) -> count + step > 0 ? count + step : null);
                                 }
                             } catch (Exception ignored) {
 
@@ -131,6 +132,7 @@ public class IvyPayEvent {
                 } else {
                     ILog.i("pay_event", "no cached pay events");
                 }
+                cacheLoaded = true;
                 taskPreparerState.set(true);
             }
         });
@@ -157,6 +159,10 @@ public class IvyPayEvent {
     public void start() {
         ILog.e("pay_event", "start called");
         runningState.set(true);
+        // destroy blocked the runs; they go on again once the cache has been read
+        if (cacheLoaded) {
+            taskPreparerState.set(true);
+        }
         startTask();
     }
 

@@ -55,9 +55,14 @@ public class IvyPayEventTest {
         events = StartSupport.loggedEvents();
 
         IvyPayEvent run = IvySdk.getInstance().getPayEvent();
-        AndroidSdk.updatePayEvent("iap_repeat", 2);
+        AndroidSdk.updatePayEvent("iap_repeat", 3);
         run.start();  // its timer's next run, now
         await(() -> logged() == 1);
+        await(() -> saved().equals("{\"iap_repeat\":2}"));
+        run.destroy();
+        // started again with no update in between, it goes on
+        run.start();
+        await(() -> logged() == 2);
         await(() -> saved().equals("{\"iap_repeat\":1}"));
         run.destroy();
 
@@ -65,11 +70,11 @@ public class IvyPayEventTest {
         run = new IvyPayEvent();
         drain();
         run.start();
-        await(() -> logged() == 2);
+        await(() -> logged() == 3);
         await(() -> saved().equals("{}"));
         IvyPayEvent.runTask(run);
         run.destroy();
         drain();
-        assertEquals(2, logged());
+        assertEquals(3, logged());
     }
 }
