@@ -76,12 +76,12 @@ public final class NotificationHelper {
         }
         launchIntent.setPackage(context.getPackageName());
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // Extras don't count when PendingIntents are matched, so every notification shares this
-        // request code 0 intent. FLAG_UPDATE_CURRENT puts the latest payload into it.
-        // FLAG_IMMUTABLE is required from API 31.
+        // Extras don't count when PendingIntents are matched, so the request code comes from the
+        // data: notifications with other data keep their own intent, and FLAG_UPDATE_CURRENT only
+        // rewrites one with the same data. FLAG_IMMUTABLE is required from API 31.
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context,
-                0,
+                data != null ? data.hashCode() : 0,
                 launchIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return new NotificationCompat.Builder(context, CHANNEL_ID)

@@ -49,6 +49,11 @@ public class FirebaseCloudMessageServiceTest {
         Notification shown = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Sale", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Half price today", shown.extras.getString(Notification.EXTRA_TEXT));
+        // a later push with other data: the first notification still opens with its own
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        service.onMessageReceived(new RemoteMessage.Builder("sender").addData("gcm.n.e", "1")
+                .addData("gcm.n.title", "News").addData("campaign", "summer").build());
+        assertTrue(shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("payload").contains("spring"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertFalse(events.contains("sdk_push_reach"));
 
