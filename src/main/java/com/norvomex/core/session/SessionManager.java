@@ -168,6 +168,7 @@ public class SessionManager {
 
     public void stop() {
         ProcessLifecycleOwner.get().getLifecycle().removeObserver(lifecycleObserver);
+        onSessionStop();
     }
 
     /**

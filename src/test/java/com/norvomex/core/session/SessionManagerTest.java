@@ -64,5 +64,11 @@ public class SessionManagerTest {
         assertNotEquals(first, sessions.currentSessionId());
         idle(8_000);
         assertTrue(Collections.frequency(events, "sdk_session") > heartbeats);
+
+        // stopped in the foreground: the heartbeat ends
+        sessions.stop();
+        heartbeats = Collections.frequency(events, "sdk_session");
+        idle(60_000);
+        assertEquals(heartbeats, Collections.frequency(events, "sdk_session"));
     }
 }
