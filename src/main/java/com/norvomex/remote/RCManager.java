@@ -112,7 +112,9 @@ public class RCManager implements IRCManager {
         dataManager.loadAbData(testId, testMode, testLabels, new AbDataCallback() {
             @Override
             public void onResult(JSONObject abData) {
-                callback.onResult(abData);
+                if (callback != null) {
+                    callback.onResult(abData);
+                }
             }
         });
     }

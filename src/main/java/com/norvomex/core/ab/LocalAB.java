@@ -894,11 +894,8 @@ public class LocalAB {
                     rawFlags.add(r);
 
                     String myResult = r ? "✓ 通过" : "✗ 失败";
-                    // getString here throws when key or calcu_symbol is missing, and that fails
-                    // the whole condition even though checkFilter alone would only have returned
-                    // false.
                     Log.d(TAG, indent() + "│    过滤器" + (i+1) + ": " +
-                            filter.getString("key") + " " + filter.getString("calcu_symbol") + " " +
+                            filter.optString("key") + " " + filter.optString("calcu_symbol") + " " +
                             (filter.optJSONArray("value") != null ? filter.optJSONArray("value").opt(0) : "N/A") + " → " + myResult);
                 }
 

@@ -57,7 +57,7 @@ public class TrajectoryManager {
         saveUrl();
     }
 
-    private synchronized void appendStringToFile(File file, String content) throws IOException {
+    private static synchronized void appendStringToFile(File file, String content) throws IOException {
         try(FileOutputStream fos = new FileOutputStream(file, true)) {
             fos.write(content.getBytes(StandardCharsets.UTF_8));
         }

@@ -192,9 +192,11 @@ public class TrajectoryUploadWorker extends Worker {
             tempFile.delete();
         }
         // Moving the queue aside lets new entries go into a fresh upload_queue.log while this
-        // batch is sent.
-        if (!uploadQueueFile.renameTo(tempFile)) {
-            return Result.retry(); // 重命名失败
+        // batch is sent. The manager appends under the same lock, so no line goes to the old file.
+        synchronized (TrajectoryManager.class) {
+            if (!uploadQueueFile.renameTo(tempFile)) {
+                return Result.retry(); // 重命名失败
+            }
         }
 
         // 逐行读取临时文件处理

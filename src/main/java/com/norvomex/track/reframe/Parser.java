@@ -58,8 +58,10 @@ public class Parser {
                 case OR:
                 case NOT:
                     // Using >= pops operators of equal precedence first, so AND and OR are
-                    // left-associative. For example, 1 AND 2 OR 3 becomes 1 2 AND 3 OR.
-                    while (!stack.isEmpty() && getPrecedence(stack.peek()) >= getPrecedence(token)) {
+                    // left-associative. For example, 1 AND 2 OR 3 becomes 1 2 AND 3 OR. NOT comes
+                    // before its operand, so it pops nothing: NOT NOT 1 becomes 1 NOT NOT.
+                    while (!stack.isEmpty() && token.getType() != TokenType.NOT
+                            && getPrecedence(stack.peek()) >= getPrecedence(token)) {
                         postfix.add(stack.pop());
                     }
                     stack.push(token);
