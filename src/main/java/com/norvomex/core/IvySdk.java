@@ -206,7 +206,7 @@ public class IvySdk implements IIPurchaseResult, IAuthResult, IPlayGameEvents, I
         applyRemoteData(sdk, activity);
     }
 
-    /** Called from within a remote-config result, before the remote config holds it: read once it does. */
+    /** Called from within a remote-config result, which the remote config already holds; read on the main thread. */
     static void applyRemoteData(IvySdk sdk, Activity activity) {
         sdk.mainHandler.post(() -> {
             IvyRemoteConfig remoteConfig = IvyRemoteConfig.getInstance();

@@ -91,17 +91,17 @@ public class RCManager implements IRCManager {
         dataManager.loadRemoteData(customizeUserId, testMode, tags, customizeParams, new RemoteConfigCallback() {
             @Override
             public void onResult(boolean success, JSONObject remoteConfig) {
-                // The caller is told before remoteConfigData changes, so getters called inside
-                // this callback still return the old values.
-                if (remoteConfigCallback != null) {
-                    remoteConfigCallback.onResult(success, remoteConfig);
-                }
                 // A failed or empty fetch keeps the previous data and the cache file.
                 if (success && remoteConfig != null) {
                     remoteConfigData = remoteConfig;
                     ILog.i("IvyRemoteConfig","loaded remote data:" + remoteConfigData);
                     //本地缓存远端配置
                     Util.cacheDataToFile(RCManager.KEY_FILE_CACHE_REMOTE_CONFIG, remoteConfig.toString());
+                }
+                // The caller is told after remoteConfigData changes, so getters called inside
+                // this callback return the new values.
+                if (remoteConfigCallback != null) {
+                    remoteConfigCallback.onResult(success, remoteConfig);
                 }
             }
         });

@@ -43,6 +43,7 @@ public class IvyRemoteConfigTest {
     private final IvyRemoteConfig rc = IvyRemoteConfig.getInstance();
     private Boolean loaded;
     private JSONObject loadedData;
+    private String titleInCallback;
 
     @Before
     public void setUp() throws Exception {
@@ -62,6 +63,7 @@ public class IvyRemoteConfigTest {
     private void load(JSONObject startup) throws Exception {
         loaded = null;
         rc.loadRemoteData("app1", false, startup, null, (success, data) -> {
+            titleInCallback = rc.getString("title");
             loaded = success;
             loadedData = data;
         });
@@ -89,6 +91,7 @@ public class IvyRemoteConfigTest {
         load(new JSONObject("{\"v_api\":\"2\"}"));
         assertTrue(loaded);
         assertFalse(loadedData.has("default_json"));
+        assertEquals("hi", titleInCallback);
         assertEquals(7, rc.getInt("coins"));
         assertEquals("hi", rc.getString("title"));
         assertEquals(3, rc.getInt("bonus"));
