@@ -41,6 +41,8 @@ public class ReframeUtilTest {
                 // fires on the 1st and 3rd time both sub-conditions hold
                 .put("ad_and_win", new JSONObject().put("expr", "1 && !2").put("count", new org.json.JSONArray().put(1).put(3))
                         .put("params", new org.json.JSONArray().put("ad_watch|>=0d1").put("lose|>=0d1")))
+                // no known operator after '|' leaves the date part out: every match meets
+                .put("opened", new JSONObject().put("expr", "1").put("params", new org.json.JSONArray().put("app_open|any")))
                 // a harmless mistake: a lone '&' is no operator, so this rule is skipped
                 .put("broken", new JSONObject().put("expr", "1 & 2").put("params", new org.json.JSONArray().put("x|>=0d1"))));
     }
@@ -63,6 +65,8 @@ public class ReframeUtilTest {
         assertTrue(fired("ad_watch", null).isEmpty());
         assertEquals(Collections.singletonList("ad_and_win_3"), fired("ad_watch", null));
         assertTrue(fired("ad_watch", null).isEmpty());
+
+        assertEquals(Collections.singletonList("opened"), fired("app_open", null));
     }
 
     @Test
