@@ -900,16 +900,14 @@ public class AdCore {
 
     /**
      * With no ready banner, the position is remembered and the banner is shown when one loads.
-     * When a banner is ready but its refresh time has not passed, it returns with nothing pending.
+     * When a banner is ready but its refresh time has not passed, the position is remembered too,
+     * and the refresh task posted by the last show shows it when that time is up.
      */
     public static void showBanner(int pos) {
         BaseAd ad = getHighestPriceAd(AdType.BANNER);
-        if (ad == null) {
+        if (ad == null || !isBannerShowEnoughTime()) {
             pendingBanner = true;
             pendingBannerPos = pos;
-            return;
-        }
-        if (!isBannerShowEnoughTime()) {
             return;
         }
 

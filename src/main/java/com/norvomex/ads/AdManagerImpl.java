@@ -559,6 +559,10 @@ public class AdManagerImpl implements IAdManager, InitCallback, IUnProguard {
 
     @Override
     public void onInitialized(String countryCode, String platform) {
+        // A platform that finishes starting after onDestroy has nothing left to report to.
+        if (adListener == null) {
+            return;
+        }
         if (countryCode != null && !countryCode.isEmpty()) {
             tracker.setUserProperty("max_country_code", countryCode);
         }

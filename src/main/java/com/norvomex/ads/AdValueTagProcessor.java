@@ -80,7 +80,10 @@ public class AdValueTagProcessor {
             }
 
             LocalStorage.Instance.encodeString(KEY_FINAL_TAG, finalTag);
-            track.setUserProperty("ad_value", finalTag);
+            // Before setTrack there is no track yet; setTrack then sends the stored tag.
+            if (track != null) {
+                track.setUserProperty("ad_value", finalTag);
+            }
             hasTag = true;
             Log.i(TAG, "定级成功: " + finalTag);
         } catch (Exception e) {

@@ -105,7 +105,7 @@ public class MyAdListener {
         Map<String, Object> params = new HashMap<>();
         params.put("flow_seq", "12");
         params.put("ad_unit", unitId);
-        // Banners never set timeStartShow in onAdShowSuccess, so they report no duration.
+        // Banners report no duration.
         if (adType != AdType.BANNER) {
             params.put("ad_duration", SystemClock.elapsedRealtime() - timeStartShow);
         }
@@ -240,11 +240,10 @@ public class MyAdListener {
 
     public void onAdShowSuccess(String unitId, String adNetwork, String mediation, String segment) {
         adListener.onAdShowSuccess(adType, tag, placementId);
+        // Click latency and close duration, logged for every user, measure from the last show.
+        timeStartShow = SystemClock.elapsedRealtime();
 
         if (sampledUser && adType != AdType.BANNER) {
-            // timeStartShow is updated only for sampled non-banner shows. Click latency and close
-            // duration measure from the last such show.
-            timeStartShow = SystemClock.elapsedRealtime();
             Map<String, Object> params = new HashMap<>();
             params.put("flow_seq", "09");
             params.put("ad_unit", unitId);

@@ -35,8 +35,20 @@ public class AdSetupTest {
         RemoteTestSupport.await(() -> ads.ads.isAvailable(AdType.INTERSTITIAL));
         assertEquals("admob", ads.event("sdk_ads_init").getString("ad_network"));
         assertEquals("origin", ads.event("sdk_ads_complete").getString("ad_strategy_group"));
-        // A user out of the sample logs no load funnel.
+        // A user out of the sample logs no load funnel, but a close timed from its show.
         assertFalse(ads.hub("IVY").contains("sdk_ad_request"));
+        ads.ads.showAd(AdType.INTERSTITIAL, "tag", "level_end", null);
+        assertEquals(0, ads.event("sdk_ad_closed").getLongValue("ad_duration"));
+    }
+
+    /** A platform that reports its start after the ads are destroyed sets nothing up and breaks nothing. */
+    @Test
+    public void platformStartedAfterDestroyIsIgnored() throws Exception {
+        AdsTestSupport ads = new AdsTestSupport("{\"platforms\":{\"admob\":{}},\"default\":{}}");
+        ads.ads.onDestroy();
+        ads.ads.onInitialized("", "admob");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ads.inited);
     }
 
     /** An ads config without platforms sets nothing up: the host's calls find no ad and nothing breaks. */

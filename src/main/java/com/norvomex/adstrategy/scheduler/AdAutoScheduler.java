@@ -181,6 +181,11 @@ public class AdAutoScheduler implements MemoryPressureListener {
         // A refill after a show is delayed by the same delay the machine was given in
         // onShowFinished. stop() cancels this pending tick along with everything else.
         if (event.getType() == AdEventType.SHOW_FINISHED) {
+            // Read the field once, since stop() may clear it from another thread
+            Handler handler = this.handler;
+            if (handler == null) {
+                return;
+            }
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -395,6 +400,8 @@ public class AdAutoScheduler implements MemoryPressureListener {
     };
 
     private void scheduleNextTick() {
+        // Read the field once, since stop() may clear it from another thread
+        Handler handler = this.handler;
         if (!started || handler == null) {
             return;
         }

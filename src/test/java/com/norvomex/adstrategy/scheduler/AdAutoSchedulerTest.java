@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentCallbacks2;
 import android.os.Looper;
+import android.view.View;
 
 import com.google.android.gms.ads.AdServer;
+import com.norvomex.ads.AdCore;
 import com.norvomex.ads.AdsTestSupport;
 import com.norvomex.base.ad.AdType;
 import com.norvomex.remote.RemoteTestSupport;
@@ -59,5 +61,24 @@ public class AdAutoSchedulerTest {
         RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         RemoteTestSupport.await(() -> "memory_pressure_release".equals(ads.event("ad_strategy_scheduler_action").getString("reason")));
         assertEquals("RELEASE", ads.event("ad_strategy_scheduler_action").getString("action"));
+    }
+
+    /** J6: a banner released under memory pressure and given back within its refresh time shows when that time is up. */
+    @Test
+    public void releasedBannerShowsAgainAfterItsRefreshTime() throws Exception {
+        ads = new AdsTestSupport("{\"strategy\":\"new\",\"adStrategy\":{\"launchPeriodMs\":0},\"platforms\":{\"admob\":{}},"
+                + "\"default\":{\"banner\":[{\"platform\":\"admob\",\"adUnit\":\"b\",\"refreshSeconds\":120}]}}");
+        ads.awaitInited();
+        RemoteTestSupport.await(() -> ads.ads.isAvailable(AdType.BANNER));
+        ads.ads.showBannerAd(0, "tag", "home", null);
+        View banner = AdCore.getAds(AdType.BANNER).get(0).getView();
+        RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
+        RemoteTestSupport.await(() -> banner.getVisibility() == View.GONE);
+
+        // The pressure lasts 30 s; a tick after it (every 20 s) gives the banner back, shown once its 120 s are up.
+        RemoteTestSupport.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return banner.getVisibility() == View.VISIBLE;
+        });
     }
 }
