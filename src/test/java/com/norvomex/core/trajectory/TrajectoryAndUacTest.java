@@ -16,7 +16,9 @@ import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.alibaba.fastjson.JSON;
 import com.norvomex.base.local.LocalStorage;
+import com.norvomex.base.test.TestManager;
 import com.norvomex.core.IvySdk;
 import com.norvomex.core.StartSupport;
 import com.norvomex.remote.RemoteTestSupport;
@@ -63,7 +65,7 @@ public class TrajectoryAndUacTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 if (request.getPath().startsWith("/uac")) {
-                    return new MockResponse().setBody("{\"status\":\"success\",\"data\":{\"t10\":0.5,\"t20\":5}}");
+                    return new MockResponse().setBody("{\"status\":\"success\",\"data\":{\"t10\":0.5,\"t20\":5},\"day7_data\":{\"t10\":0.5}}");
                 }
                 // the first upload fails, later ones succeed
                 return new MockResponse().setResponseCode(uploads++ == 0 ? 500 : 200);
@@ -114,6 +116,12 @@ public class TrajectoryAndUacTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(1, Collections.frequency(events, "AdLtv_OneDay_Top10"));
         assertFalse(events.contains("AdLtv_OneDay_Top20"));
+        // the seven-day tier is logged under its own window
+        String[] day7 = new String[1];
+        TestManager.getInstance().getCommonEventMonitor().setListener(list -> list.stream()
+                .filter(e -> e.info.equals("AdLtv_day7_top10")).forEach(e -> day7[0] = e.data));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals("day7", JSON.parseObject(day7[0]).getString("catalog"));
         server.shutdown();
     }
 }
