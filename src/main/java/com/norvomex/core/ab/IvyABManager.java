@@ -122,8 +122,8 @@ public class IvyABManager extends IAbManager {
                 return;
             }
 
-            // cacheAbData and mergeAbData run before onLoaded, so getters called from inside the
-            // callback read the new data.
+            // New data is cached and merged before onLoaded, so getters called from inside the
+            // callback read it.
             IvyRemoteConfig.getInstance().loadAbData(remoteUrl, debug, abHeaderInfo, new IRCManager.AbDataCallback() {
                 @Override
                 public void onResult(JSONObject object) {
@@ -132,8 +132,8 @@ public class IvyABManager extends IAbManager {
                     if (object != null) {
                         originIvyAbData = object;
                         lastRefreshSuccessTime = SystemClock.elapsedRealtime();
+                        cacheAbData();
                     }
-                    cacheAbData();
 
                     mergeAbData();
                     if (callback != null) {
