@@ -316,7 +316,7 @@ public class DataManager {
 
             //添加额外字段
             json.put("bundleId", Util.packageName());
-            json.put("opt", CheckConfigHelper.checkConfigB(App.getInstance()));
+            json.put("opt", CheckConfigHelper.developerOptionsFlag(App.getInstance()));
 
             //增加从缓存中加载归因参数
 

@@ -46,7 +46,7 @@ public final class CheckConfigHelper {
     /**
      * 1 when the device has developer options turned on, else 0.
      */
-    public static int checkConfigB(Context context) {
+    public static int developerOptionsFlag(Context context) {
         return Settings.Global.getInt(context.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) == 1 ? 1 : 0;
     }
 }
