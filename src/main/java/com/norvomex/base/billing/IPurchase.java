@@ -2,11 +2,11 @@ package com.norvomex.base.billing;
 
 public interface IPurchase {
     /**
-     * mBillId is an int, the same type payResult reports as billId.
+     * billId is an int, as payResult reports it.
      */
-    public void pay(int mBillId, String mProductId, String payload);
+    public void pay(int billId, String productId, String payload);
     public boolean isPaymentInitialized();
     public void queryPurchase(int type);
-    public void shippingGoods(String mRPTransId);
+    public void shippingGoods(String rpTransId);
     public String getGoodsInfo(int type);
 }

@@ -35,6 +35,6 @@ public abstract class AbsTrack implements ITrack {
     }
 
     @Override
-    public void appsflyerInviteUser(String eventName, String channel, String campaign, String referrerId) {
+    public void appsflyerInviteUser(String inviterId, String inviteeId, String inviteChannel, String inviteParams) {
     }
 }
