@@ -45,17 +45,17 @@ public class AdvertisingIdManager {
      */
     public static void get(Context context, Callback callback) {
         // 1. 内存层（最快）
-        String key = memoryCache;
-        if (!TextUtils.isEmpty(key)) {
-            postResult(callback, key);
+        String adId = memoryCache;
+        if (!TextUtils.isEmpty(adId)) {
+            postResult(callback, adId);
             return;
         }
 
         // 2. 存储层
-        key = LocalStorage.Instance.decodeString(KEY_AD_ID, null);
-        if (!TextUtils.isEmpty(key)) {
-            memoryCache = key;
-            postResult(callback, key);
+        adId = LocalStorage.Instance.decodeString(KEY_AD_ID, null);
+        if (!TextUtils.isEmpty(adId)) {
+            memoryCache = adId;
+            postResult(callback, adId);
             return;
         }
 
@@ -93,9 +93,9 @@ public class AdvertisingIdManager {
      * Non-blocking; returns null if no id has been loaded or stored yet.
      */
     public static String getAdId() {
-        String key = memoryCache;
-        if (!TextUtils.isEmpty(key)) {
-            return key;
+        String adId = memoryCache;
+        if (!TextUtils.isEmpty(adId)) {
+            return adId;
         }
         return LocalStorage.Instance.decodeString(KEY_AD_ID, null);
     }

@@ -58,7 +58,7 @@ public class EventFragment extends BaseFragment implements NecessaryMonitor.Even
         TestManager.getInstance().getNecessaryMonitor().setListener(null);
     }
 
-    private void refreshList(List<NecessaryMonitor.Item> data, boolean needClearData) {
+    private void refreshList(List<NecessaryMonitor.Item> data, boolean isCollectAllNecessaryEvents) {
         adapter.submit(data);
     }
 
@@ -125,8 +125,8 @@ public class EventFragment extends BaseFragment implements NecessaryMonitor.Even
     }
 
     @Override
-    public void onRefresh(List<NecessaryMonitor.Item> data, boolean needClearData) {
+    public void onRefresh(List<NecessaryMonitor.Item> data, boolean isCollectAllNecessaryEvents) {
         // Posted so the adapter is changed on the view's UI thread.
-        recyclerView.post(() -> refreshList(data, needClearData));
+        recyclerView.post(() -> refreshList(data, isCollectAllNecessaryEvents));
     }
 }
