@@ -219,7 +219,7 @@ public class InsetsHelper {
         } catch (Exception ignored) {}
 
         // Samsung на API 28: панель ниже 30dp считаем жестовым режимом
-        if (android.os.Build.BRAND.toLowerCase().contains("samsung") && android.os.Build.VERSION.SDK_INT == 28) {
+        if (android.os.Build.BRAND.toLowerCase().contains("samsung") && android.os.Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
             float density = context.getResources().getDisplayMetrics().density;
             // Without this, dividing by 0 gives Infinity and the check could never match. Example:
             // 96 px at density 3.5 is 27.4 dp, below 30, so gesture mode.

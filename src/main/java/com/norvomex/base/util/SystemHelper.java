@@ -37,13 +37,12 @@ public final class SystemHelper {
     }
 
     public static NotificationChannel createNoticeChannel() {
-        // Importance 4 is NotificationManager.IMPORTANCE_HIGH. Channel settings belong to the id,
-        // so renaming the id creates a separate channel.
-        return new NotificationChannel("notice_channel", "Important Notice", 4);
+        // Channel settings belong to the id, so renaming the id creates a separate channel.
+        return new NotificationChannel("notice_channel", "Important Notice", NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static NotificationChannel createGeneralChannel() {
-        return new NotificationChannel("push_default", "General Notifications", 4);
+        return new NotificationChannel("push_default", "General Notifications", NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static boolean isOutsideDirectory(Path path) {

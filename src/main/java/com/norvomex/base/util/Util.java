@@ -377,7 +377,7 @@ public class Util {
 
 	public static float dp2Px(Context context, float inDp) {
 		int dpi = context.getResources().getDisplayMetrics().densityDpi;
-		return inDp * ((float) dpi / 160);
+		return inDp * ((float) dpi / DisplayMetrics.DENSITY_DEFAULT);
 	}
 
 	public static String encodeParams(Context context, String params) {
@@ -456,7 +456,7 @@ public class Util {
 
 	public static String getKeyStoreHash(Context context) {
 		try {
-			if (Build.VERSION.SDK_INT >= 28) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
 				if(info.signingInfo != null) {
 					if(!info.signingInfo.hasMultipleSigners()) {
@@ -692,7 +692,7 @@ public class Util {
 
 	public static int screenHeight() {
 		try {
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				return ((WindowManager) App.getInstance().getSystemService(Context.WINDOW_SERVICE)).getCurrentWindowMetrics().getBounds().height();
 			} else {
 				DisplayMetrics metrics = new DisplayMetrics();
@@ -707,7 +707,7 @@ public class Util {
 
 	public static int screenWidth() {
 		try {
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				return ((WindowManager) App.getInstance().getSystemService(Context.WINDOW_SERVICE)).getCurrentWindowMetrics().getBounds().width();
 			} else {
 				DisplayMetrics metrics = new DisplayMetrics();
@@ -787,11 +787,11 @@ public class Util {
 	public static long versionCode() {
 		try {
 			if (version_code < 0) {
-				if (Build.VERSION.SDK_INT >= 28) {
-					PackageInfo info = App.getInstance().getPackageManager().getPackageInfo(App.getInstance().getPackageName(), 0x00000001);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+					PackageInfo info = App.getInstance().getPackageManager().getPackageInfo(App.getInstance().getPackageName(), PackageManager.GET_ACTIVITIES);
 					version_code = info.getLongVersionCode();
 				} else {
-					PackageInfo info = App.getInstance().getPackageManager().getPackageInfo(App.getInstance().getPackageName(), 0x00000001);
+					PackageInfo info = App.getInstance().getPackageManager().getPackageInfo(App.getInstance().getPackageName(), PackageManager.GET_ACTIVITIES);
 					version_code = info.versionCode;
 				}
 			}
@@ -806,7 +806,7 @@ public class Util {
 	public static String versionName() {
 		try {
 			if (version_name.equals("0")) {
-				PackageInfo info = App.getInstance().getPackageManager().getPackageInfo(App.getInstance().getPackageName(), 0x00000001);
+				PackageInfo info = App.getInstance().getPackageManager().getPackageInfo(App.getInstance().getPackageName(), PackageManager.GET_ACTIVITIES);
 				version_name = info.versionName;
 			}
 		} catch (Exception e) {
