@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.norvomex.base.App;
 import com.norvomex.base.util.Util;
 
 import java.io.File;
@@ -181,7 +180,6 @@ public class NotificationTaskManager {
 
     private void save(Context context, boolean isBootTasks) {
         try {
-            App.getInstance();
             if (isBootTasks) {
                 bootTasksSaved = true;
                 Util.cacheDataToFile("boot_notify.cfb", JSON.toJSONString(this.bootTasks));

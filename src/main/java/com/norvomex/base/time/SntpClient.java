@@ -85,10 +85,8 @@ public class SntpClient {
     public long currentTimeMillis() {
         // Adds the monotonic time since the last sync to the synced time, so changes to the device
         // wall clock do not affect the result.
-        long quickTime = ntpTime + SystemClock.elapsedRealtime()
+        return ntpTime + SystemClock.elapsedRealtime()
                 - ntpTimeReference;
-
-        return quickTime;
     }
     /**
      * 返回NTP服务器时间

@@ -155,17 +155,13 @@ public class TimeUtil {
     public long getTimestamp() {
         // Returns the device clock until SNTP or an HTTP Date header has synced.
         if (null != sntpClient && sntpClient.isSuccess()) {
-            long timestamp = sntpClient.currentTimeMillis();
-            return timestamp;
+            return sntpClient.currentTimeMillis();
         }
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final Instant instant = Instant.now();
-            long timestamp = instant.toEpochMilli();
-            return timestamp;
+            return Instant.now().toEpochMilli();
         }
 
-        long timestamp = System.currentTimeMillis();
-        return timestamp;
+        return System.currentTimeMillis();
     }
 
     /**
