@@ -85,11 +85,9 @@ public class TimeUtil {
             public void run() {
                 boolean ret = false;
                 for (String h : hosts) {
-                    String msg = "start:" + h;
-                    ILog.d("time", msg);
+                    ILog.d("time", "start:" + h);
                     ret = getSntpClient().requestTime(h, 2000);
-                    msg = "end:" + h + " ;" + ret;
-                    ILog.d("time", msg);
+                    ILog.d("time", "end:" + h + " ;" + ret);
                     if (ret) {
                         break;
                     }

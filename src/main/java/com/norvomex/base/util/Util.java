@@ -162,8 +162,7 @@ public class Util {
 
 	public static String base64encode(String raw) {
 		byte[] data = raw.getBytes();
-		String base64 = Base64.encodeToString(data, Base64.DEFAULT);
-		return base64;
+		return Base64.encodeToString(data, Base64.DEFAULT);
 	}
 
 	public static float byte2GB(long byteCount) {
