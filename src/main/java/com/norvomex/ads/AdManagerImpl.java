@@ -54,7 +54,7 @@ public class AdManagerImpl implements IAdManager, InitCallback, IUnProguard {
      * SystemClock.elapsedRealtime() of the last interstitial close. 0 means none closed since the
      * config was applied, so there is no cooldown.
      */
-    private volatile long lastInterstitialShowTime;
+    private volatile long lastInterstitialCloseTime;
 
     private String platformType;
     private BlastAdStrategyBridge strategyBridge;
@@ -101,29 +101,29 @@ public class AdManagerImpl implements IAdManager, InitCallback, IUnProguard {
             videoListener = new MyAdListener(AdType.REWARDED, adListener, isSampledUser);
             interListener = new MyAdListener(AdType.INTERSTITIAL, adListener, isSampledUser) {
                 @Override
-                public void onAdClosed(boolean p0, String place, String placeType, String placeExt, String reason) {
+                public void onAdClosed(boolean isReward, String adNetwork, String unitId, String mediation, String segment) {
                     // The cooldown clock starts when the interstitial closes, not when it is
                     // shown. It is recorded before the parent callback runs.
-                    lastInterstitialShowTime = SystemClock.elapsedRealtime();
-                    super.onAdClosed(p0, place, placeType, placeExt, reason);
+                    lastInterstitialCloseTime = SystemClock.elapsedRealtime();
+                    super.onAdClosed(isReward, adNetwork, unitId, mediation, segment);
                 }
             };
             bannerListener = new MyAdListener(AdType.BANNER, adListener, isSampledUser);
 
             // A test bx id takes priority over the grid's own pick. An id with no entry in the
             // grid falls back to "default", which must exist or getJSONObject throws.
-            var testBxId = BxSelector.getTestBxId(debug);
-            if (testBxId.isEmpty()) {
-                testBxId = BxSelector.pickBx(adGrid);
+            var bxId = BxSelector.getTestBxId(debug);
+            if (bxId.isEmpty()) {
+                bxId = BxSelector.pickBx(adGrid);
             }
             JSONObject adConfig;
-            if (adGrid.has(testBxId)) {
-                adConfig = adGrid.getJSONObject(testBxId);
+            if (adGrid.has(bxId)) {
+                adConfig = adGrid.getJSONObject(bxId);
             } else {
-                testBxId = "default";
-                adConfig = adGrid.getJSONObject(testBxId);
+                bxId = "default";
+                adConfig = adGrid.getJSONObject(bxId);
             }
-            // This also clears lastInterstitialShowTime, so a re-setup starts with no cooldown.
+            // This also clears lastInterstitialCloseTime, so a re-setup starts with no cooldown.
             configureInterstitialCooldown(adConfig.optJSONObject("inter_cd"));
             strategyGroup = pickStrategyGroup(adGrid, adConfig);
             Log.d(TAG, "ad strategy group " + strategyGroup);
@@ -137,12 +137,12 @@ public class AdManagerImpl implements IAdManager, InitCallback, IUnProguard {
             tracker.setUserProperty("exp_name", expName);
             tracker.setUserProperty("old_bx", oldBx != null ? oldBx : "");
             LocalStorage.Instance.encodeString("_old_bx_id_", oldBx);
-            LocalStorage.Instance.encodeString("_bx_id_", testBxId);
-            tracker.setUserProperty("bx", testBxId);
+            LocalStorage.Instance.encodeString("_bx_id_", bxId);
+            tracker.setUserProperty("bx", bxId);
 
             AdValueTagProcessor.getInstance().setTrack(tracker);
 
-            Log.d(TAG, "bxid " + testBxId + " exp " + expName);
+            Log.d(TAG, "bxid " + bxId + " exp " + expName);
             // This runs after the listeners and tracker are ready because the blocked path uses
             // them. It runs before AdCore.init, so no network is started when it returns true.
             if (shouldBlockAdsForPreviousExit(strategyConfig)) {
@@ -227,7 +227,7 @@ public class AdManagerImpl implements IAdManager, InitCallback, IUnProguard {
      */
     private void configureInterstitialCooldown(JSONObject cdConfig) {
         interstitialCdConfig = null;
-        lastInterstitialShowTime = 0L;
+        lastInterstitialCloseTime = 0L;
         if (cdConfig == null) {
             return;
         }
@@ -290,7 +290,7 @@ public class AdManagerImpl implements IAdManager, InitCallback, IUnProguard {
      */
     private boolean isCoolDown() {
         var config = interstitialCdConfig;
-        if (config == null || lastInterstitialShowTime == 0) {
+        if (config == null || lastInterstitialCloseTime == 0) {
             return false;
         }
 
@@ -305,7 +305,7 @@ public class AdManagerImpl implements IAdManager, InitCallback, IUnProguard {
         }
 
         // elapsedRealtime counts through deep sleep and ignores wall-clock changes.
-        long elapsedMillis = SystemClock.elapsedRealtime() - lastInterstitialShowTime;
+        long elapsedMillis = SystemClock.elapsedRealtime() - lastInterstitialCloseTime;
         Log.d(TAG, "cooldown " + cd + " elapsed " + (elapsedMillis / 1000));
         if (elapsedMillis < cd * 1000) {
             return true;
@@ -412,14 +412,14 @@ public class AdManagerImpl implements IAdManager, InitCallback, IUnProguard {
             ITrack tracker,
             IAbManager ab,
             IAdListener adListener,
-            boolean fc) {
+            boolean debug) {
         this.context = context;
         this.tracker = tracker;
         this.adListener = adListener;
 
         // context, tracker and adListener must be assigned first because initPlatforms uses all
         // three.
-        initPlatforms(fc);
+        initPlatforms(debug);
 
         Log.d(TAG, "AdManagerImpl setup end");
     }
@@ -454,23 +454,23 @@ public class AdManagerImpl implements IAdManager, InitCallback, IUnProguard {
         }
 
         // Every type other than interstitial goes through the rewarded listener.
-        var l = t == AdType.INTERSTITIAL ? interListener : videoListener;
-        if (l == null) {
+        var listener = t == AdType.INTERSTITIAL ? interListener : videoListener;
+        if (listener == null) {
             return;
         }
 
         // 触发准备回调
-        l.onTryingShow();
+        listener.onTryingShow();
 
         var isReady = isAvailable(t);
 
         // 检查目标广告是否可用
         if (isReady) {
             // Placement info is set only when an ad will actually be shown.
-            l.setupPlacementInfo(place, placeType, placeExt);
+            listener.setupPlacementInfo(place, placeType, placeExt);
             AdCore.showAd(t);
         } else {
-            l.onAdShowFailedNotReady(t, placeType);
+            listener.onAdShowFailedNotReady(t, placeType);
         }
     }
 
@@ -549,7 +549,7 @@ public class AdManagerImpl implements IAdManager, InitCallback, IUnProguard {
         this.adListener = null;
         this.isSetup = false;
         this.interstitialCdConfig = null;
-        this.lastInterstitialShowTime = 0L;
+        this.lastInterstitialCloseTime = 0L;
         if (strategyBridge != null) {
             strategyBridge.stop();
             strategyBridge = null;
