@@ -101,21 +101,21 @@ public class AdCore {
             Log.d(TAG, "click " + adType + " " + adUnit);
 
             if (ad.getAdType() != AdType.BANNER) {
-                ((MyAdListener) AdCore.getAdListeners().get(ad.getAdType())).onAdClicked(ad.getAdUnit(), ad.getPlatform(), ad.getNetworkName(), ad.getSegments());
+                AdCore.getAdListeners().get(ad.getAdType()).onAdClicked(ad.getAdUnit(), ad.getPlatform(), ad.getNetworkName(), ad.getSegments());
             }
         }
 
         @Override
-        public void onAdClosed(BaseAd ad, boolean isVideo) {
+        public void onAdClosed(BaseAd ad, boolean isRewarded) {
             AdType adType = ad.getAdType();
             String adUnit = ad.getAdUnit();
-            Log.d(TAG, "close " + adType + " " + adUnit + " with rewarded " + isVideo);
+            Log.d(TAG, "close " + adType + " " + adUnit + " with rewarded " + isRewarded);
 
             reportShowFinished(ad);
             scheduleReload(ad);
 
             if (ad.getAdType() != AdType.BANNER) {
-                ((MyAdListener) AdCore.getAdListeners().get(ad.getAdType())).onAdClosed(isVideo, ad.getPlatform(), ad.getAdUnit(), ad.getNetworkName(), ad.getSegments());
+                AdCore.getAdListeners().get(ad.getAdType()).onAdClosed(isRewarded, ad.getPlatform(), ad.getAdUnit(), ad.getNetworkName(), ad.getSegments());
             }
         }
 
@@ -126,7 +126,7 @@ public class AdCore {
             Log.d(TAG, "show " + adType + " " + adUnit + " success");
 
             reportShowStarted(ad);
-            ((MyAdListener) AdCore.getAdListeners().get(ad.getAdType())).onAdShowSuccess(ad.getAdUnit(), ad.getPlatform(), ad.getNetworkName(), ad.getSegments());
+            AdCore.getAdListeners().get(ad.getAdType()).onAdShowSuccess(ad.getAdUnit(), ad.getPlatform(), ad.getNetworkName(), ad.getSegments());
 
             // Ads with a refresh interval start their next load as soon as they are displayed.
             if (ad.getRefreshSeconds() > 0) {
@@ -157,7 +157,7 @@ public class AdCore {
                         nextAd.show(AdCore.getAdShowCallback());
                     }
                 }
-                ((MyAdListener) AdCore.getAdListeners().get(ad.getAdType())).onAdShowFailed(ad.getAdUnit(), ad.getPlatform(), 
+                AdCore.getAdListeners().get(ad.getAdType()).onAdShowFailed(ad.getAdUnit(), ad.getPlatform(), 
                         errorMsg, ad.getNetworkName(), ad.getSegments(), fallbackAttempted);
             }
         }
@@ -171,7 +171,7 @@ public class AdCore {
             Log.d(TAG, "start load " + adType + " " + adUnit);
 
             reportLoadStarted(ad);
-            ((MyAdListener) AdCore.getAdListeners().get(ad.getAdType())).onAdLoadStart(ad.getAdUnit(), ad.getPlatform(), ad.getSegments());
+            AdCore.getAdListeners().get(ad.getAdType()).onAdLoadStart(ad.getAdUnit(), ad.getPlatform(), ad.getSegments());
         }
 
         @Override
@@ -189,7 +189,7 @@ public class AdCore {
             }
 
             if (ad.getAdType() != AdType.BANNER) {
-                ((MyAdListener) AdCore.getAdListeners().get(ad.getAdType())).onAdLoadSuccess(ad.getAdUnit(), ad.getPlatform(),
+                AdCore.getAdListeners().get(ad.getAdType()).onAdLoadSuccess(ad.getAdUnit(), ad.getPlatform(),
                         ad.getNetworkName(), ad.getSegments(), (int) (SystemClock.elapsedRealtime() - ad.getLoadStartTime()));
             }
 
@@ -221,7 +221,7 @@ public class AdCore {
             // The listener hears only of real banner-less failures. Code -1 and no-fill results
             // are not forwarded, but they still schedule a reload above.
             if (ad.getAdType() != AdType.BANNER && errorCode != -1 && !ad.isNofillError(errorCode, errorMessage)) {
-                ((MyAdListener) AdCore.getAdListeners().get(ad.getAdType())).onAdLoadFailure(ad.getAdUnit(), ad.getPlatform(),
+                AdCore.getAdListeners().get(ad.getAdType()).onAdLoadFailure(ad.getAdUnit(), ad.getPlatform(),
                         errorCode, errorMessage, ad.getSegments(), (int) (SystemClock.elapsedRealtime() - ad.getLoadStartTime()));
             }
         }
@@ -238,11 +238,11 @@ public class AdCore {
                 AdValueTagProcessor.getInstance().onAdLoaded(ad.price * 1000);
             }
 
-            ((MyAdListener) AdCore.getAdListeners().get(ad.getAdType())).onAdRevenuePaid(ad.getPrice(), ad.getAdUnit(), ad.getPlatform(), ad.getCurrencyCode(), ad.getNetworkName(), ad.getSegments());
+            AdCore.getAdListeners().get(ad.getAdType()).onAdRevenuePaid(ad.getPrice(), ad.getAdUnit(), ad.getPlatform(), ad.getCurrencyCode(), ad.getNetworkName(), ad.getSegments());
         }
     };
 
-    public static Map getAdListeners() {
+    public static Map<AdType, MyAdListener> getAdListeners() {
         return adListeners;
     }
 

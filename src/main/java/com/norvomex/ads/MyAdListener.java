@@ -121,7 +121,7 @@ public class MyAdListener {
         resetPlacementInfo();
     }
 
-    public void onAdLoadFailure(String unitId, String adNetwork, int errorCode, String errorMsg, String segment, int waterfall) {
+    public void onAdLoadFailure(String unitId, String adNetwork, int errorCode, String errorMsg, String segment, int duration) {
         adListener.onAdLoadFailure(adType, unitId);
 
         if (sampledUser) {
@@ -134,7 +134,7 @@ public class MyAdListener {
                 params.put("fail_reason", errorMsg);
             }
             params.put("ad_network", adNetwork);
-            params.put("ad_response_latency", waterfall);
+            params.put("ad_response_latency", duration);
             params.put("session_show_ad_count", sessionCount);
             params.put("session_show_delta_time", sessionDeltaTime);
             logEvent("sdk_ad_load_failed", "common", "sdk", params, false);
@@ -220,16 +220,16 @@ public class MyAdListener {
     }
 
     /**
-     * unitId is reported as the placement. eventParams is added last, so its ad_format (from this
-     * listener's own type) overrides the one put just above.
+     * The given placement is reported as ad_placement. eventParams is added last, so its ad_format
+     * (from this listener's own type) overrides the one put just above.
      */
-    public void onAdShowFailedNotReady(AdType adType, String unitId) {
-        adListener.onAdShowFailed(adType, tag, unitId, "not ready");
+    public void onAdShowFailedNotReady(AdType adType, String placement) {
+        adListener.onAdShowFailed(adType, tag, placement, "not ready");
 
         if (sampledUser) {
             Map<String, Object> params = new HashMap<>();
             params.put("ad_format", adType.value);
-            params.put("ad_placement", unitId);
+            params.put("ad_placement", placement);
             params.put("fail_reason", "not_ready");
             params.put("session_show_ad_count", sessionCount);
             params.put("session_show_delta_time", sessionDeltaTime);
@@ -275,7 +275,7 @@ public class MyAdListener {
     /**
      * Country comes from the default locale here, not from the value rule matching uses.
      */
-    public MyAdListener resetEventParams(String unitId) {
+    public MyAdListener resetEventParams(String platformType) {
         eventParams.clear();
         eventParams.put("ad_format", adType.value);
         eventParams.put("country", Locale.getDefault().getCountry());
