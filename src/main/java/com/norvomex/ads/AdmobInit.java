@@ -24,7 +24,7 @@ public class AdmobInit implements IPlatformInit, IUnProguard {
     private boolean inited = false;
 
     @Override
-    public void init(Activity activity, JSONObject platformParams, boolean isCMPCheck, InitCallback listener) {
+    public void init(Activity activity, JSONObject platformParams, boolean isDebug, InitCallback listener) {
         // The request configuration is applied on every call, even after the first init has
         // already run.
         RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().build();
@@ -36,10 +36,10 @@ public class AdmobInit implements IPlatformInit, IUnProguard {
         inited = true;
 
         // Setup consent
-        CMPUtil.getInstance().init(activity, isCMPCheck, result -> {
+        CMPUtil.getInstance().init(activity, isDebug, result -> {
             // Xiaomi setup runs after consent resolves and before MobileAds.initialize, so its
             // mediation settings are in place first.
-            configureXiaomiIfPresent(activity, platformParams, isCMPCheck);
+            configureXiaomiIfPresent(activity, platformParams, isDebug);
 
             // SDK initialization starts off the calling thread. Its completion is posted back to
             // the main looper.
@@ -52,7 +52,7 @@ public class AdmobInit implements IPlatformInit, IUnProguard {
     public void logEvent(String eventName, Map<String, Object> params) {
     }
 
-    private void configureXiaomiIfPresent(Activity activity, JSONObject platformParams, boolean isCMPCheck) {
+    private void configureXiaomiIfPresent(Activity activity, JSONObject platformParams, boolean isDebug) {
         try {
             // The class is looked up by name, so this works with or without the Xiaomi module
             // present. The static configureForMediation(Activity, JSONObject, boolean) is invoked
@@ -64,7 +64,7 @@ public class AdmobInit implements IPlatformInit, IUnProguard {
                     JSONObject.class,
                     boolean.class
             );
-            configureForMediation.invoke(null, activity, platformParams, isCMPCheck);
+            configureForMediation.invoke(null, activity, platformParams, isDebug);
         } catch (ClassNotFoundException ignored) {
             // Xiaomi Ads is optional and may be absent.
         } catch (Throwable throwable) {

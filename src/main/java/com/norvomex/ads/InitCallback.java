@@ -1,8 +1,8 @@
 package com.norvomex.ads;
 
 /**
- * Carries the init outcome as a code string and a data string.
+ * Carries the init outcome: the country code (may be empty) and the platform's name.
  */
 public interface InitCallback {
-    void onInitialized(String code, String data);
+    void onInitialized(String countryCode, String platform);
 }
