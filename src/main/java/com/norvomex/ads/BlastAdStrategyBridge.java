@@ -9,6 +9,7 @@ import com.norvomex.adstrategy.AdStrategy;
 import com.norvomex.adstrategy.AdStrategyConfig;
 import com.norvomex.adstrategy.metrics.StrategyEvent;
 import com.norvomex.adstrategy.metrics.StrategyEventListener;
+import com.norvomex.adstrategy.policy.MemoryPolicy;
 import com.norvomex.adstrategy.scheduler.AdAction;
 import com.norvomex.adstrategy.scheduler.AdActionExecutor;
 import com.norvomex.adstrategy.scheduler.AdActionType;
@@ -57,12 +58,12 @@ class BlastAdStrategyBridge implements InventoryProvider, AdActionExecutor, Stra
         scheduler = strategy.createScheduler(slots, this, this);
     }
 
-    private void addSlots(List<AdSlot> slots, List<BaseAd> ads, int fillRate, int hitRate, int refillThreshold) {
-        addSlots(slots, ads, fillRate, hitRate, refillThreshold, true);
+    private void addSlots(List<AdSlot> slots, List<BaseAd> ads, int priority, int revenueScore, int resourceCost) {
+        addSlots(slots, ads, priority, revenueScore, resourceCost, true);
     }
 
-    private void addSlots(List<AdSlot> slots, List<BaseAd> ads, int fillRate, int hitRate,
-                          int refillThreshold, boolean preloadable) {
+    private void addSlots(List<AdSlot> slots, List<BaseAd> ads, int priority, int revenueScore,
+                          int resourceCost, boolean preloadable) {
         for (BaseAd ad : ads) {
             // The slot id is "<adType value>:<platform>:<adUnit>". Two ads with the same triple
             // share an id, and slotAds keeps the later one.
@@ -74,7 +75,7 @@ class BlastAdStrategyBridge implements InventoryProvider, AdActionExecutor, Stra
                     + ", platform=" + ad.getPlatform()
                     + ", adUnit=" + ad.getAdUnit()
                     + ", preloadable=" + preloadable);
-            slots.add(new AdSlot(slotId, toStrategyAdType(ad.getAdType()), fillRate, hitRate, refillThreshold, preloadable));
+            slots.add(new AdSlot(slotId, toStrategyAdType(ad.getAdType()), priority, revenueScore, resourceCost, preloadable));
         }
     }
 
@@ -180,7 +181,7 @@ class BlastAdStrategyBridge implements InventoryProvider, AdActionExecutor, Stra
                     case DISABLE:
                         // Only this reason turns DISABLE into a full shutdown; any other DISABLE
                         // reason does nothing here.
-                        if ("available_memory_below_limit".equals(action.getReason())) {
+                        if (MemoryPolicy.CRITICAL_MEMORY_REASON.equals(action.getReason())) {
                             shutdownForCriticalMemory(action.getReason());
                         }
                         break;
@@ -232,7 +233,7 @@ class BlastAdStrategyBridge implements InventoryProvider, AdActionExecutor, Stra
         // If memory is already critical when a platform finishes initializing, the bridge shuts
         // down instead of loading banners.
         if (strategy.getRuntimeState().isCriticalMemoryPressure()) {
-            shutdownForCriticalMemory("available_memory_below_limit");
+            shutdownForCriticalMemory(MemoryPolicy.CRITICAL_MEMORY_REASON);
             return;
         }
         AdCore.load(AdType.BANNER, platform);
