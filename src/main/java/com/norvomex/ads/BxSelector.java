@@ -343,6 +343,6 @@ public class BxSelector {
             acc += weights[i];
             if (r <= acc) return items.get(i);
         }
-        return (String) ExpressionUtils.INSTANCE.lastAt(items, 1);
+        return ExpressionUtils.INSTANCE.lastAt(items, 1);
     }
 }

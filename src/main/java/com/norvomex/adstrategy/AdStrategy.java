@@ -210,7 +210,7 @@ public class AdStrategy {
         params.put("score", action.getScore());
         params.put("trigger", trigger);
         params.put("device_level", deviceSnapshot.getLevel().name());
-        emit(new StrategyEvent("ad_strategy_scheduler_action", action.getAdType(), params));
+        emit(new StrategyEvent(StrategyEvent.SCHEDULER_ACTION, action.getAdType(), params));
     }
 
     /**
@@ -253,6 +253,6 @@ public class AdStrategy {
         params.put("total_memory_mb", deviceSnapshot.getTotalMemoryMb());
         params.put("cpu_cores", deviceSnapshot.getCpuCores());
         params.put("low_ram", deviceSnapshot.isLowRamDevice());
-        emit(new StrategyEvent("ad_strategy_device_level", null, params));
+        emit(new StrategyEvent(StrategyEvent.DEVICE_LEVEL, null, params));
     }
 }

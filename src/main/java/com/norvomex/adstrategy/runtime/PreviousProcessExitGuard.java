@@ -31,22 +31,21 @@ public final class PreviousProcessExitGuard {
      * of zero or less disables the age limit.
      */
     public static Decision checkAndConsume(Context context, long maxAgeMs) {
-        Context appContext = context;
-        if (appContext == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+        if (context == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return Decision.ofAllowed();
         }
         try {
-            ActivityManager manager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             if (manager == null) {
                 return Decision.ofAllowed();
             }
-            List<ApplicationExitInfo> exits = SystemCompat.getHistoricalExitReasonsForProcess(manager, appContext.getPackageName());
-            ApplicationExitInfo latest = findLatestMainProcessExit(exits, appContext.getPackageName());
+            List<ApplicationExitInfo> exits = SystemCompat.getHistoricalExitReasonsForProcess(manager, context.getPackageName());
+            ApplicationExitInfo latest = findLatestMainProcessExit(exits, context.getPackageName());
             if (latest == null || !isRecent(latest.getTimestamp(), maxAgeMs)) {
                 return Decision.ofAllowed();
             }
 
-            SharedPreferences preferences = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+            SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             long consumedTimestamp = preferences.getLong(KEY_CONSUMED_EXIT_TIMESTAMP, 0L);
             // Exits at or before the stored timestamp were already reported. The default of 0 lets
             // any positive timestamp through.

@@ -372,7 +372,7 @@ public class RuntimeStateMonitor {
         if (activityManager == null) {
             return criticalMemoryPressure || signalMemoryLow;
         }
-        android.app.ActivityManager.MemoryInfo memoryInfo = new android.app.ActivityManager.MemoryInfo();
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
         availableMemoryMb = memoryInfo.availMem / (1024L * 1024L);
         thresholdMemoryMb = memoryInfo.threshold / (1024L * 1024L);

@@ -167,8 +167,7 @@ public class SlotStateMachine {
             if (lastReadyTimeMs == 0L) {
                 // 快照只能提供“ready 存活时长”，用它来估算 lastReadyTimeMs
                 long now = SystemClock.elapsedRealtime();
-                long recovered = now - Math.max(0L, inventoryState.getOldestReadyAgeMs());
-                lastReadyTimeMs = recovered;
+                lastReadyTimeMs = now - Math.max(0L, inventoryState.getOldestReadyAgeMs());
             }
             return;
         }
