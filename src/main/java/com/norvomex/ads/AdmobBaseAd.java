@@ -51,7 +51,7 @@ public abstract class AdmobBaseAd extends BaseAd implements OnPaidEventListener 
         String currencyCode = adValue.getCurrencyCode();
 
         // Revenue arrives in micros, so 1500 micros becomes a price of 0.0015 in currencyCode.
-        price = (double) microsValue / 1000000.0;
+        price = microsValue / 1000000.0;
         this.currencyCode = currencyCode;
 
         if (revenueCallback != null) {
