@@ -177,11 +177,11 @@ public class DataManager {
 
 
     private void loadRemoteDataInBackground(
-            String appId, String vapi, boolean debug, Map localData,
+            String appId, String vapi, boolean debug, Map override,
             JSONObject defaultData, IRCManager.RemoteConfigCallback callback
     ) {
         try {
-            JSONObject resultData = doLoadRemoteData(appId, vapi, debug, localData);
+            JSONObject resultData = doLoadRemoteData(appId, vapi, debug, override);
             if (resultData == null) {
                 // The report is posted, then the throw sends control to the outer catch, so the
                 // caller still gets false with defaultData and a second failure event.
@@ -210,14 +210,14 @@ public class DataManager {
             if (resultData.has("_IVYSDK_CONFIG")) {
                 //加载保存到本地的配置
                 try {
-                    JSONObject sdkConfigArray = resultData.getJSONObject("_IVYSDK_CONFIG");
+                    JSONObject sdkConfig = resultData.getJSONObject("_IVYSDK_CONFIG");
 
-                    ILog.i(IvyRemoteConfig.TAG, "_IVYSDK_CONFIG:" + sdkConfigArray);
+                    ILog.i(IvyRemoteConfig.TAG, "_IVYSDK_CONFIG:" + sdkConfig);
 
                     //写入归因数据
                     try {
                         // A missing "country" leaves the previous cached value untouched.
-                        String country_code = sdkConfigArray.getString("country");
+                        String country_code = sdkConfig.getString("country");
                         LocalStorage.Instance.encodeString("cache_country_code", country_code);
                     } catch (Exception e) {
                         // 不处理
@@ -232,7 +232,7 @@ public class DataManager {
                             "adset_id", "media_channel", "siteid", "ad_type", "ad_name", "ad_id",
                     };
                     for (String key : keys) {
-                        String val = Util.loadStrFromJSONObject(sdkConfigArray, key);
+                        String val = Util.loadStrFromJSONObject(sdkConfig, key);
                         if (val != null) {
                             save_json.put(key, val);
                         }
@@ -282,13 +282,13 @@ public class DataManager {
     /**
      * 格式化网络请求json
      */
-    private JSONObject formatPostBody(String appId, boolean debug, String appVersion, Map<String, Object> override) {
+    private JSONObject formatPostBody(String appId, boolean debug, String dataVersion, Map<String, Object> override) {
         JSONObject json = new JSONObject();
         try {
             json.put("app_id", appId);
             // Carries the v_api string the caller passes in; the app's own version goes in
             // app_version.
-            json.put("data_version", appVersion);
+            json.put("data_version", dataVersion);
             json.put("user_id", Util.roleId());
             String custom_user_id = LocalStorage.Instance.decodeString("_custom_user_id_", null);
             if (custom_user_id != null) {
@@ -411,10 +411,10 @@ public class DataManager {
     /**
      * 加载远程参数
      */
-    private JSONObject doLoadRemoteData(String appId, String appVersion, boolean debug, Map<String, Object> override) {
+    private JSONObject doLoadRemoteData(String appId, String dataVersion, boolean debug, Map<String, Object> override) {
         // Returns null on a network failure, an unparsable response, a missing "data" field, or
         // output that is not valid JSON. An empty but valid object is returned as is.
-        JSONObject params = formatPostBody(appId, debug, appVersion, override);
+        JSONObject params = formatPostBody(appId, debug, dataVersion, override);
 
         JSONObject jsonData = null;
         String data = RemoteDataTask.post(serverUrl(debug ? KEY_SERVER_URL_DEBUG : KEY_SERVER_URL), params);

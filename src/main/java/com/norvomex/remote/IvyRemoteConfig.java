@@ -58,8 +58,8 @@ public class IvyRemoteConfig implements IRCManager {
     }
 
     @Override
-    public void loadRemoteData(String appId, boolean debug, JSONObject jsonObject, Map<String, Object> extra, RemoteConfigCallback callback) {
-        this.manager.loadRemoteData(appId, debug, jsonObject, extra, callback);
+    public void loadRemoteData(String appId, boolean debug, JSONObject defaultData, Map<String, Object> override, RemoteConfigCallback callback) {
+        this.manager.loadRemoteData(appId, debug, defaultData, override, callback);
     }
 
     @Override

@@ -52,9 +52,9 @@ public class RCManager implements IRCManager {
     }
 
     @Override
-    public void setDefaultData(Map<String, Object> defauls) {
+    public void setDefaultData(Map<String, Object> defaults) {
         // Later calls add to or overwrite the defaults and never remove earlier keys.
-        defaultData.putAll(defauls);
+        defaultData.putAll(defaults);
     }
 
     @Override
@@ -75,20 +75,20 @@ public class RCManager implements IRCManager {
     }
 
     @Override
-    public void loadUserInfo(String customizeUserId, UserInfoCallback callback) {
-        dataManager.loadUserTags(customizeUserId, new UserInfoCallback() {
+    public void loadUserInfo(String appId, UserInfoCallback callback) {
+        dataManager.loadUserTags(appId, new UserInfoCallback() {
             @Override
-            public void onResult(String userID) {
+            public void onResult(String countryCode) {
                 if (callback != null) {
-                    callback.onResult(userID);
+                    callback.onResult(countryCode);
                 }
             }
         });
     }
 
     @Override
-    public void loadRemoteData(String customizeUserId, boolean testMode, JSONObject tags, Map<String, Object> customizeParams, RemoteConfigCallback remoteConfigCallback) {
-        dataManager.loadRemoteData(customizeUserId, testMode, tags, customizeParams, new RemoteConfigCallback() {
+    public void loadRemoteData(String appId, boolean debug, JSONObject defaultData, Map<String, Object> override, RemoteConfigCallback remoteConfigCallback) {
+        dataManager.loadRemoteData(appId, debug, defaultData, override, new RemoteConfigCallback() {
             @Override
             public void onResult(boolean success, JSONObject remoteConfig) {
                 // A failed or empty fetch keeps the previous data and the cache file.
@@ -108,8 +108,8 @@ public class RCManager implements IRCManager {
     }
 
     @Override
-    public void loadAbData(String testId, boolean testMode, Map<String, Object> testLabels, AbDataCallback callback) {
-        dataManager.loadAbData(testId, testMode, testLabels, new AbDataCallback() {
+    public void loadAbData(String appId, boolean debug, Map<String, Object> override, AbDataCallback callback) {
+        dataManager.loadAbData(appId, debug, override, new AbDataCallback() {
             @Override
             public void onResult(JSONObject abData) {
                 if (callback != null) {
