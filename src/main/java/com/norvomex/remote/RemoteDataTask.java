@@ -30,8 +30,7 @@ public class RemoteDataTask {
         try {
             response = okHttpClient.newCall(request).execute();
             if (response.isSuccessful() && response.body()!=null) {
-                String result = response.body().string();
-                return result;
+                return response.body().string();
             }
         } catch (Exception e) {
             ILog.e(TAG, "get url: "+url+" failed: "+e.getMessage());
@@ -57,8 +56,7 @@ public class RemoteDataTask {
             ILog.i("IvyRemoteConfig", "params: " + params.toString());
             response = okHttpClient.newCall(request).execute();
             if (response.isSuccessful() && response.body()!=null) {
-                String result = response.body().string();
-                return result;
+                return response.body().string();
             }
         } catch (Exception e) {
             ILog.e(TAG, "post url: "+url+" failed: "+e.getMessage());
