@@ -51,7 +51,7 @@ public class IvyABManager extends IAbManager {
      */
     private Map<String, Object> abHeaderInfo = new ConcurrentHashMap<>();
     private AtomicBoolean hasInstallDataSet = new AtomicBoolean(false);
-    private AtomicBoolean hasAlreadyData = new AtomicBoolean(false);
+    private AtomicBoolean installDataWaitQueued = new AtomicBoolean(false);
     private AdDataCallback adDataCallback = null;
     private long lastRefreshSuccessTime = 0;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -70,9 +70,8 @@ public class IvyABManager extends IAbManager {
         loadCachedAbData();
     }
 
-    private void onCachedAbDataLoaded(Object object) {
+    private void onCachedAbDataLoaded(String cachedData) {
         try {
-            String cachedData = (String) object;
             if (cachedData != null) {
                 originIvyAbData = new JSONObject(cachedData);
 
@@ -106,7 +105,7 @@ public class IvyABManager extends IAbManager {
         return params;
     }
 
-    private void loadABData(String remoteUrl, boolean debug, boolean needToLoadAds, LoadAbCallback callback) {
+    private void loadABData(String appId, boolean debug, boolean needToLoadAds, LoadAbCallback callback) {
         if (abChannel == 0) {
             // Skips the request when data is held and the last successful refresh in this process
             // is under 10 * 60 * 1000 = 600000 ms old, measured on the elapsed-realtime clock, which
@@ -124,7 +123,7 @@ public class IvyABManager extends IAbManager {
 
             // New data is cached and merged before onLoaded, so getters called from inside the
             // callback read it.
-            IvyRemoteConfig.getInstance().loadAbData(remoteUrl, debug, abHeaderInfo, new IRCManager.AbDataCallback() {
+            IvyRemoteConfig.getInstance().loadAbData(appId, debug, abHeaderInfo, new IRCManager.AbDataCallback() {
                 @Override
                 public void onResult(JSONObject object) {
                     ILog.i(TAG, "ivy ab data loaded:" + object);
@@ -157,11 +156,11 @@ public class IvyABManager extends IAbManager {
         }
     }
 
-    private void loadAdData(String remoteUrl, boolean debug) {
+    private void loadAbDataAfterInstallData(String appId, boolean debug) {
         // The waiting task is queued at most once, because this flag is never cleared in this
         // class.
-        if (hasAlreadyData.get()) return;
-        hasAlreadyData.set(true);
+        if (installDataWaitQueued.get()) return;
+        installDataWaitQueued.set(true);
 
         executor.execute(new Runnable() {
             @Override
@@ -182,7 +181,7 @@ public class IvyABManager extends IAbManager {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                loadABData(remoteUrl, debug, true, null);
+                                loadABData(appId, debug, true, null);
                             }
                         });
                         // Ends the loop, so loadABData is posted exactly once.
@@ -324,7 +323,7 @@ public class IvyABManager extends IAbManager {
 
         // Delegates to the double getter, so the exposure event is logged there and the value is
         // narrowed to float.
-        return (float) getAbConfigDouble(key, (double) defaultValue);
+        return (float) getAbConfigDouble(key, defaultValue);
     }
 
     @Override
@@ -434,14 +433,14 @@ public class IvyABManager extends IAbManager {
      * Without install data this requests right away without the ad check and also schedules the
      * delayed retry, which requests again with it.
      */
-    public void loadAbTestConfigs(String remoteUrl, boolean debug, LoadAbCallback callback) {
+    public void loadAbTestConfigs(String appId, boolean debug, LoadAbCallback callback) {
         boolean hasInstallData = hasInstallDataSet.get();
 
         if (!hasInstallData) {
-            loadAdData(remoteUrl, debug);
+            loadAbDataAfterInstallData(appId, debug);
         }
 
-        loadABData(remoteUrl, debug, hasInstallData, callback);
+        loadABData(appId, debug, hasInstallData, callback);
     }
 
     public void setAdDataListener(AdDataCallback listener) {
