@@ -32,10 +32,10 @@ class IvySdk$3 extends GridManager.IGrid {
   final JSONObject json;
   final Activity activity;
 
-  public IvySdk$3(IvySdk arg1, JSONObject arg2, Activity arg3) {
-    sdk = arg1;
-    json = arg2;
-    activity = arg3;
+  public IvySdk$3(IvySdk sdk, JSONObject json, Activity activity) {
+    this.sdk = sdk;
+    this.json = json;
+    this.activity = activity;
   }
 
   /**
@@ -55,11 +55,11 @@ class IvySdk$3 extends GridManager.IGrid {
    * grid itself.
    */
   @Override
-  public void onAdConfig(String arg4) {
-    super.onAdConfig(arg4);
+  public void onAdConfig(String config) {
+    super.onAdConfig(config);
     ILog.i("IvySdk", "ad config:");
-    ILog.i("IvySdk", ": " + arg4);
-    if(arg4 != null) {
+    ILog.i("IvySdk", ": " + config);
+    if(config != null) {
       if(IvySdk.getAdManager(sdk) == null) {
         IvySdk.setAdManager(sdk, Util.createInstance("com.norvomex.ads.AdManagerImpl"));
       }
@@ -74,15 +74,15 @@ class IvySdk$3 extends GridManager.IGrid {
   }
 
   @Override
-  public void onCustomerServiceConfig(String arg5) {
-    super.onCustomerServiceConfig(arg5);
-    TestManager.getInstance().addEvent("IVY", "AIHelp\u914d\u7f6e", EventState.NORMAL, arg5);
-    if(arg5 != null) {
+  public void onCustomerServiceConfig(String config) {
+    super.onCustomerServiceConfig(config);
+    TestManager.getInstance().addEvent("IVY", "AIHelp\u914d\u7f6e", EventState.NORMAL, config);
+    if(config != null) {
       if(IvySdk.getHelper(sdk) == null) {
         IvySdk.setHelper(sdk, new IvyHelper());
       }
 
-      IvySdk.getHelper(sdk).setup(arg5, IvySdk.isDebug(sdk), IvySdk.getHelperCallback(sdk));
+      IvySdk.getHelper(sdk).setup(config, IvySdk.isDebug(sdk), IvySdk.getHelperCallback(sdk));
       return;
     }
 
@@ -99,17 +99,17 @@ class IvySdk$3 extends GridManager.IGrid {
   }
 
   @Override
-  public void onGameServices(String arg6) {
-    super.onGameServices(arg6);
+  public void onGameServices(String config) {
+    super.onGameServices(config);
     ILog.i("IvySdk", "game services config:");
-    ILog.i("IvySdk", ": " + arg6);
-    TestManager.getInstance().addEvent("IVY", "\u6e38\u620f\u670d\u52a1\u914d\u7f6e", EventState.NORMAL, arg6);
-    if(arg6 != null) {
+    ILog.i("IvySdk", ": " + config);
+    TestManager.getInstance().addEvent("IVY", "\u6e38\u620f\u670d\u52a1\u914d\u7f6e", EventState.NORMAL, config);
+    if(config != null) {
       if(IvySdk.getGames(sdk) == null) {
         IvySdk.setGames(sdk, new IvyGames());
       }
 
-      IvySdk.getGames(sdk).setup(IvySdk.getAppId(sdk), arg6, IvySdk.getGamesCallback(sdk), IvySdk.getGamesSettings(sdk), IvySdk.isDebug(sdk));
+      IvySdk.getGames(sdk).setup(IvySdk.getAppId(sdk), config, IvySdk.getAuthCallback(sdk), IvySdk.getGameEventsCallback(sdk), IvySdk.isDebug(sdk));
       return;
     }
 
@@ -117,17 +117,17 @@ class IvySdk$3 extends GridManager.IGrid {
   }
 
   @Override
-  public void onGridRemoteConfig(String arg6) {
-    super.onGridRemoteConfig(arg6);
+  public void onGridRemoteConfig(String remoteConfig) {
+    super.onGridRemoteConfig(remoteConfig);
     ILog.i("IvySdk", "grid remote config config:");
-    ILog.i("IvySdk", ": " + arg6);
-    TestManager.getInstance().addEvent("IVY", "\u515c\u5e95RemoteConfig\u914d\u7f6e", EventState.NORMAL, arg6);
+    ILog.i("IvySdk", ": " + remoteConfig);
+    TestManager.getInstance().addEvent("IVY", "\u515c\u5e95RemoteConfig\u914d\u7f6e", EventState.NORMAL, remoteConfig);
     // Copies each top-level key as-is. Malformed JSON is only logged, and setupDefaultRemoteData
     // below still runs, even for null.
-    if(arg6 != null) {
+    if(remoteConfig != null) {
       try {
         HashMap<String, Object> defaults = new HashMap<>();
-        JSONObject config = new JSONObject(arg6);
+        JSONObject config = new JSONObject(remoteConfig);
         Iterator<String> keys = config.keys();
         while(keys.hasNext()) {
           String key = keys.next();
@@ -141,21 +141,21 @@ class IvySdk$3 extends GridManager.IGrid {
       }
     }
 
-    sdk.setupDefaultRemoteData(arg6);
+    sdk.setupDefaultRemoteData(remoteConfig);
   }
 
   @Override
-  public void onPayment(String arg6, String arg7) {
-    super.onPayment(arg6, arg7);
+  public void onPayment(String config, String channel) {
+    super.onPayment(config, channel);
     ILog.i("IvySdk", "payment config:");
-    ILog.i("IvySdk", ": " + arg6);
-    TestManager.getInstance().addEvent("IVY", "\u8ba1\u8d39\u70b9\u914d\u7f6e", EventState.NORMAL, arg6);
-    if(arg6 != null) {
+    ILog.i("IvySdk", ": " + config);
+    TestManager.getInstance().addEvent("IVY", "\u8ba1\u8d39\u70b9\u914d\u7f6e", EventState.NORMAL, config);
+    if(config != null) {
       if(IvySdk.getPay(sdk) == null) {
         IvySdk.setPay(sdk, new IvyPay());
       }
 
-      IvySdk.getPay(sdk).setup(IvySdk.getAppId(sdk), arg6, arg7, IvySdk.isDebug(sdk), IvySdk.getPayCallback(sdk));
+      IvySdk.getPay(sdk).setup(IvySdk.getAppId(sdk), config, channel, IvySdk.isDebug(sdk), IvySdk.getPayCallback(sdk));
       return;
     }
 
@@ -163,12 +163,12 @@ class IvySdk$3 extends GridManager.IGrid {
   }
 
   @Override
-  public void onTrackConfig(String arg6) {
-    super.onTrackConfig(arg6);
+  public void onTrackConfig(String config) {
+    super.onTrackConfig(config);
     ILog.i("IvySdk", "track config:");
-    ILog.i("IvySdk", ": " + arg6);
-    TestManager.getInstance().addEvent("IVY", "\u4e8b\u4ef6\u6253\u70b9\u914d\u7f6e", EventState.NORMAL, arg6);
-    if(arg6 != null) {
+    ILog.i("IvySdk", ": " + config);
+    TestManager.getInstance().addEvent("IVY", "\u4e8b\u4ef6\u6253\u70b9\u914d\u7f6e", EventState.NORMAL, config);
+    if(config != null) {
       sdk.setUserProperty("appId", IvySdk.getAppId(sdk), TrackPlatform.NONE);
       // paying_user is set whenever the stored key exists, whatever its value.
       if(LocalStorage.Instance.containsKey("_paying_user_")) {
@@ -176,7 +176,7 @@ class IvySdk$3 extends GridManager.IGrid {
       }
 
       // IvySdk$3$1 reuses the json and activity held here for its one-time remote data reload.
-      IvyTrack.getInstance().setup(App.getInstance(), IvySdk.getAppId(sdk), arg6, IvySdk.isDebug(sdk), new IvySdk$3$1(this), new SdkDispatchTask(this, 2));
+      IvyTrack.getInstance().setup(App.getInstance(), IvySdk.getAppId(sdk), config, IvySdk.isDebug(sdk), new IvySdk$3$1(this), new SdkDispatchTask(this, 2));
     }
     else {
       ILog.w("IvySdk", "track platform config invalid");

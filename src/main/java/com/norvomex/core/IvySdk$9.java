@@ -15,9 +15,9 @@ import com.norvomex.core.message.FCMMessager;
 class IvySdk$9 implements Observer<IFirebase> {
     final IvySdk sdk;
 
-    public IvySdk$9(IvySdk arg1) {
+    public IvySdk$9(IvySdk sdk) {
         super();
-        sdk = arg1;
+        this.sdk = sdk;
     }
 
     static void logRemoteConfigResult(boolean result) {
@@ -25,13 +25,13 @@ class IvySdk$9 implements Observer<IFirebase> {
     }
 
     @Override
-    public void onError(Throwable arg4) {
-        ILog.e("IvySdk", "instance firebase impl failed:" + arg4.getMessage());
+    public void onError(Throwable e) {
+        ILog.e("IvySdk", "instance firebase impl failed:" + e.getMessage());
     }
 
     @Override
-    public void onSuccess(IFirebase arg4) {
-        IvySdk.setFirebase(sdk, arg4);
+    public void onSuccess(IFirebase firebase) {
+        IvySdk.setFirebase(sdk, firebase);
         IvySdk.getFirebase(sdk).initFirebaseApp();
         try {
             // Grid remote-config defaults are applied before initRemoteConfig; any failure here is

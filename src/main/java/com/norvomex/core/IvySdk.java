@@ -308,11 +308,11 @@ public class IvySdk implements IIPurchaseResult, IAuthResult, IPlayGameEvents, I
         sdk.games = games;
     }
 
-    static IAuthResult getGamesCallback(IvySdk sdk) {
+    static IAuthResult getAuthCallback(IvySdk sdk) {
         return sdk;
     }
 
-    static IPlayGameEvents getGamesSettings(IvySdk sdk) {
+    static IPlayGameEvents getGameEventsCallback(IvySdk sdk) {
         return sdk;
     }
 
