@@ -58,20 +58,14 @@ class IvySdk$3$1 implements IConversationCallback {
         // onAbConfigLoaded.
         IvyABManager.getInstance().loadAbTestConfigs(IvySdk.getAppId(parent.sdk), IvySdk.isDebug(parent.sdk), new UserInfoLoadCallback(this));
         try {
-            LocalStorage storage = LocalStorage.Instance;
             // The reload happens only for a new user and only once while the stored flag remains.
             // The flag is written before the load starts, so a repeated callback skips it.
-            boolean reSynced = storage.decodeBoolean("reSyncRemoteConfig", Boolean.FALSE);
+            boolean reSynced = LocalStorage.Instance.decodeBoolean("reSyncRemoteConfig", Boolean.FALSE);
             if (LocalStorage.Instance.decodeBoolean("_app_new_user_", Boolean.FALSE) && !reSynced) {
                 LocalStorage.Instance.encodeBoolean("reSyncRemoteConfig", true);
                 Map headerInfo = IvyABManager.getInstance().getHeaderInfo();
-                IvyRemoteConfig remoteConfig = IvyRemoteConfig.getInstance();
-                String appId = IvySdk.getAppId(parent.sdk);
-                boolean debug = IvySdk.isDebug(parent.sdk);
-                JSONObject json = parent.json;
-                Activity activity = parent.activity;
-                remoteConfig.loadRemoteData(appId, debug, json, headerInfo,
-                        (success, data) -> onRemoteDataReloaded(activity, success, data));
+                IvyRemoteConfig.getInstance().loadRemoteData(IvySdk.getAppId(parent.sdk), IvySdk.isDebug(parent.sdk), parent.json, headerInfo,
+                        (success, data) -> onRemoteDataReloaded(parent.activity, success, data));
             }
         }
         catch(Exception ignored) {
