@@ -34,19 +34,18 @@ public class IvyPay implements IIPurchase {
 
 
     @Override
-    public void setup(String configData, String publicKey, String options, boolean debug, IIPurchaseResult callback) {
+    public void setup(String appId, String paymentConfig, String channel, boolean debug, IIPurchaseResult callback) {
         this.callback = callback;
         // Setup runs in two hops. The implementation is created on the background executor, then
-        // its setup is posted to the main thread. publicKey and configData swap places in each
-        // hop, so the inner setup receives them in the original order. The options argument is not
+        // its setup is posted to the main thread. paymentConfig and appId swap places in each
+        // hop, so the inner setup receives them in the original order. The channel argument is not
         // passed on.
-        executor.execute(new PaymentTask(this, publicKey, configData, debug, callback, 0));
+        executor.execute(new PaymentTask(this, paymentConfig, appId, debug, callback, 0));
     }
 
-    private void instantiateBillingImplBody(String configData, String configData1, boolean debug, IIPurchaseResult callback) {
+    private void instantiateBillingImplBody(String paymentConfig, String appId, boolean debug, IIPurchaseResult callback) {
         try {
-            // Because of that swap, this checks the publicKey given to setup.
-            if (TextUtils.isEmpty(configData)) {
+            if (TextUtils.isEmpty(paymentConfig)) {
                 ILog.w(TAG, "instantiate google billing impl failed: no config data");
                 return;
             }
@@ -55,27 +54,27 @@ public class IvyPay implements IIPurchase {
             Object purchase = implClass.getDeclaredConstructor().newInstance();
             if (purchase instanceof IIPurchase) {
                 purchaseImpl = (IIPurchase) purchase;
-                mainHandler.post(new PaymentTask(this, configData1, configData, debug, callback, 1));
+                mainHandler.post(new PaymentTask(this, appId, paymentConfig, debug, callback, 1));
             }
         } catch (Exception e) {
             ILog.e(TAG, "instantiate google billing impl failed:" + e.getMessage());
         }
     }
 
-    private void forwardSetupBody(String configData, String publicKey, boolean debug, IIPurchaseResult callback) {
+    private void forwardSetupBody(String appId, String paymentConfig, boolean debug, IIPurchaseResult callback) {
         if (purchaseImpl != null) {
-            purchaseImpl.setup(configData, publicKey, null, debug, callback);
+            purchaseImpl.setup(appId, paymentConfig, null, debug, callback);
         } else {
             ILog.w(TAG, "google billing impl setup failed");
         }
     }
 
-    public static void instantiateBillingImpl(IvyPay self, String configData, String configData1, boolean debug, IIPurchaseResult callback) {
-        self.instantiateBillingImplBody(configData, configData1, debug, callback);
+    public static void instantiateBillingImpl(IvyPay self, String paymentConfig, String appId, boolean debug, IIPurchaseResult callback) {
+        self.instantiateBillingImplBody(paymentConfig, appId, debug, callback);
     }
 
-    public static void forwardSetup(IvyPay self, String configData, String publicKey, boolean debug, IIPurchaseResult callback) {
-        self.forwardSetupBody(configData, publicKey, debug, callback);
+    public static void forwardSetup(IvyPay self, String appId, String paymentConfig, boolean debug, IIPurchaseResult callback) {
+        self.forwardSetupBody(appId, paymentConfig, debug, callback);
     }
 
     @Override

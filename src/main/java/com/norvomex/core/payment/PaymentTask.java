@@ -7,14 +7,14 @@ import com.norvomex.base.billing.IIPurchaseResult;
  * forwards setup to it.
  */
 public final class PaymentTask implements Runnable {
-    public PaymentTask(IvyPay pay, String productId, String configData, boolean flag, IIPurchaseResult callback, int mode) {
+    public PaymentTask(IvyPay pay, String first, String second, boolean debug, IIPurchaseResult callback, int mode) {
         this.mode = mode;
         this.pay = pay;
-        // In mode 0 this holds the publicKey from setup, in mode 1 its configData. The field names
-        // do not match the contents.
-        this.productId = productId;
-        this.configData = configData;
-        this.flag = flag;
+        // In mode 0 first holds the paymentConfig from setup and second its appId, in mode 1 the
+        // other way round.
+        this.first = first;
+        this.second = second;
+        this.debug = debug;
         this.callback = callback;
     }
 
@@ -24,18 +24,18 @@ public final class PaymentTask implements Runnable {
             case 0:
                 IvyPay.instantiateBillingImpl(
                         this.pay,
-                        this.productId,
-                        this.configData,
-                        this.flag,
+                        this.first,
+                        this.second,
+                        this.debug,
                         this.callback
                 );
                 break;
             default:
                 IvyPay.forwardSetup(
                         this.pay,
-                        this.productId,
-                        this.configData,
-                        this.flag,
+                        this.first,
+                        this.second,
+                        this.debug,
                         this.callback
                 );
                 break;
@@ -45,8 +45,8 @@ public final class PaymentTask implements Runnable {
 
     public final int mode;
     public final IvyPay pay;
-    public final String productId;
-    public final String configData;
-    public final boolean flag;
+    public final String first;
+    public final String second;
+    public final boolean debug;
     public final IIPurchaseResult callback;
 }
