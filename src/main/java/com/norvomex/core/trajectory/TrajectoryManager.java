@@ -69,8 +69,8 @@ public class TrajectoryManager {
         // The initial capacity is only a size hint. The stream grows as needed.
         try (ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(data.length() / 4)) {
             try (GZIPOutputStream gzipOutputStream = new GZIPOutputStream(byteArrayOutputStream)) {
-                byte[] Data2Compress = data.getBytes(StandardCharsets.UTF_8);
-                gzipOutputStream.write(Data2Compress, 0, Data2Compress.length);
+                byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
+                gzipOutputStream.write(bytes, 0, bytes.length);
                 // finish() writes the gzip trailer. It must run before toByteArray, or the output
                 // is truncated.
                 gzipOutputStream.finish();
@@ -233,11 +233,11 @@ public class TrajectoryManager {
         }
         // Base64 output is ASCII, so its UTF-8 byte count equals its length.
         final String base64 = Base64.encodeToString(data_bytes, Base64.NO_WRAP);
-        int mb_num = base64.getBytes(StandardCharsets.UTF_8).length;
-        ILog.d(TAG, "Trajectory data size=".concat(Integer.toString(mb_num)).concat("B"));
+        int size = base64.getBytes(StandardCharsets.UTF_8).length;
+        ILog.d(TAG, "Trajectory data size=".concat(Integer.toString(size)).concat("B"));
 
-        if (mb_num > MAX_TRAJECTORY_SIZE) {
-            ILog.w(TAG, "Trajectory data is too large (" + (mb_num / 1024) +" KB), dropped.");
+        if (size > MAX_TRAJECTORY_SIZE) {
+            ILog.w(TAG, "Trajectory data is too large (" + (size / 1024) +" KB), dropped.");
             return;
         }
         // The id is read from storage only until a non-empty value has been cached.

@@ -223,7 +223,7 @@ public class TrajectoryUploadWorker extends Worker {
                 String appId = parts[1];
                 String userId = parts[2];
                 // The fourth field is sent as the optional X-User-Tier header.
-                String uid = parts[3];
+                String userTier = parts[3];
                 String appVersion = parts[4];
                 String date = parts[5];
                 String filePath = parts[6];
@@ -233,7 +233,7 @@ public class TrajectoryUploadWorker extends Worker {
                 // 尝试发送
                 System.out.println("发送结果:" + line);
                 boolean sent = uploadToServer(
-                        appId, levelId, userId, uid, appVersion, date, logFile);
+                        appId, levelId, userId, userTier, appVersion, date, logFile);
 
                 if (sent) {
                     // 发送成功，删除日志文件
