@@ -279,8 +279,8 @@ public class IvyABManager extends IAbManager {
             try {
                 JSONObject json = ivyAbData.optJSONObject(key);
                 boolean value = json.getBoolean("val");
-                String ssid = json.getString("vid");
-                IvyTrack.getInstance().logEvent("sdk_ab_exposure", "common", "sdk", exposureParams(ssid));
+                String vid = json.getString("vid");
+                IvyTrack.getInstance().logEvent("sdk_ab_exposure", "common", "sdk", exposureParams(vid));
                 ILog.i("IvySdk", "getAbConfigBoolean:key:" + key + "->" + value);
                 return value;
             } catch (Exception e) {
@@ -302,8 +302,8 @@ public class IvyABManager extends IAbManager {
             try {
                 JSONObject json = ivyAbData.optJSONObject(key);
                 double value = json.getDouble("val");
-                String ssid = json.getString("vid");
-                IvyTrack.getInstance().logEvent("sdk_ab_exposure", "common", "sdk", exposureParams(ssid));
+                String vid = json.getString("vid");
+                IvyTrack.getInstance().logEvent("sdk_ab_exposure", "common", "sdk", exposureParams(vid));
                 ILog.i("IvySdk", "getAbConfigDouble:key:" + key + "->" + value);
                 return value;
             } catch (Exception e) {
@@ -337,8 +337,8 @@ public class IvyABManager extends IAbManager {
                 JSONObject json = ivyAbData.optJSONObject(key);
                 // JSONObject coerces numbers, so a stored 2.7 is read as 2.
                 int value = json.getInt("val");
-                String ssid = json.getString("vid");
-                IvyTrack.getInstance().logEvent("sdk_ab_exposure", "common", "sdk", exposureParams(ssid));
+                String vid = json.getString("vid");
+                IvyTrack.getInstance().logEvent("sdk_ab_exposure", "common", "sdk", exposureParams(vid));
                 ILog.i("IvySdk", "getAbConfigInt:key:" + key + "->" + value);
                 return value;
             } catch (Exception e) {
@@ -360,8 +360,8 @@ public class IvyABManager extends IAbManager {
             try {
                 JSONObject json = ivyAbData.optJSONObject(key);
                 long value = json.getLong("val");
-                String ssid = json.getString("vid");
-                IvyTrack.getInstance().logEvent("sdk_ab_exposure", "common", "sdk", exposureParams(ssid));
+                String vid = json.getString("vid");
+                IvyTrack.getInstance().logEvent("sdk_ab_exposure", "common", "sdk", exposureParams(vid));
                 ILog.i("IvySdk", "getAbConfigLong:key:" + key + "->" + value);
                 return value;
             } catch (Exception e) {
@@ -383,8 +383,8 @@ public class IvyABManager extends IAbManager {
             try {
                 JSONObject json = ivyAbData.optJSONObject(key);
                 String value = json.getString("val");
-                String ssid = json.getString("vid");
-                IvyTrack.getInstance().logEvent("sdk_ab_exposure", "common", "sdk", exposureParams(ssid));
+                String vid = json.getString("vid");
+                IvyTrack.getInstance().logEvent("sdk_ab_exposure", "common", "sdk", exposureParams(vid));
                 ILog.i("IvySdk", "getAbConfigString:key:" + key + "->" + value);
                 return value;
             } catch (Exception e) {

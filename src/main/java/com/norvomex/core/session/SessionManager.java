@@ -36,7 +36,7 @@ public class SessionManager {
         // 计算上传间隔，规则：5秒起始，每次增加5秒，最多不超过30秒。
         isForeground = true;
         // Every return to the foreground restarts the heartbeat back-off at 5 seconds.
-        LOOP_INTERVAL = 5000L;
+        loopInterval = 5000L;
 
         // 计算时间
         current_session_id = sp.getString("session_id", null);
@@ -60,7 +60,7 @@ public class SessionManager {
         start_time = SystemClock.elapsedRealtime();
         // Removing the callback first keeps a second heartbeat chain from being queued.
         handler.removeCallbacks(trackRunnable);
-        handler.postDelayed(trackRunnable, LOOP_INTERVAL);
+        handler.postDelayed(trackRunnable, loopInterval);
         try {
             IvyTrack.getInstance().setUserProperty("session_id", current_session_id); // 注册Session_id为全局属性
         }catch (Throwable ignored){}
@@ -74,7 +74,7 @@ public class SessionManager {
         handler.removeCallbacks(trackRunnable);
     }
 
-    private long LOOP_INTERVAL = 5000L;
+    private long loopInterval = 5000L;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable trackRunnable = new Runnable() {
         @Override
@@ -83,13 +83,13 @@ public class SessionManager {
             long curr_duration = updateVisibleTime();
 
             // Heartbeat delays run 5, 10, 15, 20, 25 and 30 seconds, then stay at 30 seconds.
-            if (LOOP_INTERVAL < 30 * 1000L) {
-                LOOP_INTERVAL += 5 * 1000L;
+            if (loopInterval < 30 * 1000L) {
+                loopInterval += 5 * 1000L;
             }
 
             // The next tick is posted before the event is logged. The chain ends only when a tick
             // finds the app in the background.
-            handler.postDelayed(this, LOOP_INTERVAL);
+            handler.postDelayed(this, loopInterval);
             triggerUploadTask(curr_duration); // 这里触发进一步的工作任务。
         }
     };
