@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.Task;
 
 /**
  * kind picks which FBAuth callback gets the completed task. Any value other than 0, 1 or 2 goes to
- * onConsumerTaskResult.
+ * onEmailReauthComplete.
  */
 public final class ConsumerTaskListener implements OnCompleteListener {
 
@@ -21,16 +21,16 @@ public final class ConsumerTaskListener implements OnCompleteListener {
     public final void onComplete(Task task) {
         switch (kind) {
             case 0:
-                FBAuth.onConsumerTaskComplete(consumer, task);
+                FBAuth.onGoogleReauthComplete(consumer, task);
                 break;
             case 1:
-                FBAuth.onConsumerTaskFinished(consumer, task);
+                FBAuth.onPlayGamesReauthComplete(consumer, task);
                 break;
             case 2:
-                FBAuth.onConsumerTaskDone(consumer, task);
+                FBAuth.onFacebookReauthComplete(consumer, task);
                 break;
             default:
-                FBAuth.onConsumerTaskResult(consumer, task);
+                FBAuth.onEmailReauthComplete(consumer, task);
         }
     }
 

@@ -368,19 +368,19 @@ public class FBAuth implements IBaseAuth, IUnProguard {
     }
 
     // a re-authentication's outcome, for the consumer that retries
-    static void onConsumerTaskComplete(Consumer consumer, Task task) {
+    static void onGoogleReauthComplete(Consumer consumer, Task task) {
         consumer.accept(task.isSuccessful());
     }
 
-    static void onConsumerTaskFinished(Consumer consumer, Task task) {
+    static void onPlayGamesReauthComplete(Consumer consumer, Task task) {
         consumer.accept(task.isSuccessful());
     }
 
-    static void onConsumerTaskDone(Consumer consumer, Task task) {
+    static void onFacebookReauthComplete(Consumer consumer, Task task) {
         consumer.accept(task.isSuccessful());
     }
 
-    static void onConsumerTaskResult(Consumer consumer, Task task) {
+    static void onEmailReauthComplete(Consumer consumer, Task task) {
         consumer.accept(task.isSuccessful());
     }
 
@@ -417,7 +417,7 @@ public class FBAuth implements IBaseAuth, IUnProguard {
     }
 
     // BoundCallbackAdapter's completion of unlink
-    public static void y(String providerId, IFirebaseUnlink callback, Task task) {
+    public static void onUnlinkComplete(String providerId, IFirebaseUnlink callback, Task task) {
         TestManager.getInstance().addEvent(TAG, task.isSuccessful() ? "解绑成功" : "解绑失败", task.isSuccessful() ? EventState.NORMAL : EventState.ERROR, providerId);
         callback.onUnlinked(userInfo(FirebaseAuth.getInstance().getCurrentUser()), task.isSuccessful(), providerId);
     }

@@ -32,7 +32,7 @@ public final class BoundCallbackAdapter implements OnCompleteListener, Callback2
     @Override
     public void onComplete(final Task task) {
         // Any kind expects a String receiver.
-        FBAuth.y((String)this.receiver, (IFirebaseUnlink)this.argument, task);
+        FBAuth.onUnlinkComplete((String)this.receiver, (IFirebaseUnlink)this.argument, task);
     }
 
     @Override
