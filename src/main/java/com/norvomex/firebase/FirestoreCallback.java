@@ -72,7 +72,7 @@ public final class FirestoreCallback implements OnSuccessListener, OnFailureList
         switch (kind)
         {
             case 1:
-                FirestoreImpl.onWriteFailed(result, id, path, e);
+                FirestoreImpl.onMergeFailed(result, id, path, e);
                 break;
             // Every kind except 1, including the read kind 0, is reported as a read failure.
             default:

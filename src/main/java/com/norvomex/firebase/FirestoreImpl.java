@@ -119,7 +119,7 @@ public class FirestoreImpl implements IIArchive, IUnProguard {
         result.onSuccess(collection, "", id);
     }
 
-    static void onWriteFailed(IArchiveResult result, String id, String collection, Exception e) {
+    static void onMergeFailed(IArchiveResult result, String id, String collection, Exception e) {
         fail(result, collection, id, "merge", e);
     }
 
