@@ -33,15 +33,14 @@ public class FirebaseCloudMessageService extends FirebaseMessagingService {
             try {
                 String messageId = UUID.randomUUID().toString();
                 String jsonStr = new JSONObject(data).toString();
-                SharedPreferences mPrefs;
-                mPrefs = this.getApplication().getSharedPreferences("fcm_push_data", Context.MODE_PRIVATE);
-                mPrefs.edit().putString(messageId, jsonStr).apply();
+                SharedPreferences prefs = this.getApplication().getSharedPreferences("fcm_push_data", Context.MODE_PRIVATE);
+                prefs.edit().putString(messageId, jsonStr).apply();
 
                 // append message id to the stored id list
-                String ids = mPrefs.getString("push_ids", "");
+                String ids = prefs.getString("push_ids", "");
                 // The id list starts empty, so it always begins with a comma: after two messages
                 // it reads ",id1,id2". Readers must skip the empty first entry.
-                mPrefs.edit().putString("push_ids", ids + "," + messageId).apply();
+                prefs.edit().putString("push_ids", ids + "," + messageId).apply();
             } catch (Exception e) {
             }
         }

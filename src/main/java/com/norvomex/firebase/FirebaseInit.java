@@ -34,12 +34,12 @@ public class FirebaseInit {
     public static void initApp() {
         if (isInitialized) return;
         try {
-            Application opApp = App.getInstance();
-            List<FirebaseApp> firebaseApps = FirebaseApp.getApps(opApp);
+            Application app = App.getInstance();
+            List<FirebaseApp> firebaseApps = FirebaseApp.getApps(app);
             // An app may already be there (Firebase's own start makes it): the set-up below
             // still runs.
             if (firebaseApps.isEmpty()) {
-                FirebaseApp.initializeApp(opApp);
+                FirebaseApp.initializeApp(app);
                 ILog.d("firebase", "firebase called initialize");
             }
 
@@ -47,7 +47,7 @@ public class FirebaseInit {
             Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
             // Crashlytics, analytics and messaging setup runs on the pool, so isReady() stays
             // false until that thread reaches the end.
-            executor.execute(() -> enableBackgroundServices(opApp));
+            executor.execute(() -> enableBackgroundServices(app));
         } catch(Exception e) {
             ILog.e("firebase", "firebase app call init err:" + e.getMessage());
             TestManager.getInstance().addEvent("Firebase", "初始化失败!,检查原因", EventState.ERROR, e.getMessage());
