@@ -234,7 +234,7 @@ public class IvyTrack extends AbsTrack {
             for (Result result : ReframeUtil.getInstance().check(event, all)) {
                 Map<String, Object> derived = new HashMap<>();
                 derived.put("value", result.value);
-                send(result.str, EventType.EVENT_TYPE_COMMON, EventSrc.EVENT_SRC_COMBINATION, derived, null);
+                send(result.eventName, EventType.EVENT_TYPE_COMMON, EventSrc.EVENT_SRC_COMBINATION, derived, null);
             }
         }
     }

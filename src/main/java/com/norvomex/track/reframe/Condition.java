@@ -33,13 +33,13 @@ public final class Condition {
      * "repeat" defaults to false and "count" is an optional int array. Anything missing or
      * malformed throws.
      */
-    public static Condition format(String eventName, JSONObject jsonObject) throws Exception {
+    public static Condition parse(String eventName, JSONObject jsonObject) throws Exception {
         Condition condition = new Condition();
         condition.eventName = eventName;
         if (!jsonObject.has("expr")){
             throw new InvalidParameterException(eventName + "-->未配置规则表达式!!!");
         }
-        condition.postfix = EventLogicUtil.formatLogicalExpression(jsonObject.optString("expr"));
+        condition.postfix = EventLogicUtil.parseLogicalExpression(jsonObject.optString("expr"));
 
         if (condition.postfix == null || condition.postfix.isEmpty()){
             throw new InvalidParameterException(eventName + "-->规则表达式解析失败!!!");
@@ -71,7 +71,7 @@ public final class Condition {
         for (int i = 0; i < params.length(); i++) {
             // Sub-conditions are numbered from 1 in array order. Variables in the expression refer
             // to these numbers.
-            SubCondition sub = SubCondition.format(eventName, i + 1, params.optString(i));
+            SubCondition sub = SubCondition.parse(eventName, i + 1, params.optString(i));
             condition.subConditions.add(sub);
         }
         return condition;

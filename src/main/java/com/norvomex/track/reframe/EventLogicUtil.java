@@ -17,7 +17,7 @@ public final class EventLogicUtil {
      * Tokenizes and then converts to postfix. Parse errors throw, and the result is what evaluate
      * consumes.
      */
-    public static List<Token> formatLogicalExpression(String expr) throws Exception {
+    public static List<Token> parseLogicalExpression(String expr) throws Exception {
         Tokenizer tokenizer = new Tokenizer(expr);
         List<Token> tokens = tokenizer.tokenize();
         Parser parser = new Parser(tokens);

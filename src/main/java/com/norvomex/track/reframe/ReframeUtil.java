@@ -33,19 +33,19 @@ public class ReframeUtil {
      * so the other rules still run. Sub-conditions see the incoming name, while keys use each
      * rule's own name.
      */
-    public List<Result> check(String evCention, Map<String, Object> values) {
+    public List<Result> check(String eventName, Map<String, Object> values) {
         List<Result> events = new ArrayList<>();
         try {
             for (Condition condition: conditions){
                 try {
-                    Result result = condition.isMeet(evCention, values);
+                    Result result = condition.isMeet(eventName, values);
                     if (result.state){
-                        if (result.str != null && !result.str.isEmpty()){
+                        if (result.eventName != null && !result.eventName.isEmpty()){
                             events.add(result);
                         }
                     }
                 }catch (Exception ex){
-                    String msg = "check reframe event for:"+evCention +" :"+ex.getMessage();
+                    String msg = "check reframe event for:"+eventName +" :"+ex.getMessage();
                     Log.i(TAG, msg);
                 }
             }
@@ -78,7 +78,7 @@ public class ReframeUtil {
                 try{
                     String eventName = keys.next();
                     JSONObject event = eventJson.getJSONObject(eventName);
-                    Condition condition = Condition.format(eventName, event);
+                    Condition condition = Condition.parse(eventName, event);
                     conditions.add(condition);
                 }catch (Exception ex){
                     Log.e(TAG, "format err:"+ex.getMessage());

@@ -110,18 +110,18 @@ public class SubCondition {
             if (!ps.containsKey(condition.getProperty())) {
                 break;
             }
-            Object _v = ps.get(condition.getProperty());
+            Object value = ps.get(condition.getProperty());
             boolean result;
             switch (condition.getOperation()) {
                 case "=":
-                    result = smartEquals(condition.getValue(), _v);
+                    result = smartEquals(condition.getValue(), value);
                     break;
                 case "++>":
                 case "++<":
                     // The running total is saved before the comparison, so it grows even when the
                     // test fails. For example, totals of 0.3 and then 0.5 give 0.8, which passes
                     // "++>0.6".
-                    double vv = Double.parseDouble(_v.toString());
+                    double vv = Double.parseDouble(value.toString());
                     double cv = Double.parseDouble(condition.getValue().toString());
                     String acckey = formatKey("accumulate-value");
                     double acc = vv + LocalStorage.Instance.decodeDouble(acckey, 0.0);
@@ -138,7 +138,7 @@ public class SubCondition {
                     }
                     break;
                 default:
-                    double a = Double.parseDouble(_v.toString());
+                    double a = Double.parseDouble(value.toString());
                     double b = Double.parseDouble(condition.getValue().toString());
                     switch (condition.getOperation()) {
                         case "<":
@@ -177,7 +177,7 @@ public class SubCondition {
      * Throws IllegalArgumentException when the input does not match PATTERN or the date block does
      * not parse. Group 1 holds event names, group 2 property tests and group 3 the date block.
      */
-    public static SubCondition format(String reEvent, int index, String input) throws Exception {
+    public static SubCondition parse(String reEvent, int index, String input) throws Exception {
         SubCondition condition = new SubCondition();
         condition.reEvent = reEvent;
         condition.index = index;
@@ -186,7 +186,7 @@ public class SubCondition {
             throw new IllegalArgumentException(ExpressionUtils.INSTANCE.joinPair(input, "-->解析失败!!!"));
         }
         condition.eventName = matcher.group(1);
-        condition.properties = format(matcher.group(2));
+        condition.properties = parseProperties(matcher.group(2));
         String date = matcher.group(3);
         if (date != null && !date.isEmpty()) {
             try {
@@ -221,7 +221,7 @@ public class SubCondition {
      * find() takes every "[name]op value" piece, for example "[price]>=10,[days]<3". Text that
      * fits no piece is skipped.
      */
-    private static List<PropertyCondition> format(String p) {
+    private static List<PropertyCondition> parseProperties(String p) {
         if (Util.isValidString(p)) {
             List<PropertyCondition> conditions = new ArrayList<>();
             Matcher matcher = PROPERTY_PATTERN.matcher(p);
@@ -238,13 +238,13 @@ public class SubCondition {
      * share one set of stored values.
      */
     private String formatKey(String key) {
-        String _productName = "";
+        String propertyPart = "";
         if (properties != null && properties.size() > 0) {
-            _productName = properties.get(0).getProperty() + "-" + properties.get(0).getOperation();
+            propertyPart = properties.get(0).getProperty() + "-" + properties.get(0).getOperation();
         }
         String _eventName = "";
         _eventName = eventName != null ? eventName : _eventName;
-        _eventName = reEvent + "-" + index + "-" + _eventName + "-" + _productName + "-" + key;
+        _eventName = reEvent + "-" + index + "-" + _eventName + "-" + propertyPart + "-" + key;
         return Integer.toString(_eventName.hashCode());
     }
 

@@ -50,7 +50,7 @@ public class ReframeUtilTest {
     private List<String> fired(String event, Map<String, Object> values) {
         List<String> keys = new ArrayList<>();
         for (Result result : reframe.check(event, values)) {
-            keys.add(result.str);
+            keys.add(result.eventName);
         }
         return keys;
     }
