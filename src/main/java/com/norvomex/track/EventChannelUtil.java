@@ -63,10 +63,10 @@ public class EventChannelUtil {
             // This replaces any earlier list for the event, so the last matching block wins.
             channels.put(event, parsedPlatforms);
             // An empty value gives no "1", so the event maps to an empty list.
-            String[] pt = channelData.split("");
-            for (int i=0; i< pt.length; i++){
-                String st  = pt[i];
-                if ("1".equals(st)) {
+            String[] digits = channelData.split("");
+            for (int i=0; i< digits.length; i++){
+                String digit  = digits[i];
+                if ("1".equals(digit)) {
                     switch (i) {
                         case 0:
                             parsedPlatforms.add(TrackPlatform.APPSFLYER);

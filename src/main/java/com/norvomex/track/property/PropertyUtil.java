@@ -41,8 +41,7 @@ public class PropertyUtil {
     private double getTimezoneOffset(long timestamp, TimeZone tz) {
         if (tz == null) tz = TimeZone.getDefault();
         int offsetMillis = tz.getOffset(timestamp);
-        double offsetHours = offsetMillis / 3600000.0;
-        return offsetHours;
+        return offsetMillis / 3600000.0;
     }
 
     private PropertyUtil() {
@@ -144,7 +143,7 @@ public class PropertyUtil {
             PackageInfo info = manager.getPackageInfo(App.getInstance().getPackageName(), 0);
             // getLongVersionCode exists only from API 28. Older devices read the int versionCode
             // field.
-            if (api >= 28){
+            if (api >= Build.VERSION_CODES.P){
                 static_properties.put("app_version_code", info.getLongVersionCode());
             }else{
                 static_properties.put("app_version_code", info.versionCode);
