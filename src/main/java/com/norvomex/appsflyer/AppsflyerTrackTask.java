@@ -4,8 +4,8 @@ public final class AppsflyerTrackTask implements Runnable {
     public final int operation;
     public final AppsflyerTrack track;
 
-    public AppsflyerTrackTask(AppsflyerTrack track, int i) {
-        this.operation = i;
+    public AppsflyerTrackTask(AppsflyerTrack track, int operation) {
+        this.operation = operation;
         this.track = track;
     }
 
