@@ -17,9 +17,9 @@ public final class AuthCompleteListener implements OnCompleteListener
     public final IAuthResponse response;
     public final String email;
     public final String password;
-    public final boolean flag;
+    public final boolean reauth;
 
-    public AuthCompleteListener(FBAuth auth, IAuthResponse response, String email, String password, boolean flag, final int kind)
+    public AuthCompleteListener(FBAuth auth, IAuthResponse response, String email, String password, boolean reauth, final int kind)
     {
         this.kind = kind;
 
@@ -27,7 +27,7 @@ public final class AuthCompleteListener implements OnCompleteListener
         this.response = response;
         this.email = email;
         this.password = password;
-        this.flag = flag;
+        this.reauth = reauth;
     }
 
     @Override
@@ -36,12 +36,12 @@ public final class AuthCompleteListener implements OnCompleteListener
         switch (kind)
         {
             case 0:
-                FBAuth.onEmailSignInComplete(auth, response, email, password, flag, task);
+                FBAuth.onEmailSignInComplete(auth, response, email, password, reauth, task);
                 break;
             // Every kind other than 0 reaches onEmailLinkComplete, so any new kind needs its own
             // case above.
             default:
-                FBAuth.onEmailLinkComplete(auth, response, email, password, flag, task);
+                FBAuth.onEmailLinkComplete(auth, response, email, password, reauth, task);
                 break;
         }
     }

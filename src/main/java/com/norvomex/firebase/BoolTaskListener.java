@@ -6,7 +6,7 @@ import com.norvomex.base.games.auth.IAuthResponse;
 
 /**
  * Completion callback for sign-in and link tasks. It forwards the task with the stored FBAuth,
- * response and flag.
+ * response and reauth.
  */
 public final class BoolTaskListener implements OnCompleteListener
 {
@@ -15,15 +15,15 @@ public final class BoolTaskListener implements OnCompleteListener
 
     public final FBAuth auth;
     public final IAuthResponse response;
-    public final boolean flag;
+    public final boolean reauth;
 
-    public BoolTaskListener(FBAuth auth, IAuthResponse response, boolean flag, final int kind)
+    public BoolTaskListener(FBAuth auth, IAuthResponse response, boolean reauth, final int kind)
     {
         this.kind = kind;
 
         this.auth = auth;
         this.response = response;
-        this.flag = flag;
+        this.reauth = reauth;
     }
 
     @Override
@@ -32,14 +32,14 @@ public final class BoolTaskListener implements OnCompleteListener
         switch (kind)
         {
             case 0:
-                FBAuth.onSignInTaskComplete(auth, response, flag, task);
+                FBAuth.onSignInTaskComplete(auth, response, reauth, task);
                 break;
             case 1:
-                FBAuth.onLinkTaskComplete(auth, response, flag, task);
+                FBAuth.onLinkTaskComplete(auth, response, reauth, task);
                 break;
             // Kinds other than 0 and 1 go to onAnonymousSignInComplete.
             default:
-                FBAuth.onAnonymousSignInComplete(auth, response, flag, task);
+                FBAuth.onAnonymousSignInComplete(auth, response, reauth, task);
                 break;
         }
     }
