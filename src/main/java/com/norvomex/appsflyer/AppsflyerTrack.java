@@ -47,8 +47,8 @@ public class AppsflyerTrack extends AbsTrack {
      * devkey is the AppsFlyer dev key.
      */
     @Override
-    public void setup(Context ctx, String devkey, String adid, boolean debug, IConversationCallback cb, Runnable logCallback) {
-        super.setup(ctx, devkey, adid, debug, cb, logCallback);
+    public void setup(Context ctx, String devkey, String appId, boolean debug, IConversationCallback cb, Runnable logCallback) {
+        super.setup(ctx, devkey, appId, debug, cb, logCallback);
         outbox.init();
         AppsflyerInit.init(ctx, devkey, debug, cb);
         NetworkMonitor.registerNetworkListener(() -> handler.post(flushTask));
