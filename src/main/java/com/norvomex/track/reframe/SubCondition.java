@@ -39,8 +39,8 @@ public class SubCondition {
     private boolean checkDate(PropertyCondition condition) {
         try {
             int target = Integer.parseInt(condition.getValue().toString());
-            long f = LocalStorage.Instance.decodeLong("_first_start_timestamp", System.currentTimeMillis());
-            int d = (int) Math.floor((System.currentTimeMillis() - f) / (ONE_DAY / 1f));
+            long firstStart = LocalStorage.Instance.decodeLong("_first_start_timestamp", System.currentTimeMillis());
+            int d = (int) Math.floor((System.currentTimeMillis() - firstStart) / (ONE_DAY / 1f));
             switch (condition.getOperation()) {
                 case "=":
                     return target == d;
@@ -65,8 +65,8 @@ public class SubCondition {
     private boolean compareDate() throws Exception {
         if (date == null) return true;
         if (date.getDays() == 0) return true;
-        long f = LocalStorage.Instance.decodeLong("_first_start_timestamp", System.currentTimeMillis());
-        long d = (System.currentTimeMillis() - f) / ONE_DAY + 1;
+        long firstStart = LocalStorage.Instance.decodeLong("_first_start_timestamp", System.currentTimeMillis());
+        long d = (System.currentTimeMillis() - firstStart) / ONE_DAY + 1;
         return d <= date.getDays();
     }
 
