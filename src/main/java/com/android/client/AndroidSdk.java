@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.browser.trusted.e;
 import androidx.core.util.Consumer;
 
 import com.alibaba.fastjson.JSON;
@@ -51,7 +50,7 @@ public class AndroidSdk {
 
     public static void initWithBuilder(Activity activity, Builder builder) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            activity.runOnUiThread(new e(activity, builder, 15));
+            activity.runOnUiThread(new SdkPairRunnable(activity, builder, 15));
             return;
         }
         IvySdk.getInstance().init(activity, builder);
@@ -60,7 +59,7 @@ public class AndroidSdk {
     /** Unlinks a platform (or a provider id, "password" for email) from the Firebase user; the outcome reaches the callback. */
     public static void unlinkFirebase(String providerId, IFirebaseUnlink callback) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            new Handler(Looper.getMainLooper()).post(new e(providerId, callback, 14));
+            new Handler(Looper.getMainLooper()).post(new SdkPairRunnable(providerId, callback, 14));
             return;
         }
         games(games -> with(games.getFirebase(), "firebase", firebase -> firebase.unlink(providerId, callback)));
