@@ -3,7 +3,7 @@ package com.norvomex.firebase;
 import android.content.Intent;
 
 import androidx.core.util.Consumer;
-import androidx.privacysandbox.ads.adservices.java.internal.BoundCallbackAdapter;
+import com.norvomex.games.BoundCallbackAdapter;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;

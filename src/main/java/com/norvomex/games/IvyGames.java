@@ -2,8 +2,6 @@ package com.norvomex.games;
 
 import android.content.Intent;
 
-import androidx.privacysandbox.ads.adservices.java.internal.BoundCallbackAdapter;
-
 import com.norvomex.base.ILog;
 import com.norvomex.base.games.IGet;
 import com.norvomex.base.games.IPlayGameEvents;
@@ -232,7 +230,7 @@ public class IvyGames {
         playGames.refreshAuthCode(new BoundCallbackAdapter(this, response, 0));
     }
 
-    public static void d(IvyGames games, IAuthResponse response, Boolean success) {
+    public static void onAuthCodeRefreshed(IvyGames games, IAuthResponse response, Boolean success) {
         boolean ok = Boolean.TRUE.equals(success);
         response.onLoginResult(AuthPlatforms.LOGIN_PLATFORM_PLAY_GAMES, ok, ok ? games.getPlayGames().requireServerSideAuthCode() : null, null);
     }

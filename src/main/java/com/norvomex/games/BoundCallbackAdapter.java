@@ -1,4 +1,4 @@
-package androidx.privacysandbox.ads.adservices.java.internal;
+package com.norvomex.games;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -6,7 +6,6 @@ import com.norvomex.base.Callback2;
 import com.norvomex.base.games.auth.IAuthResponse;
 import com.norvomex.base.games.auth.IFirebaseUnlink;
 import com.norvomex.firebase.FBAuth;
-import com.norvomex.games.IvyGames;
 
 /**
  * One adapter implements two callback interfaces. The interface method that is invoked picks the
@@ -37,6 +36,6 @@ public final class BoundCallbackAdapter implements OnCompleteListener, Callback2
 
     @Override
     public void onResult(final Object o) {
-        IvyGames.d((IvyGames)this.receiver, (IAuthResponse)this.argument, (Boolean)o);
+        IvyGames.onAuthCodeRefreshed((IvyGames)this.receiver, (IAuthResponse)this.argument, (Boolean)o);
     }
 }
