@@ -213,10 +213,10 @@ public class AndroidSdk {
     }
 
     public static void updateLeaderboard(String leaderboardId, long score) {
-        post(new ActivityTimestampRunnable(leaderboardId, score));
+        post(new SdkScoreRunnable(leaderboardId, score));
     }
 
-    static void runTimestampTask(long score, String leaderboardId) {
+    static void runScoreTask(long score, String leaderboardId) {
         playGames(playGames -> playGames.updateLeaderboard(leaderboardId, score));
     }
 
@@ -406,7 +406,7 @@ public class AndroidSdk {
 
     /** Position 3 is the top of the screen, any other the bottom. */
     public static void showBanner(int position, String place, String placeType, String placeExt) {
-        post(new MultiTargetRunnable(position, place, placeType, placeExt));
+        post(new SdkIntTripleStringRunnable(position, place, placeType, placeExt));
     }
 
     static void runCodeTask(int position, String place, String placeType, String placeExt) {

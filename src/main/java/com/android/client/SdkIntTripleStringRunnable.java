@@ -3,17 +3,17 @@ package com.android.client;
 /**
  * Runnable for one AndroidSdk call. The constructor fixes kind 0, the only kind run handles.
  */
-public final /* synthetic */ class MultiTargetRunnable implements Runnable {
+public final /* synthetic */ class SdkIntTripleStringRunnable implements Runnable {
     public final /* synthetic */ int kind;
     public final /* synthetic */ int code;
-    public final /* synthetic */ Object first;
-    public final /* synthetic */ Object second;
-    public final /* synthetic */ Object third;
+    public final /* synthetic */ String first;
+    public final /* synthetic */ String second;
+    public final /* synthetic */ String third;
 
     /**
      * Always kind 0: a code and three strings for AndroidSdk.
      */
-    public /* synthetic */ MultiTargetRunnable(int code, String first, String second, String third) {
+    public /* synthetic */ SdkIntTripleStringRunnable(int code, String first, String second, String third) {
         this.kind = 0;
         this.code = code;
         this.first = first;
@@ -25,7 +25,7 @@ public final /* synthetic */ class MultiTargetRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                AndroidSdk.runCodeTask(code, (String) first, (String) second, (String) third);
+                AndroidSdk.runCodeTask(code, first, second, third);
                 break;
         }
     }
