@@ -43,7 +43,7 @@ public final class GamesAuthRunnable implements Runnable
         switch (kind)
         {
             case 0:
-                IvyGames.signInWithJson(games, key, (JSONObject) payload, flag, result, events);
+                IvyGames.setupPlatform(games, key, (JSONObject) payload, flag, result, events);
                 break;
             default:
                 IvyGames.signInWithToken(games, key, (String)payload, flag, result, events);

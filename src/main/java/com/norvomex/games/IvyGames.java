@@ -92,7 +92,7 @@ public class IvyGames {
     }
 
     /** Sets the platform up from its config block; a block with auto_login signs in at once. */
-    static void signInWithJson(IvyGames games, String platform, JSONObject config, boolean debug, IAuthResult callback, IPlayGameEvents events) {
+    static void setupPlatform(IvyGames games, String platform, JSONObject config, boolean debug, IAuthResult callback, IPlayGameEvents events) {
         IBaseAuth auth = games.platforms.get(platform);
         if (auth == null) {
             auth = create(platform);
@@ -137,7 +137,7 @@ public class IvyGames {
 
     static void linkWithJson(IvyGames games, String platform, JSONObject config, boolean debug, IAuthResult callback) {
         if (!games.platforms.containsKey(platform)) {
-            signInWithJson(games, platform, config, debug, callback, games.events);
+            setupPlatform(games, platform, config, debug, callback, games.events);
         }
         IBaseAuth auth = games.platforms.get(platform);
         if (auth != null) {

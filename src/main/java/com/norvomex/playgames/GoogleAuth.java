@@ -72,7 +72,7 @@ public class GoogleAuth implements IGoogleAuth, IUnProguard {
     }
 
     @Override
-    public void setup(String appId, JSONObject config, boolean join, IAuthResult globalAuthResult) {
+    public void setup(String appId, JSONObject config, boolean isDebug, IAuthResult globalAuthResult) {
         this.appId = appId;
         this.globalAuthResult = globalAuthResult;
 

@@ -301,7 +301,7 @@ public class PlayGamesAuth implements IPlayGameAuth, IUnProguard
     {
         if (task.isSuccessful()) {
             ILog.i(TAG, "re-call sign in success");
-            loadServerAuthCode((success, reason) -> onViewFeedback(iAuthResponse, success, reason));
+            loadServerAuthCode((success, reason) -> onReSignInFeedback(iAuthResponse, success, reason));
             return;
         }
         isAuthenticated = false;
@@ -376,7 +376,7 @@ public class PlayGamesAuth implements IPlayGameAuth, IUnProguard
     /**
      * Unlike onLoginFeedback, this requires a non-null response.
      */
-    private void onViewFeedback(IAuthResponse iAuthResponse, boolean success, String msg)
+    private void onReSignInFeedback(IAuthResponse iAuthResponse, boolean success, String msg)
     {
         isAuthenticated = success;
         if (success)
@@ -572,9 +572,9 @@ public class PlayGamesAuth implements IPlayGameAuth, IUnProguard
         }
 
         @Override
-        public void onSuccess(Boolean aBoolean) {
-            TestManager.getInstance().addEvent("PlayGames_Auth", aBoolean ? "中台校验成功" : "中台校验失败", aBoolean ? EventState.NORMAL : EventState.ERROR, ""+owner.serverAuthCode);//TestManager
-            if (aBoolean) owner.loadUserInfo(loadSuccess -> onSuccessCallback(callback, loadSuccess));
+        public void onSuccess(Boolean verified) {
+            TestManager.getInstance().addEvent("PlayGames_Auth", verified ? "中台校验成功" : "中台校验失败", verified ? EventState.NORMAL : EventState.ERROR, ""+owner.serverAuthCode);//TestManager
+            if (verified) owner.loadUserInfo(loadSuccess -> onSuccessCallback(callback, loadSuccess));
             else{
                 if (null != callback) callback.onResult(false,"verify failed");
             }
@@ -617,7 +617,7 @@ public class PlayGamesAuth implements IPlayGameAuth, IUnProguard
         }
         return false;
     }
-    private void onResolveTask(SnapshotsClient snapshotsClient, IPG<Snapshot> callback, Task<SnapshotsClient.DataOrConflict<Snapshot>> cTask) {
+    private void onResolveTask(SnapshotsClient snapshotsClient, SavedGameCallback<Snapshot> callback, Task<SnapshotsClient.DataOrConflict<Snapshot>> cTask) {
         if (cTask.isSuccessful()) {
             try {
                 resolve(snapshotsClient, cTask.getResult(), callback);
@@ -634,7 +634,7 @@ public class PlayGamesAuth implements IPlayGameAuth, IUnProguard
      * snapshot resolves the conflict, and what resolveConflict opens is resolved the same way; the
      * callback gets null when that fails. Exceptions from reading either side propagate to the caller.
      */
-    public void resolve(final SnapshotsClient snapshotsClient, SnapshotsClient.DataOrConflict<Snapshot> result,final  IPG<Snapshot> callback) throws Exception{
+    public void resolve(final SnapshotsClient snapshotsClient, SnapshotsClient.DataOrConflict<Snapshot> result,final  SavedGameCallback<Snapshot> callback) throws Exception{
         Snapshot resolvedSnapshot;
         if(!result.isConflict()){
             if(null!=callback)
@@ -750,7 +750,7 @@ public class PlayGamesAuth implements IPlayGameAuth, IUnProguard
                     if (task.isSuccessful()){
                         SnapshotsClient.DataOrConflict<Snapshot> result = task.getResult();
                         try {
-                            resolve(snapshotsClient, result,(snapshot1)->{
+                            resolve(snapshotsClient, result,(snapshot)->{
                                 ILog.i(TAG,"resolve archives success");
                                     try {
                                         // The logical timestamp is a per-save counter kept on this
@@ -763,10 +763,10 @@ public class PlayGamesAuth implements IPlayGameAuth, IUnProguard
                                         // This replaces whatever the resolved snapshot held, so
                                         // the conflict choice does not decide whose content
                                         // survives.
-                                        snapshot1.getSnapshotContents().writeBytes(payloadBytes);
+                                        snapshot.getSnapshotContents().writeBytes(payloadBytes);
                                         SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder()
                                                 .build();
-                                        snapshotsClient.commitAndClose(snapshot1,metadataChange).addOnCompleteListener(new OnCompleteListener<SnapshotMetadata>() {
+                                        snapshotsClient.commitAndClose(snapshot,metadataChange).addOnCompleteListener(new OnCompleteListener<SnapshotMetadata>() {
                                             @Override
                                             public void onComplete(@NonNull Task<SnapshotMetadata> task) {
                                                 if (task.isSuccessful()){
@@ -787,7 +787,7 @@ public class PlayGamesAuth implements IPlayGameAuth, IUnProguard
                                         });
                                     } catch (Exception e) {
                                         ILog.w(TAG,"unable to save archives! " + e);
-                                        if (null != snapshot1) snapshotsClient.discardAndClose(snapshot1);
+                                        if (null != snapshot) snapshotsClient.discardAndClose(snapshot);
                                         if(null!=getEventListener())
                                             getEventListener().onWriteArchive(saveName,uuid,false);
                                     }
@@ -880,7 +880,7 @@ public class PlayGamesAuth implements IPlayGameAuth, IUnProguard
      * in, reporting to iAuthResult.
      */
     @Override
-    public void setup(String appId, JSONObject extra, boolean b, IAuthResult iAuthResult) {
+    public void setup(String appId, JSONObject extra, boolean isDebug, IAuthResult iAuthResult) {
         this.appId = appId;
         this.globalAuthResult = iAuthResult;
         this.web_client_id = extra.optString("web_client_id");

@@ -3,6 +3,6 @@ package com.norvomex.playgames;
 /**
  * One-value callback of PlayGamesAuth's saved-game steps: the resolved snapshot, or null when resolving failed.
  */
-public interface IPG<T> {
+public interface SavedGameCallback<T> {
     void call(T value);
 }
