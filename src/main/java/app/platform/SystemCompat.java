@@ -2,6 +2,7 @@ package app.platform;
 
 import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
+import android.os.Build;
 import android.os.ext.SdkExtensions;
 import android.view.Window;
 import android.view.WindowInsetsController;
@@ -24,17 +25,17 @@ public final class SystemCompat {
      * Extension id 1000000 is the AdServices extension; 30 below is the R extension.
      */
     public static int getAdServicesExtensionVersion() {
-        return SdkExtensions.getExtensionVersion(1000000);
+        return SdkExtensions.getExtensionVersion(SdkExtensions.AD_SERVICES);
     }
 
     public static int getRExtensionVersion() {
-        return SdkExtensions.getExtensionVersion(30);
+        return SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R);
     }
 
     public static List<ApplicationExitInfo> getHistoricalExitReasons(ActivityManager activityManager) {
         // A null package means the caller's own package; pid 0 and limit 0 mean every process and
         // every retained record.
-        return activityManager.getHistoricalProcessExitReasons((String) null, 0, 0);
+        return activityManager.getHistoricalProcessExitReasons(null, 0, 0);
     }
 
     /**
