@@ -2,17 +2,17 @@ package com.android.client;
 
 import com.norvomex.base.games.archive.IArchiveResult;
 
-public final /* synthetic */ class ArchiveResultRunnable implements Runnable {
-    public final /* synthetic */ int kind;
-    public final /* synthetic */ String first;
-    public final /* synthetic */ String second;
-    public final /* synthetic */ IArchiveResult result;
+public final class ArchiveResultRunnable implements Runnable {
+    public final int kind;
+    public final String first;
+    public final String second;
+    public final IArchiveResult result;
 
     /**
      * The constructor takes kind and result first, but every call receives first and second before
      * result. Kinds above 2 run runArchiveTask3.
      */
-    public /* synthetic */ ArchiveResultRunnable(
+    public ArchiveResultRunnable(
             int kind,
             IArchiveResult result,
             String first,

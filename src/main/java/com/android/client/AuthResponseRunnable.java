@@ -6,11 +6,11 @@ import com.norvomex.base.games.auth.IAuthResponse;
  * Carries one auth response to AndroidSdk. Kinds 0 to 2 choose the task; any other value runs
  * runAuthTask3.
  */
-public final /* synthetic */ class AuthResponseRunnable implements Runnable {
-    public final /* synthetic */ int kind;
-    public final /* synthetic */ IAuthResponse response;
+public final class AuthResponseRunnable implements Runnable {
+    public final int kind;
+    public final IAuthResponse response;
 
-    public /* synthetic */ AuthResponseRunnable(IAuthResponse response, int kind) {
+    public AuthResponseRunnable(IAuthResponse response, int kind) {
         this.kind = kind;
         this.response = response;
     }

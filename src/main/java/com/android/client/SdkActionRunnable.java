@@ -6,11 +6,11 @@ import com.norvomex.base.util.Util;
  * One Runnable for many single-string calls, chosen by kind. Renumbering a case changes what every
  * existing construction with that kind runs.
  */
-public final /* synthetic */ class SdkActionRunnable implements Runnable {
-    public final /* synthetic */ int kind;
-    public final /* synthetic */ String argument;
+public final class SdkActionRunnable implements Runnable {
+    public final int kind;
+    public final String argument;
 
-    public /* synthetic */ SdkActionRunnable(String argument, int kind) {
+    public SdkActionRunnable(String argument, int kind) {
         this.kind = kind;
         this.argument = argument;
     }

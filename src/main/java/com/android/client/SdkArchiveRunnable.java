@@ -2,18 +2,18 @@ package com.android.client;
 
 import com.norvomex.base.games.archive.IArchiveResult;
 
-public final /* synthetic */ class SdkArchiveRunnable implements Runnable {
-    public final /* synthetic */ int kind;
-    public final /* synthetic */ String first;
-    public final /* synthetic */ String second;
-    public final /* synthetic */ String third;
-    public final /* synthetic */ IArchiveResult result;
+public final class SdkArchiveRunnable implements Runnable {
+    public final int kind;
+    public final String first;
+    public final String second;
+    public final String third;
+    public final IArchiveResult result;
 
     /**
      * Kind and result come first in the constructor but last in every call. Any kind other than 0
      * or 1 runs runArchiveQuadTask2.
      */
-    public /* synthetic */ SdkArchiveRunnable(
+    public SdkArchiveRunnable(
             int kind,
             IArchiveResult result,
             String first,

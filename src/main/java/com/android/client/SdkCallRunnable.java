@@ -1,15 +1,15 @@
 package com.android.client;
 
-public final /* synthetic */ class SdkCallRunnable implements Runnable {
-    public final /* synthetic */ int kind;
-    public final /* synthetic */ int count;
-    public final /* synthetic */ String id;
-    public final /* synthetic */ String value;
+public final class SdkCallRunnable implements Runnable {
+    public final int kind;
+    public final int count;
+    public final String id;
+    public final String value;
 
     /**
      * This form takes count before kind.
      */
-    public /* synthetic */ SdkCallRunnable(int count, int kind, String id, String value) {
+    public SdkCallRunnable(int count, int kind, String id, String value) {
         this.kind = kind;
         this.count = count;
         this.id = id;
@@ -19,7 +19,7 @@ public final /* synthetic */ class SdkCallRunnable implements Runnable {
     /**
      * The three-argument form always uses kind 0. Any kind above 1 runs runCountTask2.
      */
-    public /* synthetic */ SdkCallRunnable(String id, String value, int count) {
+    public SdkCallRunnable(String id, String value, int count) {
         this.kind = 0;
         this.id = id;
         this.value = value;

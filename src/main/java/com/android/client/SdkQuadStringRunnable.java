@@ -1,17 +1,17 @@
 package com.android.client;
 
-public final /* synthetic */ class SdkQuadStringRunnable implements Runnable {
-    public final /* synthetic */ int kind;
-    public final /* synthetic */ String first;
-    public final /* synthetic */ String second;
-    public final /* synthetic */ String third;
-    public final /* synthetic */ String fourth;
+public final class SdkQuadStringRunnable implements Runnable {
+    public final int kind;
+    public final String first;
+    public final String second;
+    public final String third;
+    public final String fourth;
 
     /**
      * Only kind 0 runs runQuadStringTask0; every other value, negatives included, runs
      * runQuadStringTask1. The strings keep constructor order.
      */
-    public /* synthetic */ SdkQuadStringRunnable(
+    public SdkQuadStringRunnable(
             int kind,
             String first,
             String second,

@@ -1,11 +1,11 @@
 package com.android.client;
 
-public final /* synthetic */ class SdkScoreRunnable implements Runnable {
-    public final /* synthetic */ int kind;
-    public final /* synthetic */ long score;
-    public final /* synthetic */ String id;
+public final class SdkScoreRunnable implements Runnable {
+    public final int kind;
+    public final long score;
+    public final String id;
 
-    public /* synthetic */ SdkScoreRunnable(long score, String id, int kind) {
+    public SdkScoreRunnable(long score, String id, int kind) {
         this.kind = kind;
         this.score = score;
         this.id = id;
@@ -14,7 +14,7 @@ public final /* synthetic */ class SdkScoreRunnable implements Runnable {
     /**
      * This form always means kind 0, the AndroidSdk call.
      */
-    public /* synthetic */ SdkScoreRunnable(String id, long score) {
+    public SdkScoreRunnable(String id, long score) {
         this.kind = 0;
         this.id = id;
         this.score = score;

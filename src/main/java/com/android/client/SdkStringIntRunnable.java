@@ -1,15 +1,15 @@
 package com.android.client;
 
-public final /* synthetic */ class SdkStringIntRunnable implements Runnable {
-    public final /* synthetic */ int kind;
-    public final /* synthetic */ String text;
-    public final /* synthetic */ int value;
+public final class SdkStringIntRunnable implements Runnable {
+    public final int kind;
+    public final String text;
+    public final int value;
 
     /**
      * Stored as text then value, but every call takes value then text. Kinds above 1 run
      * runIntStringTask2.
      */
-    public /* synthetic */ SdkStringIntRunnable(String text, int value, int kind) {
+    public SdkStringIntRunnable(String text, int value, int kind) {
         this.kind = kind;
         this.text = text;
         this.value = value;

@@ -4,13 +4,13 @@ package com.android.client;
  * Passes three strings, in constructor order, to one of four AndroidSdk calls. Kinds 0 to 2 select
  * directly; any other value runs runTripleStringTask3.
  */
-public final /* synthetic */ class SdkTripleCallRunnable implements Runnable {
-    public final /* synthetic */ int kind;
-    public final /* synthetic */ String first;
-    public final /* synthetic */ String second;
-    public final /* synthetic */ String third;
+public final class SdkTripleCallRunnable implements Runnable {
+    public final int kind;
+    public final String first;
+    public final String second;
+    public final String third;
 
-    public /* synthetic */ SdkTripleCallRunnable(
+    public SdkTripleCallRunnable(
             String first,
             String second,
             String third,
