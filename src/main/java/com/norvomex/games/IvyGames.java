@@ -2,8 +2,6 @@ package com.norvomex.games;
 
 import android.content.Intent;
 
-import androidx.privacysandbox.ads.adservices.java.internal.BoundCallbackAdapter;
-
 import com.norvomex.base.ILog;
 import com.norvomex.base.games.IGet;
 import com.norvomex.base.games.IPlayGameEvents;
@@ -94,7 +92,7 @@ public class IvyGames {
     }
 
     /** Sets the platform up from its config block; a block with auto_login signs in at once. */
-    static void signInWithJson(IvyGames games, String platform, JSONObject config, boolean debug, IAuthResult callback, IPlayGameEvents events) {
+    static void setupPlatform(IvyGames games, String platform, JSONObject config, boolean debug, IAuthResult callback, IPlayGameEvents events) {
         IBaseAuth auth = games.platforms.get(platform);
         if (auth == null) {
             auth = create(platform);
@@ -139,7 +137,7 @@ public class IvyGames {
 
     static void linkWithJson(IvyGames games, String platform, JSONObject config, boolean debug, IAuthResult callback) {
         if (!games.platforms.containsKey(platform)) {
-            signInWithJson(games, platform, config, debug, callback, games.events);
+            setupPlatform(games, platform, config, debug, callback, games.events);
         }
         IBaseAuth auth = games.platforms.get(platform);
         if (auth != null) {
@@ -232,7 +230,7 @@ public class IvyGames {
         playGames.refreshAuthCode(new BoundCallbackAdapter(this, response, 0));
     }
 
-    public static void d(IvyGames games, IAuthResponse response, Boolean success) {
+    public static void onAuthCodeRefreshed(IvyGames games, IAuthResponse response, Boolean success) {
         boolean ok = Boolean.TRUE.equals(success);
         response.onLoginResult(AuthPlatforms.LOGIN_PLATFORM_PLAY_GAMES, ok, ok ? games.getPlayGames().requireServerSideAuthCode() : null, null);
     }
